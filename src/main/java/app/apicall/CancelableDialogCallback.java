@@ -1,0 +1,4 @@
+package app.apicall;
+
+public final class CancelableDialogCallback extends LifecycleDialogCallback {
+}

@@ -1,0 +1,493 @@
+package app.download;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.CountDownTimer;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.reflect.TypeToken;
+import com.mt.downloader.InsApplication;
+import com.mt.downloader.bean.InsBeanDao;
+import com.mt.downloader.download.DownAdapter;
+import com.mt.downloader.ui.DownActivity;
+import com.mt.downloader.ui.ParentActivity;
+import com.mt.downloader.utils.DownloadHelper;
+import com.mt.downloader.utils.ImageLoaderUtils;
+import com.mt.downloader.widget.BaseDialogFragment;
+import com.mt.framework.view.widget.ToastManager;
+import com.wbtake.downloader.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import app.billing.ActivityUtils;
+import app.billing.AdLoaderFactory;
+import app.billing.AdPolicy;
+import app.billing.GsonHolder;
+import app.billing.UiUtils;
+
+import app.social.SocialApp;
+
+import download.tasks.DownloadTask;
+import download.tasks.LinkChecker;
+
+import model.DownRequest;
+import model.DownloadItem;
+
+import adapter.ItemHolder;
+
+import config.AppConfig;
+import config.CrashReporter;
+
+import threads.ThreadUtils;
+
+import recycler.RecyclerUtils;
+
+import logging.Logger;
+
+public class DownloadFragment extends PasteDownloadFragment {
+    public static DownloadFragment newInstance() {
+        return new DownloadFragment();
+    }
+
+    public TextView emptyView;
+    public TextView freeCountView;
+    public RecyclerView recyclerView;
+
+    public DownAdapter adapter;
+    public RecyclerView.LayoutManager layoutManager;
+    public LocalBroadcastManager localBroadcastManager;
+
+    public List<DownloadItem> downList = new ArrayList<>();
+    public Map<String, CountDownTimer> countDownTimers = new HashMap<>();
+    public Map<String, DownAdapter.DownHolder> downHolders = new HashMap<>();
+
+    public String currentTaskUrl;
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.down_fragment;
+    }
+
+    @Override
+    public void initView() {
+        super.initView();
+
+        freeCountView = (TextView) getElementView(R.id.tv_free);
+        recyclerView = (RecyclerView) getElementView(R.id.recycler_view);
+        emptyView = (TextView) getElementView(R.id.tv_empty);
+        recyclerView.setItemAnimator(null);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                Context appContext = mContext.get();
+
+                if (!ActivityUtils.isAlive(appContext)) {
+                    return;
+                }
+
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    ImageLoaderUtils.resumeRequests(mContext.get());
+                } else {
+                    ImageLoaderUtils.pauseRequests(mContext.get());
+                }
+            }
+        });
+        layoutManager = RecyclerUtils.create(getActivity(), recyclerView, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
+        initData();
+    }
+
+    public final void initData() {
+        String down_list = AppConfig.getInstance().getPrefs().get("down_list", "");
+        List<DownloadItem> myList = GsonHolder.getGson().fromJson(down_list, new TypeToken<List<DownloadItem>>() {
+        }.getType());
+        if (myList != null) {
+            // finished items are dropped, unfinished ones are restored as failed
+            for (Iterator<DownloadItem> it = myList.iterator(); it.hasNext(); ) {
+                DownloadItem d = it.next();
+                if (DownloadHelper.isValidMedia(d)) {
+                    it.remove();
+                } else {
+                    d.setState("3");
+                }
+            }
+            downList.addAll(myList);
+        }
+        adapter = new DownAdapter(R.layout.down_item, new ArrayList<>(downList));
+        adapter.setOnItemClickListener((holder, view, position) -> {
+            onItemClick(holder, view, position);
+        });
+        adapter.setActionListener(new DownAdapter.DownloadActionListener() {
+            @Override
+            public void onAction(DownloadItem d) {
+                if (!TextUtils.isEmpty(d.getState()) && d.getState().equals("3")) {
+                    removeItemAndNotify(d);
+                    checkCopyBoard(d.getId());
+                }
+            }
+
+            @Override
+            public void onDelete(DownloadItem d) {
+                if (TextUtils.isEmpty(d.getState()) || !d.getState().equals("1")) {
+                    confirmDelete(d);
+                }
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        completeRecyclerView();
+        refreshFreeCount(0);
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+    }
+
+    @Override
+    public String getParentClassName() {
+        return DownActivity.class.getSimpleName();
+    }
+
+    @Override
+    public String getCurrentTaskUrl() {
+        return currentTaskUrl;
+    }
+
+    @Override
+    public void handleDownloadTask(String url, SocialApp socialApp) {
+        mDownloadingStatus = true;
+        final InsBeanDao insBeanDao = InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
+        final DownloadTask task = new DownloadTask(url, socialApp, insBeanDao, true, new DownloadTask.DownloadListener() {
+            @Override
+            public void showMedia(DownloadItem d) {
+                DownloadFragment.this.showMedia(d);
+            }
+
+            @Override
+            public boolean isDownloadingStatus() {
+                return mDownloadingStatus;
+            }
+
+            @Override
+            public void resetProgressBar(final DownloadItem item) {
+                updateHolderOnUi(1, item);
+            }
+
+            @Override
+            public void onDownloaded(final DownloadItem d) {
+                mUrlEt.postDelayed(this::refreshFreeCountOnce, 200L);
+                showMedia(d);
+            }
+
+            @Override
+            public void onDownloadProgressChanged(final int progress, final DownloadItem item) {
+                updateProgressOnUi(progress, item);
+            }
+
+            @Override
+            public void downloadFail(Exception e, DownloadItem d) {
+                DownloadFragment.this.downloadFail(e, d);
+            }
+
+            @Override
+            public void dismissLoading() {
+                ((ParentActivity) getActivity()).dismissLoading();
+            }
+
+            @Override
+            public void showLoading() {
+                ((ParentActivity) getActivity()).showLoading();
+            }
+
+            @Override
+            public Activity getActivity() {
+                return DownloadFragment.this.getActivity();
+            }
+
+            @Override
+            public void startCountDownTimer(DownloadItem item) {
+                if (item == null) return;
+                recyclerView.postDelayed(() -> {
+                    DownAdapter.DownHolder holder = downHolders.get(item.getId());
+                    if (holder != null) {
+                        final CountDownTimer countDownTimer = DownloadFragment.this.startCountDownTimer(holder.getProgressBar(), holder.getProgressText(), item);
+                        countDownTimers.put(item.getId(), countDownTimer);
+                    }
+                }, 200L);
+            }
+
+            @Override
+            public void cancelCountDownTimer(DownloadItem item) {
+                DownloadFragment.this.cancelCountDownTimerMethod(item);
+            }
+
+            @Override
+            public void changeCountDownIntervalTime(boolean needReset) {
+                DownloadFragment.this.changeCountDownIntervalTime(needReset);
+            }
+
+            private void refreshFreeCountOnce() {
+                refreshFreeCount(1);
+            }
+
+            @Override
+            public void showProgressBar(DownloadItem item) {
+                resetProgressBar(item);
+                if (ActivityUtils.isAlive(getActivity())) {
+                    getActivity().runOnUiThread(() -> {
+                        addData(item);
+                        resetUrlEditText();
+                    });
+                }
+            }
+
+            @Override
+            public void hideProgressBar() {
+            }
+        });
+        ThreadUtils.execute(task);
+    }
+
+    @Override
+    public void handleCopyBoard(final String url) {
+        // check the url is supported or not
+        mCheckTask.checkLink(url, new LinkChecker.CheckCallback() {
+            @Override
+            public void beforeCheck() {
+                ((ParentActivity) getActivity()).showLoading();
+            }
+
+            @Override
+            public void executeNext(final String realUrl) {
+                if (AdPolicy.isFreeUser() && (refreshFreeCount(0) < 1)) {
+                    ((ParentActivity) getActivity()).dismissLoading();
+                    ((ParentActivity) getActivity()).showLoading(R.string.str_getting_reward);
+                    // show ad
+                    AdLoaderFactory.loadRewardAd(getActivity(), f -> afterReward(realUrl, f));
+                } else {
+                    currentTaskUrl = realUrl;
+                    checkPermission(realUrl);
+                    refreshFreeCount(-1);
+                }
+            }
+
+            @Override
+            public void afterCheck() {
+                resetUrlEditText();
+                ToastManager.getInstance().showToast(R.string.tip_link_not_supported);
+                ((ParentActivity) getActivity()).dismissLoading();
+            }
+
+            private void afterReward(String realUrl, Boolean success) {
+                ((ParentActivity) getActivity()).dismissLoading();
+                if (success) { //ad success
+                    refreshFreeCount(AdPolicy.nextDownloadReward());
+                    beforeCheck();
+                    executeNext(realUrl);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDetach() {
+        ThreadUtils.cancelAll();
+        if (!countDownTimers.isEmpty()) {
+            Iterator<String> itr = countDownTimers.keySet().iterator();
+            while (itr.hasNext()) {
+                cancelCountDownTimer(countDownTimers.get(itr.next()));
+            }
+            countDownTimers.clear();
+        }
+        super.onDetach();
+    }
+
+    public boolean hasInvalidDownloads() {
+        boolean hasInvalid = false;
+        for (DownloadItem d : downList) {
+            if (!DownloadHelper.isValidMedia(d)) {
+                hasInvalid = true;
+                break;
+            }
+        }
+        return hasInvalid;
+    }
+
+    public final void showMedia(DownloadItem d) {
+        removeDownItemOnUi(d);
+        mUrlEt.postDelayed(() -> setHolderComplete(d), 200L);
+        AppConfig.getInstance().getMemoryCache().put("extra_down_item", d);
+        localBroadcastManager.sendBroadcast(new Intent("filter_down_item"));
+        downloadFinish(d);
+    }
+
+    public final int refreshFreeCount(int increment) {
+        int freeCount = AppConfig.getInstance().getPrefs().get("down_count", 3);
+        freeCount = freeCount + increment;
+        AppConfig.getInstance().getPrefs().put("down_count", freeCount);
+        freeCountView.setText(UiUtils.formatString(getActivity(), R.string.str_down_free_count, freeCount));
+        return freeCount;
+    }
+
+    public void addData(DownloadItem downloadItem) {
+        downList.add(downloadItem);
+        AppConfig.getInstance().getPrefs().put("down_list", GsonHolder.getGson().toJson(downList));
+        adapter.addItem(0, downloadItem);
+        completeRecyclerView();
+        recyclerView.scrollToPosition(0);
+        recyclerView.postDelayed(() -> recordHolderForItem(downloadItem), 200L);
+    }
+
+    private void removeDownItem(DownloadItem d) {
+        if (d != null) {
+            downList.remove(d);
+            AppConfig.getInstance().getPrefs().put("down_list", GsonHolder.getGson().toJson(downList));
+            if (downList.size() == 0) {
+                mDownloadingStatus = false;
+            }
+        }
+    }
+
+    @Override
+    public void cancelCountDownTimerMethod(DownloadItem item) {
+        if (item == null) return;
+        CountDownTimer timer = countDownTimers.remove(item.getId());
+        cancelCountDownTimer(timer);
+    }
+
+    public final void completeRecyclerView() {
+        if (adapter.getData().size() == 0) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    private void setHolderComplete(DownloadItem item) {
+        updateHolderOnUi(100, item);
+    }
+
+    public final void downloadFinish(DownloadItem item) {
+        dismissLoading();
+        mUrlEt.post(this::resetUrlInput);
+    }
+
+    @Override
+    public void downloadFail(Exception e, DownloadItem item) {
+        if (e != null) {
+            Logger.tag("MtDownload").error(e.getMessage());
+            CrashReporter.getInstance().report(e);
+        }
+        if (item != null) {
+            removeItemAndNotify(item);
+            item.setState("3");
+        }
+        if (ActivityUtils.isAlive(getActivity())) {
+            getActivity().runOnUiThread(() -> onDownloadFailedUi(item));
+        }
+        downloadFinish(item);
+    }
+
+    private void resetUrlInput() {
+        resetUrlEditText();
+    }
+
+    private void recordHolderForItem(DownloadItem item) {
+        View view = layoutManager.findViewByPosition(0);
+        if (view != null) {
+            downHolders.put(item.getId(), new DownAdapter.DownHolder(view, adapter.getActionListener()));
+        }
+    }
+
+    public final void removeItemAndNotify(final DownloadItem item) {
+        if (ActivityUtils.isAlive(getActivity())) {
+            getActivity().runOnUiThread(() -> removeFromAdapter(item));
+        }
+        removeDownItemOnUi(item);
+    }
+
+    public final void confirmDelete(DownloadItem d) {
+        InsApplication.getInsApplication().showConfirmDialog(getActivity(),
+                R.string.text_confirm_delete, new BaseDialogFragment.ConfirmListener() {
+                    @Override
+                    public void onConfirm(Object params) {
+                        removeItemAndNotify(d);
+                    }
+
+                    @Override
+                    public void onCancel() {
+
+                    }
+                });
+    }
+
+    private void onItemClick(ItemHolder holder, View view, int position) {
+        if (adapter.getData().size() > position) {
+            DownloadItem d = (DownloadItem) adapter.getData().get(position);
+            if (DownloadHelper.isValidMedia(d)) {
+                produce(new DownRequest(d.getTitle(), d.getId(), d.getFilePath(), d.getCoverUrl(), d.getMediaType()));
+            }
+        }
+    }
+
+    private void removeFromAdapter(DownloadItem item) {
+        if (item != null) {
+            adapter.removeItem(item);
+            completeRecyclerView();
+        }
+    }
+
+    private void updateHolderProgress(DownloadItem updateDown, int progress) {
+        DownAdapter.DownHolder holder = downHolders.get(updateDown.getId());
+        if (holder != null) {
+            holder.updateProgress(progress);
+        }
+    }
+
+    private void updateHolderState(DownloadItem updateDown, int state) {
+        DownAdapter.DownHolder holder = downHolders.get(updateDown.getId());
+        if (holder != null) {
+            holder.bindWithProgress(updateDown, state);
+        }
+    }
+
+    private void onDownloadFailedUi(DownloadItem d) {
+        refreshFreeCount(1);
+        updateHolderOnUi(0, d);
+    }
+
+    public final void updateHolderOnUi(final int state, final DownloadItem item) {
+        if (item == null) return;
+        if (ActivityUtils.isAlive(getActivity())) {
+            getActivity().runOnUiThread(() -> updateHolderState(item, state));
+        }
+    }
+
+    public final void updateProgressOnUi(final int progress, final DownloadItem item) {
+        if (item == null) return;
+        if (ActivityUtils.isAlive(getActivity())) {
+            getActivity().runOnUiThread(() -> updateHolderProgress(item, progress));
+        }
+    }
+
+    public final void removeDownItemOnUi(DownloadItem d) {
+        if (ActivityUtils.isAlive(this.getActivity())) {
+            this.getActivity().runOnUiThread(() -> removeDownItem(d));
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.tv_paste) {
+            handlePastClick(view);
+        }
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.mt.downloader.ui.adapter;
+
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.mt.downloader.utils.ShareHelper;
+import com.mt.downloader.widget.AdapterViewHolder;
+import com.wbtake.downloader.R;
+
+import download.DownRequest;
+
+import java.util.List;
+
+import common.IconResources;
+import app.billing.ResourceUtil;
+import app.billing.UrlUtils;
+
+import image.ImageRequests;
+
+import imaging.ImageOptions;
+
+import recycler.BaseListAdapter;
+
+public class FrequentAdapter extends BaseListAdapter<DownRequest, FrequentAdapter.FrequentHolder> {
+
+    public ItemClickListener onItemClickListener;
+
+    public FrequentAdapter(int itemResId) {
+        super(itemResId);
+    }
+
+    public void appendItems(List<DownRequest> itemList) {
+        if (itemList == null || itemList.size() == 0) {
+            return;
+        }
+        int oldCount = getData().size();
+        getData().addAll(itemList);
+        int newItemCount = itemList.size();
+        if (oldCount == 0) {
+            notifyDataSetChanged();
+        } else {
+            newItemCount++;
+            notifyItemRangeInserted(oldCount, newItemCount);
+        }
+    }
+
+    /**
+     * 仅在主线程调用时刷新列表
+     * @param itemList 列表
+     */
+    public void setItems(List<DownRequest> itemList) {
+        getData().clear();
+        getData().addAll(itemList);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            notifyDataSetChanged();
+        }
+    }
+
+    public class FrequentHolder extends AdapterViewHolder<DownRequest> {
+        public ImageView avatarView;
+        public TextView nameView;
+        public int size;
+        public int targetSize;
+
+        public FrequentHolder(View itemView) {
+            super(itemView);
+            avatarView = (ImageView) getView(R.id.iv_avatar);
+            nameView = (TextView) getView(R.id.tv_name);
+            size = ResourceUtil.dp2px(itemView.getContext(), 50);
+            targetSize = size;
+        }
+
+        @Override
+        public void bind(DownRequest el) {
+            ImageOptions options = new ImageOptions()
+                    .crop()
+                    .resize(size, targetSize);
+
+            if (TextUtils.isEmpty(el.getIcon())) {
+                avatarView.setImageResource(R.mipmap.ic_logo_gray);
+            } else if (UrlUtils.isHttpUrl(el.getIcon()) || UrlUtils.isPngDataUrl(el.getIcon())) {
+                ImageRequests.with(avatarView)
+                        .b()
+                        .E0(el.getIcon())
+                        .a(options)
+                        .z0(avatarView);
+            } else {
+                int resId = IconResources.getResId(el.getIcon());
+                if (resId != 0) {
+                    Glide.with(avatarView)
+                            .b()
+                            .C0(resId)
+                            .a(options)
+                            .z0(avatarView);
+                }
+            }
+
+            nameView.setText(el.getName());
+
+            itemView.setOnClickListener(v -> {
+                boolean intercepted = ShareHelper.openInPlatformApp(itemView.getContext(), el.getSource(), el.getTarget(), el.getName());
+                if (!intercepted) {
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(el);
+                    }
+                }
+            });
+        }
+    }
+
+    public void setOnItemClickListener(ItemClickListener onItemClickListener) {
+        this.onItemClickListener = onItemClickListener;
+    }
+
+    public interface ItemClickListener {
+        void onItemClick(DownRequest item);
+    }
+
+    @Override
+    public FrequentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FrequentHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_frequest_visit, parent, false));
+    }
+}

@@ -1,0 +1,416 @@
+package com.mt.downloader.ui.adapter;
+
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import target.ImageTarget;
+
+import com.mt.downloader.MainActivity;
+import com.mt.downloader.utils.ImageLoader;
+import com.mt.downloader.widget.AdapterViewHolder;
+import com.mt.downloader.widget.OptionDialog;
+import com.wbtake.downloader.R;
+
+import entity.DownloadItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.billing.AdConfig;
+import app.billing.AdLoaderFactory;
+import app.billing.ResourceUtil;
+
+import media.ImageUrlUtil;
+
+import screen.DensityUtils;
+
+public class MultiAdapter
+        extends base.BaseListAdapter<DownloadItem, AdapterViewHolder> {
+    public interface ItemActionListener {
+        void onItemClicked(int position);
+
+        void onCopy(int position);
+
+        void onRename(int position);
+
+        void onDelete(int position);
+
+        void onRepost(int position);
+
+        void onOrigin(int position);
+
+        void onDetail(int position);
+
+        void onShare(int position);
+
+        void onExtract(int position);
+
+        void onAvatarClicked(int position);
+
+        void onPhotoClicked(int position);
+    }
+
+    public ItemActionListener listener;
+    public MainActivity.MediaMultiActionListener selectionListener;
+    public int listImageSize = DensityUtils.dpToPx(75.0F);
+    public boolean bigImageMode;
+    public boolean sortByName;
+    public boolean selectMode;
+    public boolean allSelected;
+    public boolean showMore;
+    // true at the positions that show a native ad
+    public List<Boolean> itemFlags = new ArrayList<>();
+    public List<Boolean> selectedFlags = new ArrayList<>();
+    public int selectedCount;
+    public int gridImageSize = DensityUtils.getScreenWidth() - DensityUtils.dpToPx(16.0F);
+
+    public MultiAdapter(int layoutId, boolean showMore) {
+        super(layoutId);
+        this.showMore = showMore;
+        if (showMore) {
+            bigImageMode = config.AppConfig.getInstance().getStore().get("show_type_big", false);
+        }
+        sortByName = config.AppConfig.getInstance().getStore().get("show_by_name", true);
+    }
+
+    public void setListener(ItemActionListener listener) {
+        this.listener = listener;
+    }
+
+    public void setSelectionListener(MainActivity.MediaMultiActionListener selectionListener) {
+        this.selectionListener = selectionListener;
+    }
+
+    public void insertItem(int index, DownloadItem item) {
+        itemFlags.add(index, false);
+        selectedFlags.add(index, false);
+        super.addData(index, item);
+    }
+
+    public void toggleSelectMode() {
+        selectedCount = 0;
+        selectMode = !selectMode;
+        if (selectMode) {
+            selectionListener.onSelectionChanged(0);
+        }
+        notifyDataChanged();
+    }
+
+    public void setAllSelected(boolean all) {
+        allSelected = all;
+        selectedFlags.clear();
+        for (Boolean ignored : itemFlags) {
+            selectedFlags.add(all);
+        }
+        if (all) {
+            selectedCount = selectedFlags.size();
+        } else {
+            selectedCount = 0;
+        }
+        if (selectMode) {
+            selectionListener.onSelectionChanged(selectedCount);
+        }
+        notifyDataChanged();
+    }
+
+    public void toggleSort() {
+        sortByName = !sortByName;
+        executor.ThreadUtils.execute(this::sortItems);
+    }
+
+    public void toggleBigImageMode() {
+        setItems(AdLoaderFactory.buildAdFlags(getData()));
+        bigImageMode = !bigImageMode;
+        notifyDataChanged();
+    }
+
+    public void setItems(List<Boolean> flags) {
+        itemFlags = flags;
+        selectedFlags = new ArrayList<>();
+        for (Boolean ignored : itemFlags) {
+            selectedFlags.add(false);
+        }
+        selectedCount = 0;
+        if (selectMode) {
+            selectionListener.onSelectionChanged(0);
+        }
+    }
+
+    public void clearSelection() {
+        allSelected = false;
+        selectedFlags.clear();
+        for (Boolean ignored : itemFlags) {
+            selectedFlags.add(false);
+        }
+        selectedCount = 0;
+        if (selectMode) {
+            selectionListener.onSelectionChanged(0);
+        }
+    }
+
+    @Override
+    public void remove(int position) {
+        itemFlags.remove(position);
+        selectedFlags.remove(position);
+        super.remove(position);
+    }
+
+    public static int compareByName(DownloadItem a, DownloadItem b) {
+        return a.getName().compareTo(b.getName());
+    }
+
+    public static int compareByLatest(DownloadItem a, DownloadItem b) {
+        return (int) (b.getTime() - a.getTime());
+    }
+
+    private void reloadData() {
+        setItems(AdLoaderFactory.buildAdFlags(getData()));
+        notifyDataChanged();
+    }
+
+    private void sortItems() {
+        if (sortByName) {
+            Collections.sort(getData(), MultiAdapter::compareByName);
+        } else {
+            Collections.sort(getData(), MultiAdapter::compareByLatest);
+        }
+        getRecyclerView().post(this::reloadData);
+    }
+
+    public final void loadAdView(ViewGroup container) {
+        ViewGroup small = container.findViewById(R.id.ad_small_view);
+        if (small.getChildCount() > 0) {
+            small.setVisibility(View.VISIBLE);
+            return;
+        }
+        int targetHeight = bigImageMode ? ResourceUtil.pxToDp(gridImageSize) : 75;
+        container.setVisibility(View.GONE);
+        AdLoaderFactory.showNativeAd(container, targetHeight, bigImageMode ? AdConfig.getGridAdUnit() : AdConfig.getListAdUnit(), null);
+    }
+
+    @Override
+    public int getDefItemViewType(int position) {
+        if (bigImageMode) {
+            return 1;
+        }
+        return super.getDefItemViewType(position);
+    }
+
+    @Override
+    public AdapterViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
+        if (viewType != 1) {
+            return new MultiHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.media_item_cascade, parent, false));
+        } else {
+            return new MultiHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.media_item_image, parent, false));
+        }
+    }
+
+    public final void updateImageSize(ImageView view) {
+        if (bigImageMode) {
+            if (view.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+                layoutParams.height = layoutParams.width = gridImageSize;
+                layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+                view.setLayoutParams(layoutParams);
+            }
+        } else {
+            if (view.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
+                layoutParams.height = layoutParams.width = listImageSize;
+                view.setLayoutParams(layoutParams);
+            }
+        }
+    }
+
+    public final void loadImage(ImageView imageView, String url) {
+        // the tag guards against a recycled view getting an older image
+        imageView.setTag(url);
+        ImageLoader.loadUrl(imageView.getContext(), url, new ImageTarget<Drawable>(imageView) {
+            @Override
+            public void setResource(Drawable resource) {
+                if (resource != null) {
+                    if (url.equals(imageView.getTag())) {
+                        imageView.setImageDrawable(resource);
+                    }
+                }
+                updateImageSize(imageView);
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
+                updateImageSize(imageView);
+            }
+        });
+    }
+
+    public List<Boolean> getSelectedFlags() {
+        return selectedFlags;
+    }
+
+    public int getSelectedCount() {
+        return selectedCount;
+    }
+
+    public boolean isAllSelected() {
+        return allSelected;
+    }
+
+    public boolean isBigImageMode() {
+        return bigImageMode;
+    }
+
+    public boolean isSelectMode() {
+        return selectMode;
+    }
+
+    public boolean isSortByName() {
+        return sortByName;
+    }
+
+    public abstract static class DescHolder
+            extends AdapterViewHolder<DownloadItem> {
+        public ImageView avatarView;
+
+        public DescHolder(View itemView) {
+            super(itemView);
+            avatarView = getView(R.id.iv_avatar);
+        }
+
+        @Override
+        public void bind(DownloadItem item) {
+            if (TextUtils.isEmpty(item.getAvatarUrl())) {
+                avatarView.setImageResource(R.mipmap.ic_logo_gray);
+            } else {
+                ImageLoader.loadInto(item.getAvatarUrl(), avatarView);
+            }
+            setText(R.id.tv_name, item.getName());
+            if (!TextUtils.isEmpty(item.getContent())) {
+                if (AdConfig.isHtml(item.getContent())) {
+                    setText(R.id.tv_content, Html.fromHtml(item.getContent()));
+                } else {
+                    setText(R.id.tv_content, item.getContent());
+                }
+                setGone(R.id.tv_content, false);
+            } else {
+                setGone(R.id.tv_content, true);
+            }
+            String label = item.getLabel();
+            if (!TextUtils.isEmpty(label) && !TextUtils.isEmpty(label.trim())) {
+                setGone(R.id.tv_label, false);
+                setText(R.id.tv_label, item.getLabel().trim());
+            } else {
+                setGone(R.id.tv_label, true);
+            }
+        }
+    }
+
+    public class MultiHolder
+            extends DescHolder {
+        public ImageView imageView;
+        public ViewGroup choiceView;
+        public ImageView statusView;
+        public ViewGroup moreView;
+
+        private void onMoreClick(DownloadItem item, View v) {
+            OptionDialog.show(moreView.getContext(), item.getType(), getBindingAdapterPosition(), listener);
+        }
+
+        private void onAvatarClick(View v) {
+            if (listener != null) {
+                listener.onAvatarClicked(getBindingAdapterPosition());
+            }
+        }
+
+        private void onPhotoClick(View v) {
+            if (listener != null) {
+                listener.onPhotoClicked(getBindingAdapterPosition());
+            }
+        }
+
+        private void onItemClick(View v) {
+            if (listener != null) {
+                listener.onItemClicked(getBindingAdapterPosition());
+            }
+        }
+
+        private void onChoiceClick(View v) {
+            boolean isSelected = choiceView.isSelected();
+            selectedFlags.remove(getBindingAdapterPosition());
+            selectedFlags.add(getBindingAdapterPosition(), !isSelected);
+            choiceView.setSelected(!isSelected);
+            MainActivity.MediaMultiActionListener listener = selectionListener;
+            selectedCount = isSelected ? selectedCount - 1 : selectedCount + 1;
+            listener.onSelectionChanged(selectedCount);
+        }
+
+        public MultiHolder(View itemView) {
+            super(itemView);
+            imageView = getView(R.id.iv_image);
+            choiceView = getView(R.id.fl_choice);
+            statusView = getView(R.id.iv_status);
+            moreView = getView(R.id.fl_more);
+        }
+
+        @Override
+        public void bind(DownloadItem item) {
+            super.bind(item);
+            moreView.setVisibility(showMore ? View.VISIBLE : View.INVISIBLE);
+            moreView.setOnClickListener(v -> onMoreClick(item, v));
+
+            if (showMore) {
+                moreView.setVisibility(selectMode ? View.GONE : View.VISIBLE);
+            }
+
+            if (itemFlags != null && itemFlags.get(getBindingAdapterPosition())) {
+                loadAdView(getView(R.id.fl_small_view));
+            } else {
+                setGone(R.id.fl_small_view, true);
+            }
+
+            statusView.setVisibility(View.GONE);
+            if (item.getType() == 2) {
+                statusView.setImageResource(R.mipmap.icon_status_video);
+                statusView.setVisibility(View.VISIBLE);
+            } else if (item.getType() == 5) {
+                statusView.setImageResource(R.mipmap.icon_status_voice);
+                statusView.setVisibility(View.VISIBLE);
+            } else if (!TextUtils.isEmpty(item.getMediaUrls())) {
+                if (item.getMediaUrls().split("BreakChar").length > 1) {
+                    statusView.setImageResource(R.mipmap.icon_status_multi);
+                    statusView.setVisibility(View.VISIBLE);
+                } else if (item.getType() == 1) {
+                    statusView.setImageResource(R.mipmap.icon_status_pic);
+                    statusView.setVisibility(View.VISIBLE);
+                }
+            }
+            imageView = getView(R.id.iv_image);
+            String url = ImageUrlUtil.getCoverUrl(item);
+            if (!TextUtils.isEmpty(url)) {
+                loadImage(imageView, url);
+            } else {
+                imageView.setTag(null);
+                imageView.setImageResource(R.mipmap.ic_logo_gray);
+                updateImageSize(imageView);
+            }
+            avatarView.setOnClickListener(this::onAvatarClick);
+            imageView.setOnClickListener(this::onPhotoClick);
+            itemView.setOnClickListener(this::onItemClick);
+
+            choiceView.setOnClickListener(this::onChoiceClick);
+            if (showMore) {
+                choiceView.setSelected(selectedFlags.get(getBindingAdapterPosition()));
+                choiceView.setVisibility(selectMode ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+}

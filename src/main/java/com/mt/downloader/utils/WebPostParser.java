@@ -1,0 +1,386 @@
+package com.mt.downloader.utils;
+
+import android.text.TextUtils;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import app.billing.DateUtil;
+import app.billing.GsonHolder;
+import app.billing.StringUtil;
+import app.social.SocialApp;
+import html.HtmlUtils;
+import logging.Logger;
+import model.DownloadItem;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+public class WebPostParser {
+
+    public static void checkVerifiedFail(Element document, DownloadItem item) {
+        Element verifyFailElement = document.J0("div[class=verified-fail]");
+        if (verifyFailElement != null) {
+            item.setExtra("verified-fail");
+        }
+    }
+
+    public static DownloadItem parseWeilzPage(String postUrl) throws IOException {
+        DownloadItem data = new DownloadItem();
+        data.setPlatform(SocialApp.WEILZ.getCode());
+        data.setUrl(postUrl);
+
+        Element document = HtmlUtils.connect(postUrl).get().P0();
+
+        checkVerifiedFail(document, data);
+
+        Element oasis = document.J0("div[class=oasis]");
+
+        Element user = oasis.J0("div[class=user]");
+        data.setUserAvatar(user.J0("img").c("src"));
+        data.setUserName(user.J0("div[class=nickname]").N0());
+
+        Element textItem = oasis.J0("div[class=text]");
+        if (textItem == null) {
+            textItem = oasis.J0("div[class=main-content]");
+        }
+        if (textItem != null) {
+            data.setContent(textItem.N0());
+        }
+
+        ArrayList<Element> options = oasis.H0("div[class=topic-item]");
+
+        StringBuilder label = new StringBuilder();
+        for (Element option : options) {
+            label.append("#" + option.N0());
+        }
+        data.setLabel(label.toString());
+
+        Element video = oasis.J0("video");
+        if (video != null) {
+            data.setSource(video.c("src"));
+            data.setType(2);
+        } else {
+            Element gallery = oasis.J0("div[class=swiper-wrapper]");
+            ArrayList<Element> items = gallery == null ? oasis.J0("div[id=swiperContainer]").H0("img") : gallery.H0("img");
+            if (items.size() > 0) {
+                StringBuilder builder = new StringBuilder();
+                for (Element item : items) {
+                    builder.append("BreakChar").append(item.c("src"));
+                }
+                //去掉开头的分隔符BreakChar
+                data.setSource(builder.substring(9));
+                data.setType(1);
+            } else {
+                data.setType(4);
+            }
+        }
+
+        return data;
+    }
+
+    public static DownloadItem parseWeiboCard(String postUrl) {
+        DownloadItem data = new DownloadItem();
+        data.setPlatform(SocialApp.WEIBO.getCode());
+        data.setUrl(postUrl);
+
+        Document page = HtmlUtils.parse(postUrl);
+        Element document = page.P0();
+        checkVerifiedFail(document, data);
+
+        Element title = document.J0("div[class=Card1_h2_2tlPa]");
+        if (title != null) {
+            applyContentAndTags(data, title.N0());
+        } else {
+            data.setContent(page.c1());
+        }
+
+        Element video = document.J0("video");
+        if (video != null) {
+            String source = video.c("src");
+            if (!TextUtils.isEmpty(source)) {
+                if (!source.startsWith("http")) {
+                    data.setSource("https:" + source);
+                } else {
+                    data.setSource(source);
+                }
+            }
+            Logger.getLogger("InsDownload").info("resource:" + data.getSource());
+        }
+
+        String avatar = document.J0("div[class=woo-avatar]").J0("img").c("src");
+        if (!TextUtils.isEmpty(avatar)) {
+            if (!avatar.startsWith("http")) {
+                data.setUserAvatar("https:" + avatar);
+            } else {
+                data.setUserAvatar(avatar);
+            }
+        }
+        Logger.getLogger("InsDownload").info("avatar:" + data.getUserAvatar());
+
+        String userName = document.J0("div[class^=star-autocut]").N0();
+        data.setUserName(userName);
+        Logger.getLogger("InsDownload").info("name:" + data.getUserName());
+
+        data.setType(2);
+        return data;
+    }
+
+    public static DownloadItem parseWeiboRenderData(String postUrl, int requestTimes) throws IOException {
+        DownloadItem data = new DownloadItem();
+        data.setPlatform(SocialApp.WEIBO.getCode());
+        data.setUrl(postUrl);
+
+        Document page;
+        if (!StringUtil.isHtml(postUrl)) {
+            page = HtmlUtils.connect(postUrl).get();
+        } else {
+            page = HtmlUtils.parse(postUrl);
+        }
+        Element document = page.P0();
+        checkVerifiedFail(document, data);
+
+        ArrayList<Element> scripts = document.o0("script");
+        for (Element node : scripts) {
+            String scriptData = node.r0();
+            if (!scriptData.contains("var $render_data =")) {
+                continue;
+            }
+
+            scriptData = node.r0().replace("\n", "");
+            String[] vars = scriptData.split("var");
+
+            for (String var : vars) {
+                if (var.startsWith(" $render_data")) {
+                    scriptData = var.replace(" $render_data = ", "");
+                    String[] arrays = scriptData.split("]");
+                    scriptData = scriptData.replace(arrays[arrays.length - 1], "")
+                            .replace("[0]", "");
+                    scriptData = scriptData.substring(1, scriptData.length() - 1);
+
+                    JsonObject obj = GsonHolder.getGson().fromJson(scriptData, JsonObject.class);
+                    JsonObject status = obj.get("status").getAsJsonObject();
+                    //微博创建的时间
+                    String dateStr = status.get("created_at").getAsString();
+                    //将微博创建时间转换为时间戳
+                    long date = DateUtil.toTimestamp(dateStr);
+                    data.setCreateTime(date);
+
+                    if (status.has("text")) {
+                        scriptData = status.get("text").getAsString();
+                        Document textDoc = HtmlUtils.parse(scriptData);
+                        scriptData = textDoc.P0().N0();
+                        applyContentAndTags(data, scriptData);
+                    }
+
+                    //用户信息
+                    if (status.has("user")) {
+                        JsonObject user = status.getAsJsonObject("user");
+
+                        String userID = user.get("id").getAsString();
+                        data.setUserId(userID);
+                        Logger.getLogger("InsDownload").debug("id:" + userID);
+
+                        String userName = user.get("screen_name").getAsString();
+                        data.setUserName(userName);
+                        Logger.getLogger("InsDownload").debug("userName:" + userName);
+
+                        //获取用户头像链接
+                        String userAvatar = user.get("profile_image_url").getAsString();
+                        data.setUserAvatar(userAvatar);
+                        Logger.getLogger("InsDownload").debug("userAvatar:" + userAvatar);
+
+
+                        String profileUrl = user.get("profile_url").getAsString();
+                        data.setProfileUrl(profileUrl);
+                        Logger.getLogger("InsDownload").debug("profileUrl:" + profileUrl);
+
+                        //获取用户认证原因
+                        if (user.has("verified_reason")) {
+                            String userProfile = user.get("verified_reason").getAsString();
+                            data.setUserProfile(userProfile);
+                            Logger.getLogger("InsDownload").debug("userProfile:" + userProfile);
+                        } else if (user.has("description")) {
+                            String userProfile = user.get("description").getAsString();
+                            data.setUserProfile(userProfile);
+                            Logger.getLogger("InsDownload").debug("userProfile:" + userProfile);
+                        }
+                    }
+                    //获取微博中的图片
+                    if (status.has("pics")) {
+                        JsonArray pics = status.getAsJsonArray("pics");
+                        if (pics != null && pics.size() > 0) {
+                            StringBuilder whichQuality = new StringBuilder();
+                            for (JsonElement tag : pics) {
+                                scriptData = tag.getAsJsonObject().get("large").getAsJsonObject().get("url").getAsString();
+                                whichQuality.append(scriptData);
+                                whichQuality.append("BreakChar")
+                                        .append(tag.getAsJsonObject().get("url").getAsString())
+                                        .append("BreakChar");
+                            }
+                            String resources = whichQuality.toString();
+                            if (TextUtils.isEmpty(resources)) {
+                                data.setType(4);
+                            } else {
+                                data.setType(1);
+                                data.setSource(resources.substring(0, resources.length() - 9));
+                            }
+                            Logger.getLogger("InsDownload").debug("source:" + data.getSource());
+                        }
+                    }
+                    //获取媒体信息
+                    if (status.has("page_info")) {
+                        JsonObject pageInfo = status.getAsJsonObject("page_info");
+                        String shortCode = pageInfo.get("page_title").getAsString();
+                        shortCode = shortCode.trim();
+                        data.setLabel(shortCode);
+                        Logger.getLogger("InsDownload").debug("label:" + data.getLabel());
+                        //获取视频链接
+                        if (pageInfo.has("media_info")) {
+                            JsonObject media = pageInfo.get("media_info").getAsJsonObject();
+                            String whichQuality = media.get("stream_url_hd").getAsString()
+                                    + "BreakChar" + media.get("stream_url").getAsString();
+                            data.setSource(whichQuality);
+                            data.setType(2);
+                            Logger.getLogger("InsDownload").debug("source:" + data.getSource());
+                        } else if (pageInfo.has("urls")) {
+                            JsonObject media = pageInfo.get("urls").getAsJsonObject();
+                            String whichQuality = media.get("mp4_hd_mp4").getAsString()
+                                    + "BreakChar" + media.get("mp4_ld_mp4").getAsString();
+                            data.setSource(whichQuality);
+                            data.setType(2);
+                            Logger.getLogger("InsDownload").debug("source:" + data.getSource());
+                        }
+                        //获取视频封面链接
+                        if (pageInfo.has("page_pic")) {
+                            String cover = pageInfo.get("page_pic").getAsJsonObject().get("url").getAsString();
+                            data.setCover(cover);
+                            Logger.getLogger("InsDownload").debug("cover:" + data.getCover());
+                        }
+                    }
+                }
+            }
+            break;
+        }
+
+        //未获取到用户信息时，改用Weico页面解析重试
+        if (TextUtils.isEmpty(data.getUserId()) && TextUtils.isEmpty(data.getUserName())) {
+            if (requestTimes < 2) {
+                data = parseWeicoPost(postUrl, requestTimes + 1);
+            }
+        }
+        return data;
+    }
+
+    public static DownloadItem parseWeicoPost(String postUrl, int requestTimes) throws IOException {
+        DownloadItem data = new DownloadItem();
+        data.setPlatform(SocialApp.WEICO.getCode());
+        data.setUrl(postUrl);
+
+        Element document = HtmlUtils.connect(postUrl).get().P0();
+        checkVerifiedFail(document, data);
+
+        Element content = document.J0("div[class=weibo-text]");
+        if (content != null) {
+            applyContentAndTags(data, content.N0());
+        }
+
+        Element video = document.J0("video[id=video]");
+        if (video != null) {
+            data.setSource(video.c("src"));
+            data.setCover(video.c("poster"));
+            data.setType(2);
+        } else {
+            ArrayList<Element> items = document.H0("span[class=f-m-img]");
+            if (items.size() == 0) {
+                items = document.H0("div[class=ar-img-box]");
+            }
+            StringBuilder builder = new StringBuilder();
+            for (Element item : items) {
+                builder.append(item.J0("img").c("src"))
+                        .append("BreakChar");
+            }
+            String images = builder.toString();
+            if (TextUtils.isEmpty(images)) {
+                data.setType(4);
+            } else {
+                data.setType(1);
+                data.setSource(images.substring(0, images.length() - 9));
+            }
+        }
+
+        //用户信息
+        Element header = document.J0("header[class=weibo-top m-box m-avatar-box]");
+        if (header != null) {
+            Element wrapper = header.J0("[class=m-img-box]");
+            data.setUserAvatar(wrapper.J0("img").c("src"));
+            String clickEvent = wrapper.c("onClick");
+            if (!TextUtils.isEmpty(clickEvent)) {
+                data.setUserId(clickEvent.split("\\(")[1].split(",")[0]);
+            }
+            wrapper = header.J0("div[class=m-text-box]");
+            String userName = wrapper.N0();
+            Element userNameElement = wrapper.J0("a");
+            if (userNameElement != null) {
+                userNameElement = wrapper.J0("a").J0("a");
+                userName = userNameElement.N0();
+            }
+            data.setUserName(userName);
+        }
+
+        content = document.J0("a[class^=m-btn-ellipse]");
+        if (content != null) {
+            content = content.J0("a");
+            String clickEvent = content.c("onclick");
+            String[] array = clickEvent.split(",");
+            String shortCode = array[1].split("\\)")[0];
+            data.setExtra("weibointernational://detail?weiboid=" + shortCode);
+        }
+
+        if (TextUtils.isEmpty(data.getUserId()) && TextUtils.isEmpty(data.getUserName())) {
+            if (requestTimes < 2) {
+                data = parseWeicoPost(postUrl, requestTimes + 1);
+            }
+        }
+        return data;
+    }
+
+    public static void applyContentAndTags(DownloadItem data, String content) {
+        if (TextUtils.isEmpty(content)) {
+            return;
+        }
+
+        if (content.contains("#")) {
+            int start = content.indexOf("#");
+            StringBuilder contentBuilder = new StringBuilder(content.substring(0, start));
+            String hints = content.substring(start);
+            String[] arrays = hints.split("#");
+            StringBuilder tagsBuilder = new StringBuilder();
+            for (String rawTag : arrays) {
+                String tag = rawTag.trim();
+                if (TextUtils.isEmpty(tag)) {
+                    continue;
+                }
+                if (tag.contains(" ")) {
+                    String[] br = tag.split(" ");
+                    tagsBuilder.append("#").append(br[0]).append(" ");
+                    contentBuilder.append(tag.substring(br[0].length()));
+                } else {
+                    tagsBuilder.append("#").append(rawTag);
+                }
+            }
+            data.setContent(contentBuilder.toString());
+            if (TextUtils.isEmpty(data.getLabel())) {
+                data.setLabel(tagsBuilder.toString());
+            }
+            Logger.getLogger("InsDownload").debug("label:" + data.getLabel());
+        } else {
+            data.setContent(content);
+        }
+        Logger.getLogger("InsDownload").debug("content:" + data.getContent());
+    }
+}

@@ -1,0 +1,51 @@
+package com.mt.framework.view.activity;
+
+import android.graphics.Typeface;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.mt.framework.view.widget.PagerSlidingTabStrip;
+import com.mt.framework.view.widget.TabPagerAdapter;
+
+import java.util.List;
+
+import res.ColorIds;
+import res.ViewIds;
+
+public class ScrollActivity extends BaseActivity {
+
+    public PagerSlidingTabStrip mPagerTab;
+
+    public ViewPager mPager;
+
+    private TabPagerAdapter pagerAdapter;
+
+    public void initPager() {
+        final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+
+        mPagerTab = findViewById(ViewIds.tabStrip);
+        mPagerTab.setIndicatorHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, displayMetrics));
+        mPagerTab.setIndicatorColorResource(ColorIds.theme);
+        mPagerTab.setBackgroundResource(android.R.color.white);
+        mPagerTab.setTabBackground(0);
+        mPagerTab.setDividerColor(0);
+        mPagerTab.setTabSelectTextColorResourse(ColorIds.theme);
+        mPagerTab.setTextSize(16);
+        mPagerTab.setTabSelectTextSize(20);
+        mPagerTab.setTypeface(Typeface.DEFAULT, 0);
+        mPagerTab.setShouldExpand(true);
+
+        mPager = findViewById(ViewIds.viewPager);
+    }
+
+    public void initData(List<String> titles, List<Fragment> fragments) {
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), titles, fragments);
+        mPager.setOffscreenPageLimit(fragments.size());
+        mPager.setAdapter(pagerAdapter);
+        mPagerTab.setViewPager(mPager);
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.mt.framework.view.activity.image;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import b.c.a.c_2;
+import app.common.base.Ids;
+import app.common.base.Layouts;
+
+import com.mt.framework.view.activity.BaseActivity;
+import com.mt.framework.widget.clipphotoview.ClipPhotoLayout;
+
+public class ImageClipActivity extends BaseActivity {
+	private ClipPhotoLayout mClipPhotoLayout;
+	private Context mActivity;
+	private String mImagePath = "";
+	private TextView mConfirm;
+	private int type;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(Layouts.activityImageClip);
+
+		mImagePath = getIntent().getStringExtra("key_intent_url");
+		type = getIntent().getIntExtra("key_clip_type", 0);
+
+		mActivity = this;
+
+		initView();
+	}
+
+	private void initView() {
+		mConfirm = (TextView) findViewById(Ids.clipConfirm);
+		// 返回
+		findViewById(Ids.clipBack).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		mConfirm.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.putExtra("key_intent_url", mClipPhotoLayout.clipBitmap());
+				setResult(RESULT_OK, intent);
+				finish();
+			}
+		});
+		mClipPhotoLayout = (ClipPhotoLayout) findViewById(Ids.clipPhotoLayout);
+		mClipPhotoLayout.addClipView(type);
+		c_2.u(mActivity).k("file://" + mImagePath).C0(mClipPhotoLayout.getmPhotoView());
+	}
+}

@@ -1,0 +1,170 @@
+package com.mt.framework.view.activity.image;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import b.c.a.c_2;
+import app.common.base.Ids;
+import app.common.base.Layouts;
+import app.common.base.Strings;
+import app.common.base.util.ResourceUtil;
+
+import com.mt.framework.view.activity.BaseActivity;
+import com.mt.framework.view.widget.ZoomImageView;
+
+import java.util.ArrayList;
+
+public class ImageDeleteActivity extends BaseActivity {
+	private TextView indicator;
+	private ViewPager mPager;
+	public ImagePagerAdapter mAdapter;
+	private String[] urls;
+	private int mCurrentIndex;
+
+	@Override
+	public void launchBack() {
+		Intent intent = new Intent();
+		ArrayList<String> tempList = new ArrayList<>();
+		for (String url : urls) {
+			tempList.add(url);
+		}
+		intent.putExtra("image_list", tempList);
+		setResult(RESULT_OK, intent);
+		super.launchBack();
+	}
+
+	public void launchForward(View v) {
+		super.launchForward();
+		if (urls.length <= 0) {// 全部删除了
+			launchBack();
+		} else {
+			String[] tempList = new String[urls.length - 1];
+			boolean ifSkip = false;
+			for (int i = 0; i < urls.length; i++) {
+				if (i == mCurrentIndex && !ifSkip) {// 遇到该元素
+					ifSkip = true;
+					continue;// 这里应该跳过该元素
+				}
+				if (ifSkip) {// 跳过了元素，数组位置向前移动
+					tempList[i - 1] = urls[i];
+				} else {
+					tempList[i] = urls[i];
+				}
+			}
+			urls = tempList;
+
+			if (urls.length <= 0) {// 全部删除了
+				launchBack();
+			} else {
+				mAdapter.setUrls(urls);// 下一个指示
+				String show = ResourceUtil.getString(ImageDeleteActivity.this, Strings.imageIndicator, mPager.getCurrentItem() + 1,
+						urls.length);
+				indicator.setText(show);
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(Layouts.activityImageDelete);
+		mCurrentIndex = getIntent().getIntExtra("key_intent_position", 0);
+		urls = getIntent().getStringArrayExtra("key_intent_urls");
+		if (savedInstanceState != null) {
+			mCurrentIndex = savedInstanceState.getInt("key_intent_position");
+		}
+
+		indicator = (TextView) findViewById(Ids.imageIndicator);
+
+		mPager = (ViewPager) findViewById(Ids.imageDeletePager);
+		mAdapter = new ImagePagerAdapter(this, urls);
+		mPager.setAdapter(mAdapter);
+		mPager.c(new ViewPager.i() {
+
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+			}
+
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			}
+
+			@Override
+			public void onPageSelected(int arg0) {
+				mCurrentIndex = arg0;
+				String show = ResourceUtil.getString(ImageDeleteActivity.this, Strings.imageIndicator, mCurrentIndex + 1,
+						urls.length);
+				indicator.setText(show);
+			}
+		});
+		if (mCurrentIndex >= 0 && mCurrentIndex < mAdapter.getCount()) {
+			mPager.setCurrentItem(mCurrentIndex);
+		}
+		String show = ResourceUtil.getString(ImageDeleteActivity.this, Strings.imageIndicator, mCurrentIndex + 1, urls.length);
+		indicator.setText(show);
+	}
+
+	public void launchBack(View v) {
+		launchBack();
+	}
+
+	public class ImagePagerAdapter extends PagerAdapter {
+		public String[] urls;
+		public Context context;
+		public SparseArray<ImageView> views;
+
+		public ImagePagerAdapter(Context context, String[] images) {
+			this.context = context;
+			this.urls = images;
+			views = new SparseArray<ImageView>(images.length);
+		}
+
+		public void setUrls(String[] images) {
+			this.urls = images;
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public View instantiateItem(ViewGroup container, int position) {
+			ImageView imageView = views.get(position);
+			if (imageView == null) {
+				imageView = new ZoomImageView(context);
+				views.put(position, imageView);
+			}
+			c_2.u(context).k(urls[position])
+					.C0(imageView);
+			container.addView(views.get(position));
+			return views.get(position);
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView(views.get(position));
+		}
+
+		@Override
+		public boolean isViewFromObject(View arg0, Object arg1) {
+			return arg0 == arg1;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
+		@Override
+		public int getCount() {
+			return urls == null ? 0 : urls.length;
+		}
+
+	}
+}
