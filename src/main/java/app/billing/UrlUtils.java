@@ -68,12 +68,12 @@ public class UrlUtils {
 
         try {
             // HEAD request without following redirects, read the redirect target
-            realUrl = y9.c_2.a(url)
-                    .d(6000)
-                    .e(y9.a_2.c_2.HEAD)
-                    .b(false)
-                    .a()
-                    .f("Location");
+            realUrl = org.jsoup.Jsoup.connect(url)
+                    .timeout(6000)
+                    .method(org.jsoup.Connection.Method.HEAD)
+                    .followRedirects(false)
+                    .execute()
+                    .header("Location");
 
             if (!isHttpUrl(realUrl)) {
                 realUrl = url;
