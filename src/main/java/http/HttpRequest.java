@@ -4,14 +4,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import logging.LogManager;
+import log.Logger;
 
 public class HttpRequest {
     public final Map<String, String> headers;
@@ -63,16 +62,16 @@ public class HttpRequest {
     }
 
     public HttpResponse execute() throws IOException {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         String result = null;
         int statusCode = -1;
         try {
             String requestUrl = appendQuery(this.url, this.params);
             StringBuilder append = new StringBuilder().append("GET Request URL: ");
-            LogManager.getLogger().info(append.append(requestUrl).toString());
+            Logger.tag("HttpRequest").info(append.append(requestUrl).toString());
             URL urlObj = new URL(requestUrl);
-            urlConnection = (HttpsURLConnection) urlObj.openConnection();
+            urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("GET");

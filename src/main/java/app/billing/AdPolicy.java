@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 public class AdPolicy {
 

@@ -17,8 +17,8 @@ import app.purchase.PurchaseCallback;
 
 import java.util.List;
 
-import app.config.AppConfig;
-import app.log.Logger;
+import config.AppConfig;
+import log.Logger;
 
 public class BillingHelper {
     public static BillingClient billingClient;
@@ -30,17 +30,17 @@ public class BillingHelper {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                    Logger.withTag("MtDownload").d(" onBillingSetupFinished: OK");
+                    Logger.tag("MtDownload").d(" onBillingSetupFinished: OK");
                     callback.onSuccess();
                 } else {
                     callback.onError(billingResult.getDebugMessage());
-                    Logger.withTag("MtDownload").d(" onBillingSetupFinished: " + billingResult.getResponseCode());
+                    Logger.tag("MtDownload").d(" onBillingSetupFinished: " + billingResult.getResponseCode());
                 }
             }
 
             @Override
             public void onBillingServiceDisconnected() {
-                Logger.withTag("MtDownload").d(" onBillingServiceDisconnected ");
+                Logger.tag("MtDownload").d(" onBillingServiceDisconnected ");
                 setRetryCount(getRetryCount() + 1);
                 if (getRetryCount() < 3) {
                     startConnection(context, callback);
@@ -57,7 +57,7 @@ public class BillingHelper {
     }
 
     public static void handlePurchase(Context context, Purchase purchaseInfo) {
-        Logger.withTag("MtDownload").d(" handlePurchase:" + purchaseInfo);
+        Logger.tag("MtDownload").d(" handlePurchase:" + purchaseInfo);
         Integer resId = R.string.text_vip_title;
         if (purchaseInfo.isAutoRenewing()) {
             com.android.billingclient.api.ConsumeParams consumeParams =
@@ -104,7 +104,7 @@ public class BillingHelper {
 
     //消耗了
     public static void onConsumeResponse(Context context, BillingResult billingResult, String outToken) {
-        Logger.withTag("MtDownload").d(" consumeAsync ResponseCode:" + billingResult.getResponseCode() + " Error:" + outToken);
+        Logger.tag("MtDownload").d(" consumeAsync ResponseCode:" + billingResult.getResponseCode() + " Error:" + outToken);
         handleAckResult(context, billingResult);
     }
 
@@ -134,7 +134,7 @@ public class BillingHelper {
                 ToastManager.getInstance().show(R.string.str_vip_once);
             }
         }
-        Logger.withTag("MtDownload").d(" billingResult:" + billingResult.getResponseCode() + "DebugMessage:" + billingResult.getDebugMessage());
+        Logger.tag("MtDownload").d(" billingResult:" + billingResult.getResponseCode() + "DebugMessage:" + billingResult.getDebugMessage());
     }
 
 
@@ -207,7 +207,7 @@ public class BillingHelper {
             return true;
         } else {
 
-            Logger.withTag("MtDownload").d("onAcknowledgePurchaseResponse:" + billingResult);
+            Logger.tag("MtDownload").d("onAcknowledgePurchaseResponse:" + billingResult);
             return responseCode == BillingResponseCode.ITEM_ALREADY_OWNED;
         }
     }

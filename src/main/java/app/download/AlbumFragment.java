@@ -32,13 +32,13 @@ import java.util.List;
 import app.social.HtmlEmptyListener;
 
 import app.media.AlbumLoader;
-import app.model.DownloadItem;
-import app.list.ItemHolder;
+import model.DownloadItem;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import app.billing.CachedLinkStore;
-import app.billing.StringUtils;
-import app.config.AppConfig;
-import app.thread.ThreadUtils;
-import app.view.RecyclerUtils;
+import app.billing.ResourceUtil;
+import config.AppConfig;
+import thread.ThreadUtils;
+import recycler.RecyclerUtils;
 
 /**
  * The fragment of album activity
@@ -84,17 +84,17 @@ public class AlbumFragment extends AdFragment {
         choiceLayout.setOnClickListener(this);
 
         adapter = new AlbumAdapter(R.layout.album_item);
-        adapter.setOnItemClickListener((itemAdapter, view, position) -> {
+        adapter.setOnItemLongClickListener((itemAdapter, view, position) -> {
             if (!adapter.isEditMode()) {
                 setEditMode(adapter.toggleEditMode());
                 return true;
             }
             return false;
         });
-        adapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+        adapter.setOnItemClickListener((itemAdapter, view, position) -> {
             openDetail(itemAdapter, view, position);
         });
-        adapter.setOnItemLongClickListener((itemAdapter, view, position) -> {
+        adapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
             toggleSelection(itemAdapter, view, position);
         });
         recyclerView = (RecyclerView) getElementView(R.id.rv);
@@ -107,7 +107,7 @@ public class AlbumFragment extends AdFragment {
     public final void initData() {
         emptyView.postDelayed(((AlbumActivity) getActivity()).getLoadProgressRunnable(), 500L);
         albumLoader = AlbumLoader.getInstance(FrameworkApplication.getApplication());
-        ThreadUtils.runAsyncLoad(() -> {
+        ThreadUtils.execute(() -> {
             loadAlbums();
         });
     }
@@ -120,7 +120,7 @@ public class AlbumFragment extends AdFragment {
         emptyView.post(() -> {
             ((AlbumActivity) getActivity()).dismissLoading();
             emptyView.removeCallbacks(((AlbumActivity) getActivity()).getLoadProgressRunnable());
-            if (!albums.isEmpty()) adapter.setData(albums);
+            if (!albums.isEmpty()) adapter.setList(albums);
             completeRecyclerView();
         });
     }
@@ -158,6 +158,7 @@ public class AlbumFragment extends AdFragment {
             case R.id.fl_choice:
                 boolean isAll = !adapter.isAllSelected();
                 adapter.setAllChecked(isAll);
+                selectedPositions.clear();
                 if (isAll) {
                     for (int i = 0, size = adapter.getData().size(); i < size; i++) {
                         selectedPositions.add(i);
@@ -175,7 +176,7 @@ public class AlbumFragment extends AdFragment {
 
     public final void updateChosenCount() {
         chosenCountView.setVisibility(selectedPositions.size() > 0 ? View.VISIBLE : View.GONE);
-        chosenCountView.setText(StringUtils.formatString(getActivity(), R.string.tip_item_selected, selectedPositions.size()));
+        chosenCountView.setText(ResourceUtil.getString(getActivity(), R.string.tip_item_selected, selectedPositions.size()));
     }
 
     public final void setEditMode(boolean show) {
@@ -188,12 +189,12 @@ public class AlbumFragment extends AdFragment {
 
     public final void deleteSelected() {
         if (selectedPositions.size() > 0) {
-            String message = StringUtils.formatString(getActivity(), R.string.tip_confirm_multi_delete, selectedPositions.size());
+            String message = ResourceUtil.getString(getActivity(), R.string.tip_confirm_multi_delete, selectedPositions.size());
             InsApplication.getInsApplication().showConfirmDialog(getActivity(), message, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object data) {
                     chosenCountView.postDelayed(((AlbumActivity) getActivity()).getDeleteProgressRunnable(), 500L);
-                    ThreadUtils.runAsyncDelete(() -> deleteFilesThenRemove());
+                    ThreadUtils.execute(() -> deleteFilesThenRemove());
                 }
 
                 @Override
@@ -222,7 +223,7 @@ public class AlbumFragment extends AdFragment {
                         int position = selectedPositions.get(i);
                         adapter.getData().remove(position);
                     }
-                    adapter.notifyRangeRemoved(fromPosition, toPosition - fromPosition + 1);
+                    adapter.notifyDataSetChanged();
                     chosenCountView.removeCallbacks(((AlbumActivity) getActivity()).getDeleteProgressRunnable());
                     ((AlbumActivity) getActivity()).dismissLoading();
                     selectedPositions.clear();
@@ -241,10 +242,10 @@ public class AlbumFragment extends AdFragment {
             folderWindow.setChooseFolderCallBack(new FolderWindow.FolderCallback() {
                 @Override
                 public void onFolderChosen(AlbumFolder folder) {
-                    if (folder != null && folder.items != null && folder.items.size() > 0) {
+                    if (folder != null && folder.images != null && folder.images.size() > 0) {
                         titleView.setText(folder.name);
                         adapter.getData().clear();
-                        adapter.getData().addAll(folder.items);
+                        adapter.getData().addAll(folder.images);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -281,13 +282,14 @@ public class AlbumFragment extends AdFragment {
         }
     }
 
-    private void openDetail(ItemHolder holder, View v, int position) {
+    private void openDetail(BaseQuickAdapter<?, ?> holder, View v, int position) {
         List<AlbumItem> albums = adapter.getData();
         if (albums.size() > 0) {
+            selectedItems = new ArrayList<>();
             if (selectedItems.size() == 0) {
                 for (AlbumItem albumItem : albums) {
                     DownloadItem item = new DownloadItem();
-                    item.setPath(albumItem.path);
+                    item.setFilePath(albumItem.path);
                     selectedItems.add(item);
                 }
             }
@@ -299,7 +301,7 @@ public class AlbumFragment extends AdFragment {
         }
     }
 
-    private void toggleSelection(ItemHolder holder, View v, int position) {
+    private void toggleSelection(BaseQuickAdapter<?, ?> holder, View v, int position) {
         if (v.getId() == R.id.fl_choice) {
             AlbumItem albumItem = adapter.getData().get(position);
             albumItem.selected = !albumItem.selected;

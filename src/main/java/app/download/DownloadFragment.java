@@ -18,7 +18,7 @@ import com.mt.downloader.download.DownAdapter;
 import com.mt.downloader.ui.DownActivity;
 import com.mt.downloader.ui.ParentActivity;
 import com.mt.downloader.utils.DownloadHelper;
-import com.mt.downloader.utils.ImageLoaderUtils;
+import com.mt.downloader.utils.ImageLoader;
 import com.mt.downloader.widget.BaseDialogFragment;
 import com.mt.framework.view.widget.ToastManager;
 import com.wbtake.downloader.R;
@@ -33,7 +33,7 @@ import app.billing.ActivityUtils;
 import app.billing.AdLoaderFactory;
 import app.billing.AdPolicy;
 import app.billing.GsonHolder;
-import app.billing.UiUtils;
+import app.billing.ResourceUtil;
 
 import app.social.SocialApp;
 
@@ -43,16 +43,16 @@ import download.tasks.LinkChecker;
 import model.DownRequest;
 import model.DownloadItem;
 
-import adapter.ItemHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import config.AppConfig;
 import config.CrashReporter;
 
-import threads.ThreadUtils;
+import thread.ThreadUtils;
 
 import recycler.RecyclerUtils;
 
-import logging.Logger;
+import log.Logger;
 
 public class DownloadFragment extends PasteDownloadFragment {
     public static DownloadFragment newInstance() {
@@ -96,18 +96,18 @@ public class DownloadFragment extends PasteDownloadFragment {
                 }
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoaderUtils.resumeRequests(mContext.get());
+                    ImageLoader.resumeLoading(mContext.get());
                 } else {
-                    ImageLoaderUtils.pauseRequests(mContext.get());
+                    ImageLoader.pauseLoading(mContext.get());
                 }
             }
         });
-        layoutManager = RecyclerUtils.create(getActivity(), recyclerView, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
+        layoutManager = RecyclerUtils.setup(getActivity(), recyclerView, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
         initData();
     }
 
     public final void initData() {
-        String down_list = AppConfig.getInstance().getPrefs().get("down_list", "");
+        String down_list = AppConfig.getInstance().getPrefStore().get("down_list", "");
         List<DownloadItem> myList = GsonHolder.getGson().fromJson(down_list, new TypeToken<List<DownloadItem>>() {
         }.getType());
         if (myList != null) {
@@ -117,7 +117,7 @@ public class DownloadFragment extends PasteDownloadFragment {
                 if (DownloadHelper.isValidMedia(d)) {
                     it.remove();
                 } else {
-                    d.setState("3");
+                    d.setDownloadStatus("3");
                 }
             }
             downList.addAll(myList);
@@ -129,15 +129,15 @@ public class DownloadFragment extends PasteDownloadFragment {
         adapter.setActionListener(new DownAdapter.DownloadActionListener() {
             @Override
             public void onAction(DownloadItem d) {
-                if (!TextUtils.isEmpty(d.getState()) && d.getState().equals("3")) {
+                if (!TextUtils.isEmpty(d.getDownloadStatus()) && d.getDownloadStatus().equals("3")) {
                     removeItemAndNotify(d);
-                    checkCopyBoard(d.getId());
+                    checkCopyBoard(d.getUrl());
                 }
             }
 
             @Override
             public void onDelete(DownloadItem d) {
-                if (TextUtils.isEmpty(d.getState()) || !d.getState().equals("1")) {
+                if (TextUtils.isEmpty(d.getDownloadStatus()) || !d.getDownloadStatus().equals("1")) {
                     confirmDelete(d);
                 }
             }
@@ -213,10 +213,10 @@ public class DownloadFragment extends PasteDownloadFragment {
             public void startCountDownTimer(DownloadItem item) {
                 if (item == null) return;
                 recyclerView.postDelayed(() -> {
-                    DownAdapter.DownHolder holder = downHolders.get(item.getId());
+                    DownAdapter.DownHolder holder = downHolders.get(item.getUrl());
                     if (holder != null) {
                         final CountDownTimer countDownTimer = DownloadFragment.this.startCountDownTimer(holder.getProgressBar(), holder.getProgressText(), item);
-                        countDownTimers.put(item.getId(), countDownTimer);
+                        countDownTimers.put(item.getUrl(), countDownTimer);
                     }
                 }, 200L);
             }
@@ -268,7 +268,7 @@ public class DownloadFragment extends PasteDownloadFragment {
                     ((ParentActivity) getActivity()).dismissLoading();
                     ((ParentActivity) getActivity()).showLoading(R.string.str_getting_reward);
                     // show ad
-                    AdLoaderFactory.loadRewardAd(getActivity(), f -> afterReward(realUrl, f));
+                    AdLoaderFactory.showReward(getActivity(), f -> afterReward(realUrl, f));
                 } else {
                     currentTaskUrl = realUrl;
                     checkPermission(realUrl);
@@ -279,7 +279,7 @@ public class DownloadFragment extends PasteDownloadFragment {
             @Override
             public void afterCheck() {
                 resetUrlEditText();
-                ToastManager.getInstance().showToast(R.string.tip_link_not_supported);
+                ToastManager.getInstance().show(R.string.tip_link_not_supported);
                 ((ParentActivity) getActivity()).dismissLoading();
             }
 
@@ -321,22 +321,22 @@ public class DownloadFragment extends PasteDownloadFragment {
     public final void showMedia(DownloadItem d) {
         removeDownItemOnUi(d);
         mUrlEt.postDelayed(() -> setHolderComplete(d), 200L);
-        AppConfig.getInstance().getMemoryCache().put("extra_down_item", d);
+        AppConfig.getInstance().getCache().put("extra_down_item", d);
         localBroadcastManager.sendBroadcast(new Intent("filter_down_item"));
         downloadFinish(d);
     }
 
     public final int refreshFreeCount(int increment) {
-        int freeCount = AppConfig.getInstance().getPrefs().get("down_count", 3);
+        int freeCount = AppConfig.getInstance().getPrefStore().get("down_count", 3);
         freeCount = freeCount + increment;
-        AppConfig.getInstance().getPrefs().put("down_count", freeCount);
-        freeCountView.setText(UiUtils.formatString(getActivity(), R.string.str_down_free_count, freeCount));
+        AppConfig.getInstance().getPrefStore().put("down_count", freeCount);
+        freeCountView.setText(ResourceUtil.getString(getActivity(), R.string.str_down_free_count, freeCount));
         return freeCount;
     }
 
     public void addData(DownloadItem downloadItem) {
         downList.add(downloadItem);
-        AppConfig.getInstance().getPrefs().put("down_list", GsonHolder.getGson().toJson(downList));
+        AppConfig.getInstance().getPrefStore().put("down_list", GsonHolder.getGson().toJson(downList));
         adapter.addItem(0, downloadItem);
         completeRecyclerView();
         recyclerView.scrollToPosition(0);
@@ -346,7 +346,7 @@ public class DownloadFragment extends PasteDownloadFragment {
     private void removeDownItem(DownloadItem d) {
         if (d != null) {
             downList.remove(d);
-            AppConfig.getInstance().getPrefs().put("down_list", GsonHolder.getGson().toJson(downList));
+            AppConfig.getInstance().getPrefStore().put("down_list", GsonHolder.getGson().toJson(downList));
             if (downList.size() == 0) {
                 mDownloadingStatus = false;
             }
@@ -356,7 +356,7 @@ public class DownloadFragment extends PasteDownloadFragment {
     @Override
     public void cancelCountDownTimerMethod(DownloadItem item) {
         if (item == null) return;
-        CountDownTimer timer = countDownTimers.remove(item.getId());
+        CountDownTimer timer = countDownTimers.remove(item.getUrl());
         cancelCountDownTimer(timer);
     }
 
@@ -387,7 +387,7 @@ public class DownloadFragment extends PasteDownloadFragment {
         }
         if (item != null) {
             removeItemAndNotify(item);
-            item.setState("3");
+            item.setDownloadStatus("3");
         }
         if (ActivityUtils.isAlive(getActivity())) {
             getActivity().runOnUiThread(() -> onDownloadFailedUi(item));
@@ -402,7 +402,7 @@ public class DownloadFragment extends PasteDownloadFragment {
     private void recordHolderForItem(DownloadItem item) {
         View view = layoutManager.findViewByPosition(0);
         if (view != null) {
-            downHolders.put(item.getId(), new DownAdapter.DownHolder(view, adapter.getActionListener()));
+            downHolders.put(item.getUrl(), new DownAdapter.DownHolder(view, adapter.getActionListener()));
         }
     }
 
@@ -428,11 +428,11 @@ public class DownloadFragment extends PasteDownloadFragment {
                 });
     }
 
-    private void onItemClick(ItemHolder holder, View view, int position) {
+    private void onItemClick(BaseQuickAdapter<?, ?> holder, View view, int position) {
         if (adapter.getData().size() > position) {
             DownloadItem d = (DownloadItem) adapter.getData().get(position);
             if (DownloadHelper.isValidMedia(d)) {
-                produce(new DownRequest(d.getTitle(), d.getId(), d.getFilePath(), d.getCoverUrl(), d.getMediaType()));
+                produce(new DownRequest(d.getPlatform(), d.getUrl(), d.getUserId(), d.getUserName(), d.getUserAvatar()));
             }
         }
     }
@@ -445,14 +445,14 @@ public class DownloadFragment extends PasteDownloadFragment {
     }
 
     private void updateHolderProgress(DownloadItem updateDown, int progress) {
-        DownAdapter.DownHolder holder = downHolders.get(updateDown.getId());
+        DownAdapter.DownHolder holder = downHolders.get(updateDown.getUrl());
         if (holder != null) {
             holder.updateProgress(progress);
         }
     }
 
     private void updateHolderState(DownloadItem updateDown, int state) {
-        DownAdapter.DownHolder holder = downHolders.get(updateDown.getId());
+        DownAdapter.DownHolder holder = downHolders.get(updateDown.getUrl());
         if (holder != null) {
             holder.bindWithProgress(updateDown, state);
         }

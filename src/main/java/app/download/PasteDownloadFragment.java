@@ -29,10 +29,10 @@ import com.mt.downloader.utils.AppUtils;
 import com.mt.downloader.widget.BaseDialogFragment;
 import com.wbtake.downloader.R;
 
-import app.model.DownloadItem;
-import app.thread.ThreadUtils;
+import model.DownloadItem;
+import thread.ThreadUtils;
 
-import app.view.KeyboardUtils;
+import util.KeyboardUtils;
 
 public abstract class PasteDownloadFragment extends PostFragment {
     public EditText mUrlEt;
@@ -57,7 +57,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
     }
 
     public void handlePastClick(View v) {
-        KeyboardUtils.hideSoftInput(v);
+        KeyboardUtils.hideKeyboard(v);
         checkCopyBoard(mUrlEt.getText().toString());
     }
 
@@ -114,7 +114,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
         }
         if (mCheckTask.isSupportedPlatform(socialApp)) {
             showLoading();
-            ThreadUtils.runAsync(() -> {
+            ThreadUtils.execute(() -> {
                 String realUrl = UrlUtils.resolveRedirect(link);
                 if (ActivityUtils.isAlive(getActivity())) {
                     getActivity().runOnUiThread(() -> {
@@ -212,7 +212,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mCountDownIntervalTime = AdPolicy.isSlowMode() ? mCountDownIntervalTime : (mCountDownIntervalTime / 2);
+        mCountDownIntervalTime = AdPolicy.isFreeUser() ? mCountDownIntervalTime : (mCountDownIntervalTime / 2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PERMISSIONS_STORAGE = new String[]{"android.permission.READ_EXTERNAL_STORAGE",
@@ -227,9 +227,9 @@ public abstract class PasteDownloadFragment extends PostFragment {
 
     public void changeCountDownIntervalTime(boolean longInstall) {
         if (longInstall) {
-            mCountDownIntervalTime = AdPolicy.isSlowMode() ? (600 * 3) : 1200;
+            mCountDownIntervalTime = AdPolicy.isFreeUser() ? (600 * 3) : 1200;
         } else {
-            mCountDownIntervalTime = AdPolicy.isSlowMode() ? (600 * 2) : 600;
+            mCountDownIntervalTime = AdPolicy.isFreeUser() ? (600 * 2) : 600;
         }
     }
 

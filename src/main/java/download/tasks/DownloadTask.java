@@ -12,7 +12,7 @@ import com.mt.downloader.InsApplication;
 import com.mt.downloader.bean.InsBeanDao;
 import com.mt.downloader.ui.main.WebDialogFragment;
 import com.mt.downloader.utils.DownloadHelper;
-import com.mt.downloader.utils.FileDownloader;
+import com.mt.downloader.utils.FileUriUtils;
 import com.mt.downloader.utils.MediaPathUtils;
 import com.mt.downloader.utils.WebPostParser;
 import com.mt.downloader.widget.BaseDialogFragment;
@@ -24,7 +24,7 @@ import model.DownloadItem;
 import config.AppConfig;
 import config.CrashReporter;
 
-import threads.ThreadUtils;
+import thread.ThreadUtils;
 
 import log.Logger;
 
@@ -92,7 +92,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                 DownloadItem downloadRelatedRow = null;
                 String url2;
                 if (this.url.toLowerCase().contains("/show")) {
-                    if (!ActivityUtils.isActivityRunning(this.listener.getActivity())) {
+                    if (!ActivityUtils.isAlive(this.listener.getActivity())) {
                         if (this.listener != null) {
                             this.listener.downloadFail(new Exception("activity is not running"), new DownloadItem().setUrl(this.url));
                         }
@@ -143,16 +143,16 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                         case WEIBO:
                             if (this.url.toLowerCase().contains(".mp4")) {
                                 downloadRelatedRow = new DownloadItem();
-                                downloadRelatedRow.setPlatformCode(SocialApp.WEIBO.getCode());
+                                downloadRelatedRow.setPlatform(SocialApp.WEIBO.getCode());
                                 downloadRelatedRow.setUrl(this.url);
                                 StringBuilder append2 = new StringBuilder();
                                 append2.append(this.url);
                                 append2.append("BreakChar");
                                 append2.append(this.url);
-                                downloadRelatedRow.setSegments(append2.toString());
-                                downloadRelatedRow.setTitle("微博视频");
-                                downloadRelatedRow.setDescription("只有视频~");
-                                downloadRelatedRow.setCoverUrl("http://img.t.sinajs.cn/t5/style/images/staticlogo/groups2.png");
+                                downloadRelatedRow.setFilePath(append2.toString());
+                                downloadRelatedRow.setUserName("微博视频");
+                                downloadRelatedRow.setContent("只有视频~");
+                                downloadRelatedRow.setCover("http://img.t.sinajs.cn/t5/style/images/staticlogo/groups2.png");
                                 downloadRelatedRow.setType(2);
                                 break;
                             }
@@ -189,18 +189,18 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         if (this.listener != null) {
             this.listener.dismissLoading();
         }
-        if (TextUtils.isEmpty(downloadItem.getSegments())) {
+        if (TextUtils.isEmpty(downloadItem.getFilePath())) {
             downloadItem.setType(4);
         }
         if (TextUtils.isEmpty(downloadItem.getUserId()) && TextUtils.isEmpty(downloadItem.getUserName())) {
             throw new NullPointerException("userId or userName cannot be null");
         } else if (downloadItem.getType() == 3) {
             downloadMultiPart(insBeanDao, downloadItem);
-        } else if (!TextUtils.isEmpty(downloadItem.getSegments())) {
+        } else if (!TextUtils.isEmpty(downloadItem.getFilePath())) {
             if (needsConfirm(downloadItem) || needsWatermark(downloadItem)) {
-                if (!AdPolicy.shouldShowQualityAd() || downloadItem.getSegments().split("BreakChar").length % 2 != 0) {
+                if (!AdPolicy.shouldShowQualityAd() || downloadItem.getFilePath().split("BreakChar").length % 2 != 0) {
                     prepareDownload(AdPolicy.isHighQuality() || AdPolicy.isFirstDownload() || this.autoConfirm, downloadItem, insBeanDao, false);
-                } else if (!ActivityUtils.isActivityRunning(this.listener.getActivity())) {
+                } else if (!ActivityUtils.isAlive(this.listener.getActivity())) {
                     if (this.listener != null) {
                         this.listener.downloadFail(new Exception("isActivityRunning false"), downloadItem);
                     }
@@ -232,7 +232,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
 
             private void continueDownload(DownloadItem item, InsBeanDao itemDao, boolean isWatched) {
                 if (isWatched) {
-                    AppConfig.getInstance().getPrefs().put("high_quality", true);
+                    AppConfig.getInstance().getPrefStore().put("high_quality", true);
                     AdPolicy.updateQualityAdTime(false);
                 }
                 prepareDownload(isWatched, item, itemDao, true);
@@ -254,11 +254,11 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         downloadItem.setDownloadStatus("1");
         if (this.listener != null) {
             this.listener.showProgressBar(downloadItem);
-            if (ActivityUtils.isActivityRunning(this.listener.getActivity())) {
+            if (ActivityUtils.isAlive(this.listener.getActivity())) {
                 this.listener.getActivity().runOnUiThread(() -> updateProgressUi(z));
             }
         }
-        List segList = Arrays.asList(downloadItem.getSegments().split("BreakChar"));
+        List segList = Arrays.asList(downloadItem.getFilePath().split("BreakChar"));
         TreeMap<Integer, String> map = new TreeMap<>();
         if (segList.size() <= 4 && downloadItem.getType() != 2) {
             if (this.listener != null) {
@@ -294,7 +294,6 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
             }
             downloadSegment(str2, num, map, i, insBeanDao, atomicInteger, downloadItem);
         } else {
-            map.put(num, str2);
             notifyProgress((map.size() * 100) / i, downloadItem);
             if (this.listener != null) {
                 this.listener.downloadFail(exc, new DownloadItem().setUrl(this.url));
@@ -304,9 +303,9 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
 
 
     public final void downloadSegment(final String str, final Integer num, final Map<Integer, String> map, int i, final InsBeanDao insBeanDao, final AtomicInteger atomicInteger, final DownloadItem downloadItem) {
-        MediaPathUtils.MediaType fromNameOrType = MediaPathUtils.MediaType.fromNameOrType(downloadItem.getType(), str);
+        FileUriUtils.MediaType fromNameOrType = FileUriUtils.MediaType.fromNameOrType(downloadItem.getType(), str);
         final int i2 = i;
-        FileDownloader.DownloadCallback callback = new FileDownloader.DownloadCallback() {
+        MediaPathUtils.DownloadCallback callback = new MediaPathUtils.DownloadCallback() {
             @Override
             public void onDownloadStatus(boolean z, String path, Exception exc) {
                 if (DownloadTask.this.listener != null) {
@@ -341,7 +340,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                 }
             }
         };
-        String category = fromNameOrType.getCategory();
+        int category = fromNameOrType.getCategory();
         DownloadHelper.download(category, str, DownloadHelper.getSavePath(str, category, fromNameOrType.getExtension()), callback);
     }
 
@@ -354,8 +353,8 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         if (this.listener != null) {
             this.listener.startCountDownTimer(downloadItem);
         }
-        MediaPathUtils.MediaType fromName = MediaPathUtils.MediaType.fromName(url2);
-        FileDownloader.DownloadCallback callback = new FileDownloader.DownloadCallback() {
+        FileUriUtils.MediaType fromName = FileUriUtils.MediaType.fromName(url2);
+        MediaPathUtils.DownloadCallback callback = new MediaPathUtils.DownloadCallback() {
             @Override
             public void onFakeDownload() {
             }
@@ -369,11 +368,11 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
             public void onDownloadStatus(boolean z, String str, Exception exc) {
                 if (z) {
                     StringBuilder segments = new StringBuilder()
-                            .append(downloadItem.getSegments())
+                            .append(downloadItem.getFilePath())
                             .append("BreakChar")
                             .append(str);
 
-                    downloadItem.setSegments(segments.toString());
+                    downloadItem.setFilePath(segments.toString());
                 } else {
                     CrashReporter.getInstance().report(exc);
                 }
@@ -381,7 +380,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                 DownloadTask.this.onDownloadSuccess(insBeanDao, downloadItem);
             }
         };
-        String category = fromName.getCategory();
+        int category = fromName.getCategory();
         DownloadHelper.download(category, url2, DownloadHelper.getSavePath(url2, category, fromName.getExtension()), callback);
     }
 
@@ -404,7 +403,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
             }
             return;
         }
-        downloadItem.setSegments(str2.substring(0, str2.length() - 9));
+        downloadItem.setFilePath(str2.substring(0, str2.length() - 9));
         if (!needsConfirm(downloadItem) || (!AdPolicy.shouldShowQuality() && !this.autoConfirm)) {
             onDownloadSuccess(insBeanDao, downloadItem);
             return;
@@ -421,8 +420,8 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
     @Override
     public void onDownloadSuccess(InsBeanDao insBeanDao, DownloadItem downloadItem) {
         try {
-            if (AppConfig.getInstance().getPrefs().get("first_download_time", Long.valueOf(0L)).longValue() == 0) {
-                AppConfig.getInstance().getPrefs().put("first_download_time", System.currentTimeMillis());
+            if (AppConfig.getInstance().getPrefStore().get("first_download_time", Long.valueOf(0L)).longValue() == 0) {
+                AppConfig.getInstance().getPrefStore().put("first_download_time", System.currentTimeMillis());
             }
             downloadItem.setDownloadStatus("2");
             insBeanDao.insert(downloadItem);
@@ -443,7 +442,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
     }
 
     public void notifyProgress(int i, DownloadItem downloadItem) {
-        if (downloadItem.getType() != 2 && (TextUtils.isEmpty(downloadItem.getSegments()) || downloadItem.getSegments().split("BreakChar").length <= 1)) {
+        if (downloadItem.getType() != 2 && (TextUtils.isEmpty(downloadItem.getFilePath()) || downloadItem.getFilePath().split("BreakChar").length <= 1)) {
             return;
         }
         if (this.listener != null) {

@@ -2,43 +2,45 @@ package com.mt.downloader;
 
 import android.content.Context;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.engine.executor.GlideExecutor;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
-import crash.ErrorHandler;
+import config.CrashReporter;
 
-import h9.v_2;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 
-import net.HttpClientProvider;
+import config.AppConfig;
 
-import p2.g_2;
-
-import z2.a_2;
-
-public class AppModule extends a_2 {
+@GlideModule
+public class AppModule extends AppGlideModule {
 
     public static void handleError(Throwable e) {
-        ErrorHandler.onError();
+        CrashReporter.getInstance().report(e);
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 
     @Override
-    public void a(Context context, d_2 builder) {
-        o2.a_2.c_2 errorHandler = AppModule::handleError;
-        builder.b(o2.a_2.h(errorHandler)).e(o2.a_2.k(errorHandler)).c(3);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        GlideExecutor.UncaughtThrowableStrategy errorHandler = AppModule::handleError;
+        builder.setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(errorHandler)).setSourceExecutor(GlideExecutor.newSourceExecutor(errorHandler)).setLogLevel(3);
     }
 
     @Override
-    public void b(Context context, c_2 glide, j_2 registry) {
-        v_2 client = HttpClientProvider.getClient();
-        registry.u(g_2.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.b_2.a_2(client));
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        OkHttpClient client = AppConfig.getInstance().getHttpClient();
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
     }
 
 }

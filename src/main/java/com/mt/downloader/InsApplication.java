@@ -46,7 +46,6 @@ import config.ConfigSource;
 import config.CrashReporter;
 
 import util.GoogleServices;
-import util.KeyboardUtils;
 import util.ProcessUtils;
 
 import dao.DaoMaster;
@@ -67,7 +66,7 @@ public class InsApplication extends MyApplication {
     private void disPlayAdReward(final Activity activity, final AdRewardCallback callback, boolean isDisPlayAd) {
         if (isDisPlayAd) {
             AdLoaderFactory.showReward(activity, callback);
-        } else if (ActivityUtils.isActivityAlive(activity)) {
+        } else if (ActivityUtils.isAlive(activity)) {
             showNormalDialog(activity, R.string.text_reward, R.string.text_no_watermark_video, null, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object tag) {
@@ -271,12 +270,12 @@ public class InsApplication extends MyApplication {
         }
         sInsApplication = this;
         AppConfig.init(ConfigSource.class);
-        AppConfig.getInstance().getStore().init(this, "pref_ins_download");
-        u9.b_2 helper = new DaoMaster.DevOpenHelper(this, "ins_download");
-        mDaoSession = new DaoMaster(helper.f()).newSession();
+        AppConfig.getInstance().getPrefStore().init(this, "pref_ins_download");
+        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ins_download");
+        mDaoSession = new DaoMaster(helper.getWritableDb()).newSession();
         AppUtils.init(this);
         CachedLinkStore.init(this);
-        int mode = AppConfig.getInstance().getStore().get("theme_night", false) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
+        int mode = AppConfig.getInstance().getPrefStore().get("theme_night", false) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
         AppCompatDelegate.setDefaultNightMode(mode);
         AdInitializer.init();
         BillingHelper.initClient(this);
@@ -349,14 +348,14 @@ public class InsApplication extends MyApplication {
         Integer title = R.string.text_title_detail;
         if (sourceType == FileUtils.SourceType.FILE) {
             File file = new File(path);
-            StringBuilder builder = new StringBuilder(KeyboardUtils.getString(context, R.string.text_format_file_base, file.getPath(), FileUtils.formatSize(file.length())));
+            StringBuilder builder = new StringBuilder(ResourceUtil.getString(context, R.string.text_format_file_base, file.getPath(), FileUtils.formatSize(file.length())));
             if (type == 2) {
                 FileInfoHelper.appendVideoInfo(context, builder, path);
             } else if (type == 1) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getPath(), options);
-                builder.append(KeyboardUtils.getString(context, R.string.text_format_file_img, options.outHeight, options.outWidth, options.outMimeType));
+                builder.append(ResourceUtil.getString(context, R.string.text_format_file_img, options.outHeight, options.outWidth, options.outMimeType));
             }
             showClaimDialog(context, title, builder.toString(), null);
         } else if (sourceType == FileUtils.SourceType.URI) {
@@ -376,14 +375,14 @@ public class InsApplication extends MyApplication {
                     null, null);
             cursor.moveToFirst();
             long size = Long.valueOf(cursor.getString(0));
-            builder.append(KeyboardUtils.getString(context, R.string.text_format_file_base, uri.toString(), FileUtils.formatSize(size)));
+            builder.append(ResourceUtil.getString(context, R.string.text_format_file_base, uri.toString(), FileUtils.formatSize(size)));
             if (type == 2) {
                 FileInfoHelper.appendVideoInfo(context, builder, path);
             } else if (type == 1) {
                 int height = Integer.valueOf(cursor.getString(1));
                 int width = Integer.valueOf(cursor.getString(2));
                 String mimeType = cursor.getString(3);
-                builder.append(KeyboardUtils.getString(context, R.string.text_format_file_img, height, width, mimeType));
+                builder.append(ResourceUtil.getString(context, R.string.text_format_file_img, height, width, mimeType));
             }
             showClaimDialog(context, title, builder.toString(), null);
         }

@@ -25,31 +25,30 @@ import com.mt.downloader.ui.UpdateActivity;
 import com.mt.downloader.ui.VipActivity;
 import com.mt.downloader.ui.main.MainFragment;
 import com.mt.downloader.ui.main.MultiFragment;
-import com.mt.downloader.utils.FileHelper;
+import com.mt.downloader.utils.FileUtils;
 import com.mt.downloader.utils.ShareHelper;
 import com.mt.downloader.widget.BaseDialogFragment;
 import com.mt.framework.view.widget.ToastManager;
 import com.wbtake.downloader.R;
 
-import entity.DownloadItem;
+import model.DownloadItem;
 
-import billing.PurchaseCallback;
+import app.purchase.PurchaseCallback;
 
 import app.billing.AdPolicy;
 import app.billing.BillingHelper;
-import common.PermissionHelper;
+import app.billing.PermissionChecker;
 import app.billing.ResourceUtil;
-import common.StringFormatter;
 
 import popup.PopupWindowBuilder;
 
 import config.AppConfig;
 
-import concurrent.TaskRunner;
+import thread.ThreadUtils;
 
 import display.DensityUtils;
 
-import logging.DebugLog;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ public class MainActivity extends UpdateActivity {
         @Override
         public void onSelectionChanged(int size) {
             mChosenTv.setVisibility(size <= 0 ? View.INVISIBLE : View.VISIBLE);
-            mChosenTv.setText(StringFormatter.format(MainActivity.this, R.string.tip_item_selected, size));
+            mChosenTv.setText(ResourceUtil.getString(MainActivity.this, R.string.tip_item_selected, size));
         }
     };
 
@@ -129,22 +128,23 @@ public class MainActivity extends UpdateActivity {
                     mMultiFragment = (MultiFragment) fragment;
                 }
             }
-            DebugLog.tag("MtDownload")
+            Logger.tag("MtDownload")
                     .d(savedInstanceState + "" + (mMainFragment == null) + (mMultiFragment == null));
         }
 
         if (mMainFragment == null || mMultiFragment == null) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
             return;
         }
-
-        getDataFromBrowser(getIntent(), true);
 
         initPager();
         initView();
         initData(mChildTitles, mChildFragments);
 
-        TaskRunner.reset();
+        getDataFromBrowser(getIntent(), true);
+
+        ThreadUtils.cancelAll();
 
         if (Build.VERSION.SDK_INT >= 21) {
             checkUpdate();
@@ -154,7 +154,7 @@ public class MainActivity extends UpdateActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        DebugLog.tag("MtDownload").d("MainActivity onNewIntent");
+        Logger.tag("MtDownload").d("MainActivity onNewIntent");
         if (null == intent) {
             return;
         }
@@ -177,7 +177,7 @@ public class MainActivity extends UpdateActivity {
                     url = item.getText().toString();
                 }
             }
-            DebugLog.tag("MtDownload").d("MainActivity isOnCreate: " + isOnCreate + " url:" + url);
+            Logger.tag("MtDownload").d("MainActivity isOnCreate: " + isOnCreate + " url:" + url);
             if (!TextUtils.isEmpty(url)) {
                 mMainFragment.setMediaUrl(url);
                 mPager.setCurrentItem(0);
@@ -188,7 +188,7 @@ public class MainActivity extends UpdateActivity {
                 }
             }
         } catch (Exception e) {
-            DebugLog.tag("MtDownload").d(e.getMessage());
+            Logger.tag("MtDownload").d(e.getMessage());
         }
     }
 
@@ -198,7 +198,7 @@ public class MainActivity extends UpdateActivity {
 
         switch (requestCode) {
             case 1002:
-                if (PermissionHelper.isGranted(this)) {
+                if (PermissionChecker.isNotificationEnabled(this)) {
                     InsApplication.getInsApplication().startNoticeService(this);
                 }
                 break;
@@ -244,14 +244,14 @@ public class MainActivity extends UpdateActivity {
         mChildTitles.add(getResources().getString(R.string.tab_main));
         mChildTitles.add(getResources().getString(R.string.tab_download));
 
-        mPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 if (position == 1) {
                     if (AdPolicy
                             .isFreeUser()) {
-                        boolean showBig = mMultiFragment.getMultiAdapter().isShowBig();
+                        boolean showBig = mMultiFragment.getMultiAdapter().isBigImageMode();
                         mShowTypeIv.setImageResource(
                                 showBig ? R.drawable.bg_icon_list_big : R.drawable.bg_icon_list_small);
                     } else {
@@ -306,11 +306,11 @@ public class MainActivity extends UpdateActivity {
             if (mPager.getCurrentItem() == 0) {
                 InsApplication.getInsApplication().go2VipActivity(this);
             } else {
-                boolean showBig = !mMultiFragment.getMultiAdapter().isShowBig();
+                boolean showBig = !mMultiFragment.getMultiAdapter().isBigImageMode();
                 mShowTypeIv.setImageResource(
                         showBig ? R.drawable.bg_icon_list_big : R.drawable.bg_icon_list_small);
-                AppConfig.getInstance().getPrefs().put("show_type_big", showBig);
-                mMultiFragment.getMultiAdapter().switchShowType();
+                AppConfig.getInstance().getPrefStore().put("show_type_big", showBig);
+                mMultiFragment.getMultiAdapter().toggleBigImageMode();
             }
         });
         mDownIv.setOnClickListener(v -> {
@@ -324,7 +324,7 @@ public class MainActivity extends UpdateActivity {
     }
 
     private void queryPurchase() {
-        BillingHelper.connect(this, new PurchaseCallback() {
+        BillingHelper.startConnection(this, new PurchaseCallback() {
             @Override
             public void onSuccess() {
 
@@ -334,14 +334,14 @@ public class MainActivity extends UpdateActivity {
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onError(String s) {
 
             }
         });
     }
 
     private void queryAll() {
-        BillingHelper.queryPurchases(this);
+        BillingHelper.queryAllPurchases(this);
     }
 
     private void handleMoreHome() {
@@ -388,7 +388,7 @@ public class MainActivity extends UpdateActivity {
 
                     mHomePopupWindow.dismiss();
                 } catch (Exception e) {
-                    DebugLog.tag("MtDownload").d(e.getMessage());
+                    Logger.tag("MtDownload").d(e.getMessage());
                     ToastManager.getInstance().show(R.string.str_evaluate_none_market);
                 }
             });
@@ -417,15 +417,15 @@ public class MainActivity extends UpdateActivity {
             mChoicePopupWindow = new PopupWindowBuilder().build(this, R.layout.more_choice_window);
             View contentView = mChoicePopupWindow.getContentView();
             contentView.findViewById(R.id.tv_sort).setOnClickListener(v -> {
-                mMultiFragment.getMultiAdapter().switchSort();
-                AppConfig.getInstance().getPrefs()
-                        .put("show_by_name", mMultiFragment.getMultiAdapter().isShowByName());
+                mMultiFragment.getMultiAdapter().toggleSort();
+                AppConfig.getInstance().getPrefStore()
+                        .put("show_by_name", mMultiFragment.getMultiAdapter().isSortByName());
                 mChoicePopupWindow.dismiss();
             });
             contentView.findViewById(R.id.tv_choices).setOnClickListener(v -> {
                 mChoiceHeaderLayout.setVisibility(View.VISIBLE);
                 mHomeHeaderLayout.setVisibility(View.GONE);
-                mMultiFragment.getMultiAdapter().toggleChoiceMode();
+                mMultiFragment.getMultiAdapter().toggleSelectMode();
                 mChoicePopupWindow.dismiss();
             });
             contentView.findViewById(R.id.tv_settings).setOnClickListener(v -> {
@@ -454,13 +454,13 @@ public class MainActivity extends UpdateActivity {
         }
 
         if (isSeleList.size() > 0) {
-            String msg = StringFormatter.format(this, R.string.tip_confirm_multi_delete, isSeleList.size());
+            String msg = ResourceUtil.getString(this, R.string.tip_confirm_multi_delete, isSeleList.size());
             InsApplication.getInsApplication().showConfirmDialog(this, msg, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object extra) {
                     mPager.postDelayed(mDeleteProgressRunnable, 500);
 
-                    TaskRunner.execute(() -> deleteItemsInDb(isSeleList, downInfoList));
+                    ThreadUtils.execute(() -> deleteItemsInDb(isSeleList, downInfoList));
                 }
 
                 @Override
@@ -477,17 +477,17 @@ public class MainActivity extends UpdateActivity {
                             ePos = sPos;
                         }
                         final DownloadItem downInfo = downInfoList.get(sPos);
-                        if (!AppConfig.getInstance().getPrefs().get("theme_delete", false)) {
-                            if (!TextUtils.isEmpty(downInfo.getPaths())) {
-                                String[] paths = downInfo.getPaths().split("BreakChar");
+                        if (!AppConfig.getInstance().getPrefStore().get("theme_delete", false)) {
+                            if (!TextUtils.isEmpty(downInfo.getFilePath())) {
+                                String[] paths = downInfo.getFilePath().split("BreakChar");
                                 for (String path : paths) {
-                                    FileHelper.delete(path);
+                                    FileUtils.deleteFiles(path);
                                 }
                             }
                         }
 
-                        InsApplication.getInsApplication().getDaoSession().getDownloadItemDao()
-                                .f(downInfo.getId());
+                        InsApplication.getInsApplication().getDaoSession().getInsBeanDao()
+                                .deleteByKey(downInfo.getId());
                     }
                     final int startPos = sPos;
                     final int endPos = ePos;
@@ -528,8 +528,8 @@ public class MainActivity extends UpdateActivity {
             for (int i = 0; i < isSelectList.size(); i++) {
                 if (isSelectList.get(i)) {
                     DownloadItem downInfo = downInfoList.get(i);
-                    if (!TextUtils.isEmpty(downInfo.getPaths())) {
-                        String[] paths = downInfo.getPaths().split("BreakChar");
+                    if (!TextUtils.isEmpty(downInfo.getFilePath())) {
+                        String[] paths = downInfo.getFilePath().split("BreakChar");
                         for (String path : paths) {
                             shareList.add(path);
                         }
@@ -537,15 +537,15 @@ public class MainActivity extends UpdateActivity {
                 }
             }
             if (shareList.size() > 0) {
-                ShareHelper.shareFiles(this, 1002, shareList);
+                ShareHelper.shareMultiple(this, 1002, shareList);
             }
         });
         findViewById(R.id.fl_close).setOnClickListener(v -> {
             mChoiceHeaderLayout.setVisibility(View.GONE);
             mHomeHeaderLayout.setVisibility(View.VISIBLE);
             mMultiFragment.getMultiAdapter().clearSelection();
-            if (mMultiFragment.getMultiAdapter().isChoiceMode()) {
-                mMultiFragment.getMultiAdapter().toggleChoiceMode();
+            if (mMultiFragment.getMultiAdapter().isSelectMode()) {
+                mMultiFragment.getMultiAdapter().toggleSelectMode();
             }
             mChoicesIv.setImageResource(R.drawable.bg_icon_choices_normal);
         });
@@ -554,7 +554,7 @@ public class MainActivity extends UpdateActivity {
         });
         findViewById(R.id.fl_choice).setOnClickListener(v -> {
             boolean isSelAll = mMultiFragment.getMultiAdapter().isAllSelected();
-            mMultiFragment.getMultiAdapter().selectAll(!isSelAll);
+            mMultiFragment.getMultiAdapter().setAllSelected(!isSelAll);
             mChoicesIv.setImageResource(
                     isSelAll ? R.drawable.bg_icon_choices_normal : R.drawable.bg_icon_choices_select);
         });
@@ -578,8 +578,8 @@ public class MainActivity extends UpdateActivity {
             ToastManager.getInstance().show(R.string.str_app_exit);
             mExitTime = System.currentTimeMillis();
         } else {
-            AppConfig.getInstance().getPrefs().put("download_task", "");
-            TaskRunner.reset();
+            AppConfig.getInstance().getPrefStore().put("download_task", "");
+            ThreadUtils.cancelAll();
             AppConfig.getInstance().getCache().clear();
 
             super.launchBack();

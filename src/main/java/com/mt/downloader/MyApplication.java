@@ -164,7 +164,7 @@ public class MyApplication extends FrameworkApplication implements Application.A
                 final OnAdCompleteListener onAdCompleteListener) {
             // Do not show the ad if one is already showing, the activity is not eligible or the user gets no ads.
             if (isShowing || activity == null
-                    || !AppUtils.canShowAppOpenAd(activity.getClass().getSimpleName())
+                    || !AppUtils.isAppActivity(activity.getClass().getSimpleName())
                     || !AdPolicy.isFreeUser()) {
                 Log.d(LOG_TAG, "The app open ad is already showing.");
                 return;

@@ -25,7 +25,7 @@ import app.billing.AdPolicy;
 
 import display.DensityUtils;
 
-import logging.Logger;
+import log.Logger;
 
 public class SplashActivity extends ParentActivity {
     private static final long COUNTER_TIME = 6;
@@ -34,6 +34,7 @@ public class SplashActivity extends ParentActivity {
     private ImageView mLogoIv;
     private TextView mAppTv;
     private TemplateView mTemplateView;
+    private CountDownTimer mCountDownTimer;
 
     private void createTimer(long seconds) {
         final TextView counterTv = (TextView) findViewById(R.id.timer);
@@ -53,6 +54,7 @@ public class SplashActivity extends ParentActivity {
             }
         };
         countDownTimer.start();
+        mCountDownTimer = countDownTimer;
         counterTv.setOnClickListener(view -> {
             if (isAdInited) {
                 countDownTimer.cancel();
@@ -80,7 +82,7 @@ public class SplashActivity extends ParentActivity {
                 if (statusMap != null) {
                     for (String key : statusMap.keySet()) {
                         AdapterStatus status = statusMap.get(key);
-                        Logger.d("MtDownload").d("onInitializationComplete:\n" +
+                        Logger.tag("MtDownload").d("onInitializationComplete:\n" +
                                 "key:" + key + ",\n" +
                                 "InitializationState:" + status.getInitializationState() + ",\n" +
                                 "Latency:" + status.getLatency() + ",\n" +
@@ -162,6 +164,9 @@ public class SplashActivity extends ParentActivity {
 
     @Override
     public void onDestroy() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         if (mTemplateView != null) {
             mTemplateView.destroyNativeAd();
         }

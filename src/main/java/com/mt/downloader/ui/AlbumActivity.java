@@ -15,9 +15,9 @@ public class AlbumActivity extends ParentActivity {
         setContentView(R.layout.content_activity);
 
         if (getSupportFragmentManager() != null) {
-            getSupportFragmentManager().a()
-                    .n(R.id.fl_content, AlbumFragment.newInstance())
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fl_content, AlbumFragment.newInstance())
+                    .commit();
         }
     }
 

@@ -11,7 +11,7 @@ import com.wbtake.downloader.R;
 
 import app.download.DownloadFragment;
 
-import task.ThreadUtils;
+import thread.ThreadUtils;
 
 public class DownActivity extends AppActivity {
 
@@ -26,7 +26,7 @@ public class DownActivity extends AppActivity {
             ToastManager.getInstance().show(R.string.str_down_exit);
             mExitTime = System.currentTimeMillis();
         } else {
-            ThreadUtils.shutdown();
+            ThreadUtils.cancelAll();
             super.launchBack();
         }
     }
@@ -40,7 +40,7 @@ public class DownActivity extends AppActivity {
         if (savedInstanceState == null) {
             mDownFragment = DownloadFragment.newInstance();
         } else {
-            for (Fragment fragment : getSupportFragmentManager().g()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof DownloadFragment) {
                     mDownFragment = (DownloadFragment) fragment;
                 }
@@ -54,9 +54,9 @@ public class DownActivity extends AppActivity {
         }
 
         if (getSupportFragmentManager() != null) {
-            getSupportFragmentManager().a()
-                    .n(R.id.fl_content, mDownFragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fl_content, mDownFragment)
+                    .commit();
         }
 
         findViewById(R.id.rl_header).setVisibility(View.VISIBLE);

@@ -47,7 +47,7 @@ public class NoticeService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.log("MtDownload", "NoticeService onBind()");
+        Logger.tag("MtDownload").d("NoticeService onBind()");
         return null;
     }
 
@@ -55,7 +55,7 @@ public class NoticeService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        Logger.log("MtDownload", "NoticeService onCreate");
+        Logger.tag("MtDownload").d("NoticeService onCreate");
 
         IntentFilter filter = new IntentFilter(NoticeService.INTENT_ACTION_MESSAGE_NOTICE);
         registerReceiver(mMessageReceiver, filter);
@@ -75,12 +75,12 @@ public class NoticeService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        Logger.log("MtDownload", "NoticeService onStart()");
+        Logger.tag("MtDownload").d("NoticeService onStart()");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.log("MtDownload", "NoticeService onStartCommand()");
+        Logger.tag("MtDownload").d("NoticeService onStartCommand()");
 
         openNotice();
 

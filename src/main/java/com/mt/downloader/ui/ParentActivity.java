@@ -9,7 +9,7 @@ import com.mt.downloader.widget.ProgressDialog;
 import com.mt.framework.view.activity.ScrollActivity;
 import com.wbtake.downloader.R;
 
-import util.LocaleHelper;
+import app.billing.LocaleHelper;
 
 public class ParentActivity extends ScrollActivity {
 

@@ -32,15 +32,15 @@ import app.billing.PermissionChecker;
 import app.billing.TimeUtils;
 import app.social.Language;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import config.AppConfig;
 
-import filepicker.FilePicker;
+import ru.bartwell.exfilepicker.ExFilePicker;
 
 import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import version.AppVersion;
 
@@ -212,8 +212,8 @@ public class SettingActivity extends UpdateActivity {
                 AppConfig.getInstance().getPrefStore().put("only_tail", isChecked);
             }
         });
-        boolean res = AppUtils.isSavePathFixed() ||
-                PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean res = AppUtils.isScopedStorage() ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         if (res) {
             findViewById(R.id.iv_down_arrow).setVisibility(View.GONE);
         } else {
@@ -272,11 +272,10 @@ public class SettingActivity extends UpdateActivity {
     }
 
     private void chooseSavePath(){
-        FilePicker filePicker = new FilePicker();
-        filePicker.setChooserType(FilePicker.ChooserType.DIRECTORIES);
+        ExFilePicker filePicker = new ExFilePicker();
+        filePicker.setChoiceType(ExFilePicker.ChoiceType.DIRECTORIES);
         boolean isDarkTheme = AppConfig.getInstance().getPrefStore().get("theme_night", false);
-        filePicker.setDarkTheme(isDarkTheme);
-        filePicker.show(SettingActivity.this, EX_FILE_PICKER_RESULT);
+        filePicker.start(SettingActivity.this, EX_FILE_PICKER_RESULT);
     }
 
     @Override

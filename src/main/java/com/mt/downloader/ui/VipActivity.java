@@ -17,7 +17,7 @@ import com.wbtake.downloader.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.PurchaseCallback;
+import app.purchase.PurchaseCallback;
 
 import app.billing.AdConfig;
 import app.billing.BillingHelper;
@@ -35,11 +35,11 @@ public class VipActivity extends ParentActivity {
 
     private void processPurchase(SkuDetailsParams.Builder builder) {
         BillingHelper.getClient(this)
-                .f(builder.build(),
+                .querySkuDetailsAsync(builder.build(),
                         (result, list) -> {
                             if (result.getResponseCode() == 0 && list != null) {
                                 for (SkuDetails skuDetails : (List<SkuDetails>) list) {
-                                    Logger.tag("MtDownload").d("onSkuDetailsResponse skuDetails:" + skuDetails.a());
+                                    Logger.tag("MtDownload").d("onSkuDetailsResponse skuDetails:" + skuDetails.getOriginalJson());
                                     mGoodsLayout.post(() -> {
                                         View item = LayoutInflater.from(VipActivity.this)
                                                 .inflate(R.layout.vip_item_layout, null);
@@ -47,12 +47,12 @@ public class VipActivity extends ParentActivity {
                                         TextView title = item.findViewById(R.id.tv_goods);
                                         TextView desc = item.findViewById(R.id.tv_desc);
                                         RadioButton radioButton = item.findViewById(R.id.rb_goods);
-                                        title.setText(skuDetails.b());
-                                        if (skuDetails.c().equals(AdConfig.getSkuForever())) {
+                                        title.setText(skuDetails.getPrice());
+                                        if (skuDetails.getSku().equals(AdConfig.getSkuForever())) {
                                             desc.setText(R.string.str_pay_forever);
-                                        } else if (skuDetails.c().equals(AdConfig.getSkuYear())) {
+                                        } else if (skuDetails.getSku().equals(AdConfig.getSkuYear())) {
                                             desc.setText(R.string.str_pay_year);
-                                        } else if (skuDetails.c().equals(AdConfig.getSkuMonth())) {
+                                        } else if (skuDetails.getSku().equals(AdConfig.getSkuMonth())) {
                                             desc.setText(R.string.str_pay_month);
                                         }
 
@@ -96,7 +96,7 @@ public class VipActivity extends ParentActivity {
             }
 
             @Override
-            public void onConnected() {
+            public void onSuccess() {
                 VipActivity.this.runOnUiThread(this::queryAll);
             }
 
@@ -124,7 +124,7 @@ public class VipActivity extends ParentActivity {
             }
 
             @Override
-            public void onConnected() {
+            public void onSuccess() {
                 VipActivity.this.runOnUiThread(this::clearGoods);
 
             }
@@ -134,6 +134,7 @@ public class VipActivity extends ParentActivity {
                 mErrorTv.setVisibility(View.GONE);
                 mSkuQuerying = false;
                 queryOnce();
+                querySubscribe();
             }
         });
     }
@@ -157,7 +158,7 @@ public class VipActivity extends ParentActivity {
                     .setSkuDetails(mCurrentSkuDetail)
                     .build();
             BillingResult responseCode = BillingHelper.getClient(this)
-                    .c(this, flowParams);
+                    .launchBillingFlow(this, flowParams);
             Logger.tag("MtDownload").d("purchase ResponseCode:" + responseCode.getResponseCode() + "\nError:" + responseCode.getDebugMessage());
         } else {
             querySkuDetails();
@@ -186,7 +187,7 @@ public class VipActivity extends ParentActivity {
             if (mCurrentSkuDetail == null) {
                 queryPurchase();
             } else {
-                if (mCurrentSkuDetail.c().equals(AdConfig.getSkuForever())) {
+                if (mCurrentSkuDetail.getSku().equals(AdConfig.getSkuForever())) {
                     BillingHelper.startConnection(this, new PurchaseCallback() {
                         @Override
                         public void onError(String error) {
@@ -194,7 +195,7 @@ public class VipActivity extends ParentActivity {
                         }
 
                         @Override
-                        public void onConnected() {
+                        public void onSuccess() {
                             VipActivity.this.runOnUiThread(() -> {
                                 queryInApp();
                             });
@@ -212,7 +213,7 @@ public class VipActivity extends ParentActivity {
                         }
 
                         @Override
-                        public void onConnected() {
+                        public void onSuccess() {
                             VipActivity.this.runOnUiThread(() -> {
                                 querySubs();
                             });

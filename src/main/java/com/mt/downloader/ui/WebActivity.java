@@ -59,6 +59,7 @@ public class WebActivity extends ParentActivity {
 
         String targetUrl = getIntent().getStringExtra("url");
         mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView.addJavascriptInterface(new WebViewPhotoManageScriptInterface(this), "photoManager");
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             String js = WebViewPhotoManageScriptInterface.getBase64StringFromBlobUrl(url);
 
@@ -67,7 +68,7 @@ public class WebActivity extends ParentActivity {
 
         mLoadingLayout = findViewById(R.id.fl_loading);
 
-        WebSettingsHelper.configure(mWebView.getSettings());
+        WebSettingsHelper.applySettings(mWebView.getSettings());
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setCookie(targetUrl, "name=xxx;age=18");

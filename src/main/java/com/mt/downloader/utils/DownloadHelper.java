@@ -15,16 +15,16 @@ import model.DownloadItem;
 import app.billing.Md5Util;
 import app.billing.UrlUtils;
 
-import h9.Call;
-import h9.Callback;
-import h9.Request;
-import h9.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import j2.b_2;
+import com.bumptech.glide.load.HttpException;
 
 import config.AppConfig;
 
-import logging.Logger;
+import log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +54,7 @@ public class DownloadHelper {
         Request request = new Request.Builder().url(url).build();
         final File temp= new File(file.getPath() + ".temp");
 
-        AppConfig.get().getNetwork().getHttpClient().newCall(request).enqueue(new Callback() {
+        AppConfig.getInstance().getHttpClient().newCall(request).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -150,7 +150,7 @@ public class DownloadHelper {
                         temp.renameTo(file);
                         FileUtils.saveToGallery(FrameworkApplication.getApplication(),file,callback);
                     }else{
-                        throw new b_2("http code error:"+response.code(),response.code());
+                        throw new HttpException("http code error:"+response.code(),response.code());
                     }
                 } catch (Exception e) {
                     callback.onDownloadStatus(false,path,e);
@@ -244,7 +244,7 @@ public class DownloadHelper {
                 int whole = (int) ((progress * 100f) / total);
                 // Update progress.
                 if (whole >0&&whole>lastProgress+1) {
-                    Logger.tag("MtDownload").debug("progress:"+whole);
+                    Logger.tag("MtDownload").d("progress:"+whole);
                     callback.onDownloadProgress(whole);
                     lastProgress=whole;
                 }
@@ -265,7 +265,7 @@ public class DownloadHelper {
     }
 
     public static boolean isValidMedia(DownloadItem item) {
-        return (!TextUtils.isEmpty(item.getUrl()) &&  !UrlUtils.isHttpUrl(item.getUrl()))
-                || (!TextUtils.isEmpty(item.getType()) && item.getType().equals(String.valueOf(2)));
+        return (!TextUtils.isEmpty(item.getFilePath()) &&  !UrlUtils.isHttpUrl(item.getFilePath()))
+                || (!TextUtils.isEmpty(item.getDownloadStatus()) && item.getDownloadStatus().equals(String.valueOf(2)));
     }
 }

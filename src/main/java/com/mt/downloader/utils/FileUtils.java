@@ -15,7 +15,7 @@ import com.mt.downloader.utils.MediaPathUtils.DownloadCallback;
 
 import common.StorageUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

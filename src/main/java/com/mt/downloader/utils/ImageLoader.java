@@ -5,33 +5,33 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import c3.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.RequestBuilder;
 
-import i2.k_2;
-import i2.n_2;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation;
 
 import app.billing.ActivityUtils;
 import app.billing.UrlUtils;
 
-import s2.q_2;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 
-import imaging.ImageRequests;
+import com.bumptech.glide.Glide;
 
 public class ImageLoader {
 
-    public static void load(Context context, String url, ImageView iv, int holderRes, int errorRes, final h_2 imageTarget) {
+    public static void load(Context context, String url, ImageView iv, int holderRes, int errorRes, final Target imageTarget) {
         try {
-            if (ActivityUtils.isContextValid(context) && !TextUtils.isEmpty(url)) {
+            if (ActivityUtils.isAlive(context) && !TextUtils.isEmpty(url)) {
                 if (iv == null) {
                     loadImage(context, url, iv, imageTarget);
                 } else if (holderRes != 0 && errorRes != 0) {
-                    ImageRequests.with(context).load(url).placeholder(holderRes).error(errorRes).into(iv);
+                    Glide.with(context).load(url).placeholder(holderRes).error(errorRes).into(iv);
                 } else if (holderRes != 0) {
-                    ImageRequests.with(context).load(url).placeholder(holderRes).into(iv);
+                    Glide.with(context).load(url).placeholder(holderRes).into(iv);
                 } else if (errorRes != 0) {
-                    ImageRequests.with(context).load(url).error(errorRes).into(iv);
+                    Glide.with(context).load(url).error(errorRes).into(iv);
                 } else {
                     loadImage(context, url, iv, imageTarget);
                 }
@@ -41,7 +41,7 @@ public class ImageLoader {
         }
     }
 
-    public static void loadUrl(Context context, String url, final h_2 imageTarget) {
+    public static void loadUrl(Context context, String url, final Target imageTarget) {
         load(context, url, null, 0, 0, imageTarget);
     }
 
@@ -60,7 +60,7 @@ public class ImageLoader {
         load(imageView.getContext(), url, imageView, sized, sized, null);
     }
 
-    public static void loadImage(Context context, final String url, final ImageView iv,final h_2 imageTarget) {
+    public static void loadImage(Context context, final String url, final ImageView iv,final Target imageTarget) {
         boolean isGif = url.toLowerCase().contains(FileUriUtils.MediaType.IMA_GIF.getExtension());
         boolean isWebp=url.toLowerCase().contains(FileUriUtils.MediaType.IMA_WEBP.getExtension());
         boolean isHttp=UrlUtils.isHttpUrl(url);
@@ -77,14 +77,14 @@ public class ImageLoader {
 
         RequestBuilder rb;
         if (isGif) {
-            rb = ImageRequests.with(context).asGif().load(url);
+            rb = Glide.with(context).asGif().load(url);
         } else {
             if(isWebp){
                 //WebP图片使用变换加载
-                q_2 transformation = new q_2();
-                rb=ImageRequests.with(context).load(url).transform(transformation).registerDecoder(k_2.class,new n_2(transformation));
+                FitCenter transformation = new FitCenter();
+                rb=Glide.with(context).load(url).optionalTransform(transformation).optionalTransform(WebpDrawable.class,new WebpDrawableTransformation(transformation));
             }else{
-                rb = ImageRequests.with(context).load(url);
+                rb = Glide.with(context).load(url);
             }
         }
         if (iv != null) {
@@ -95,10 +95,10 @@ public class ImageLoader {
     }
 
     public static void pauseLoading(Context context) {
-        ImageRequests.with(context).pauseRequests();
+        Glide.with(context).pauseRequests();
 
     }
     public static void resumeLoading(Context context) {
-        ImageRequests.with(context).resumeRequests();
+        Glide.with(context).resumeRequests();
     }
 }

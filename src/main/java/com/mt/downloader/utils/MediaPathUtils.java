@@ -8,7 +8,7 @@ import com.mt.downloader.InsApplication;
 
 import java.io.File;
 
-import common.DensityUtils;
+import display.DensityUtils;
 import common.StorageUtils;
 
 import config.AppConfig;
@@ -84,7 +84,7 @@ public class MediaPathUtils extends StorageUtils {
         if (AppUtils.isScopedStorage()) {
             file = new File(InsApplication.getInsApplication().getExternalFilesDir(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/WbTake/");
         } else {
-            String savePath = AppConfig.get().getPrefs().getString("save_path", "");
+            String savePath = AppConfig.getInstance().getPrefStore().get("save_path", "");
             if (!TextUtils.isEmpty(savePath)){
                 return savePath;
             }
@@ -98,7 +98,7 @@ public class MediaPathUtils extends StorageUtils {
     public static String getDefaultSaveDir() {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/WbTake/");
         if (!AppUtils.isScopedStorage()) {
-            String savePath = AppConfig.get().getPrefs().getString("save_path", "");
+            String savePath = AppConfig.getInstance().getPrefStore().get("save_path", "");
             if (!TextUtils.isEmpty(savePath)){
                 return savePath;
             }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.billing.ResourceUtil;
-import app.billing.StringUtil;
 import app.social.SocialApp;
 
 public class ShareHelper {
@@ -84,7 +83,7 @@ public class ShareHelper {
         intent.setComponent(new ComponentName(socialApp.getPackageName(), socialApp.getUrlActivity()));
 
         if (!startPlatformIntent(context, intent, socialApp, requestCode)) {
-            ToastManager.getInstance().show(StringUtil.format(context, R.string.tip_use_latest, socialApp.getDisplayName()));
+            ToastManager.getInstance().show(ResourceUtil.getString(context, R.string.tip_use_latest, socialApp.getDisplayName()));
         }
     }
 
@@ -95,13 +94,13 @@ public class ShareHelper {
             } else {
                 context.startActivity(intent);
             }
-            ToastManager.getInstance().show(StringUtil.format(context, R.string.tip_is_transferring, socialApp.getDisplayName()));
+            ToastManager.getInstance().show(ResourceUtil.getString(context, R.string.tip_is_transferring, socialApp.getDisplayName()));
         } catch (ActivityNotFoundException e) {
             SocialApp instagram = SocialApp.INSTAGRAM;
             if (AppUtils.getInstance().isInstalled(instagram.getPackageName())) {
                 return false;
             } else {
-                String msg = StringUtil.format(context, R.string.text_confirm_go_market, instagram.getDisplayName());
+                String msg = ResourceUtil.getString(context, R.string.text_confirm_go_market, instagram.getDisplayName());
                 InsApplication.getInsApplication().showConfirmDialog(context, msg, new BaseDialogFragment.ConfirmListener() {
                     @Override
                     public void onConfirm(Object object) {

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 
 import app.billing.DateUtil;
 import app.billing.GsonHolder;
-import app.billing.StringUtil;
+import app.billing.AdConfig;
 import app.social.SocialApp;
 import html.HtmlUtils;
-import logging.Logger;
+import log.Logger;
 import model.DownloadItem;
 
 import org.jsoup.nodes.Document;
@@ -23,9 +23,9 @@ import org.jsoup.nodes.Element;
 public class WebPostParser {
 
     public static void checkVerifiedFail(Element document, DownloadItem item) {
-        Element verifyFailElement = document.J0("div[class=verified-fail]");
+        Element verifyFailElement = document.selectFirst("div[class=verified-fail]");
         if (verifyFailElement != null) {
-            item.setExtra("verified-fail");
+            item.setVerifyResult("verified-fail");
         }
     }
 
@@ -34,46 +34,46 @@ public class WebPostParser {
         data.setPlatform(SocialApp.WEILZ.getCode());
         data.setUrl(postUrl);
 
-        Element document = HtmlUtils.connect(postUrl).get().P0();
+        Element document = HtmlUtils.connect(postUrl).get().body();
 
         checkVerifiedFail(document, data);
 
-        Element oasis = document.J0("div[class=oasis]");
+        Element oasis = document.selectFirst("div[class=oasis]");
 
-        Element user = oasis.J0("div[class=user]");
-        data.setUserAvatar(user.J0("img").c("src"));
-        data.setUserName(user.J0("div[class=nickname]").N0());
+        Element user = oasis.selectFirst("div[class=user]");
+        data.setUserAvatar(user.selectFirst("img").attr("src"));
+        data.setUserName(user.selectFirst("div[class=nickname]").text());
 
-        Element textItem = oasis.J0("div[class=text]");
+        Element textItem = oasis.selectFirst("div[class=text]");
         if (textItem == null) {
-            textItem = oasis.J0("div[class=main-content]");
+            textItem = oasis.selectFirst("div[class=main-content]");
         }
         if (textItem != null) {
-            data.setContent(textItem.N0());
+            data.setContent(textItem.text());
         }
 
-        ArrayList<Element> options = oasis.H0("div[class=topic-item]");
+        ArrayList<Element> options = oasis.select("div[class=topic-item]");
 
         StringBuilder label = new StringBuilder();
         for (Element option : options) {
-            label.append("#" + option.N0());
+            label.append("#" + option.text());
         }
         data.setLabel(label.toString());
 
-        Element video = oasis.J0("video");
+        Element video = oasis.selectFirst("video");
         if (video != null) {
-            data.setSource(video.c("src"));
+            data.setFilePath(video.attr("src"));
             data.setType(2);
         } else {
-            Element gallery = oasis.J0("div[class=swiper-wrapper]");
-            ArrayList<Element> items = gallery == null ? oasis.J0("div[id=swiperContainer]").H0("img") : gallery.H0("img");
+            Element gallery = oasis.selectFirst("div[class=swiper-wrapper]");
+            ArrayList<Element> items = gallery == null ? oasis.selectFirst("div[id=swiperContainer]").select("img") : gallery.select("img");
             if (items.size() > 0) {
                 StringBuilder builder = new StringBuilder();
                 for (Element item : items) {
-                    builder.append("BreakChar").append(item.c("src"));
+                    builder.append("BreakChar").append(item.attr("src"));
                 }
                 //去掉开头的分隔符BreakChar
-                data.setSource(builder.substring(9));
+                data.setFilePath(builder.substring(9));
                 data.setType(1);
             } else {
                 data.setType(4);
@@ -89,30 +89,30 @@ public class WebPostParser {
         data.setUrl(postUrl);
 
         Document page = HtmlUtils.parse(postUrl);
-        Element document = page.P0();
+        Element document = page.body();
         checkVerifiedFail(document, data);
 
-        Element title = document.J0("div[class=Card1_h2_2tlPa]");
+        Element title = document.selectFirst("div[class=Card1_h2_2tlPa]");
         if (title != null) {
-            applyContentAndTags(data, title.N0());
+            applyContentAndTags(data, title.text());
         } else {
-            data.setContent(page.c1());
+            data.setContent(page.title());
         }
 
-        Element video = document.J0("video");
+        Element video = document.selectFirst("video");
         if (video != null) {
-            String source = video.c("src");
+            String source = video.attr("src");
             if (!TextUtils.isEmpty(source)) {
                 if (!source.startsWith("http")) {
-                    data.setSource("https:" + source);
+                    data.setFilePath("https:" + source);
                 } else {
-                    data.setSource(source);
+                    data.setFilePath(source);
                 }
             }
-            Logger.getLogger("InsDownload").info("resource:" + data.getSource());
+            Logger.tag("InsDownload").info("resource:" + data.getFilePath());
         }
 
-        String avatar = document.J0("div[class=woo-avatar]").J0("img").c("src");
+        String avatar = document.selectFirst("div[class=woo-avatar]").selectFirst("img").attr("src");
         if (!TextUtils.isEmpty(avatar)) {
             if (!avatar.startsWith("http")) {
                 data.setUserAvatar("https:" + avatar);
@@ -120,11 +120,11 @@ public class WebPostParser {
                 data.setUserAvatar(avatar);
             }
         }
-        Logger.getLogger("InsDownload").info("avatar:" + data.getUserAvatar());
+        Logger.tag("InsDownload").info("avatar:" + data.getUserAvatar());
 
-        String userName = document.J0("div[class^=star-autocut]").N0();
+        String userName = document.selectFirst("div[class^=star-autocut]").text();
         data.setUserName(userName);
-        Logger.getLogger("InsDownload").info("name:" + data.getUserName());
+        Logger.tag("InsDownload").info("name:" + data.getUserName());
 
         data.setType(2);
         return data;
@@ -136,22 +136,22 @@ public class WebPostParser {
         data.setUrl(postUrl);
 
         Document page;
-        if (!StringUtil.isHtml(postUrl)) {
+        if (!AdConfig.isHtml(postUrl)) {
             page = HtmlUtils.connect(postUrl).get();
         } else {
             page = HtmlUtils.parse(postUrl);
         }
-        Element document = page.P0();
+        Element document = page.body();
         checkVerifiedFail(document, data);
 
-        ArrayList<Element> scripts = document.o0("script");
+        ArrayList<Element> scripts = document.getElementsByTag("script");
         for (Element node : scripts) {
-            String scriptData = node.r0();
+            String scriptData = node.data();
             if (!scriptData.contains("var $render_data =")) {
                 continue;
             }
 
-            scriptData = node.r0().replace("\n", "");
+            scriptData = node.data().replace("\n", "");
             String[] vars = scriptData.split("var");
 
             for (String var : vars) {
@@ -173,7 +173,7 @@ public class WebPostParser {
                     if (status.has("text")) {
                         scriptData = status.get("text").getAsString();
                         Document textDoc = HtmlUtils.parse(scriptData);
-                        scriptData = textDoc.P0().N0();
+                        scriptData = textDoc.body().text();
                         applyContentAndTags(data, scriptData);
                     }
 
@@ -183,31 +183,31 @@ public class WebPostParser {
 
                         String userID = user.get("id").getAsString();
                         data.setUserId(userID);
-                        Logger.getLogger("InsDownload").debug("id:" + userID);
+                        Logger.tag("InsDownload").d("id:" + userID);
 
                         String userName = user.get("screen_name").getAsString();
                         data.setUserName(userName);
-                        Logger.getLogger("InsDownload").debug("userName:" + userName);
+                        Logger.tag("InsDownload").d("userName:" + userName);
 
                         //获取用户头像链接
                         String userAvatar = user.get("profile_image_url").getAsString();
                         data.setUserAvatar(userAvatar);
-                        Logger.getLogger("InsDownload").debug("userAvatar:" + userAvatar);
+                        Logger.tag("InsDownload").d("userAvatar:" + userAvatar);
 
 
                         String profileUrl = user.get("profile_url").getAsString();
                         data.setProfileUrl(profileUrl);
-                        Logger.getLogger("InsDownload").debug("profileUrl:" + profileUrl);
+                        Logger.tag("InsDownload").d("profileUrl:" + profileUrl);
 
                         //获取用户认证原因
                         if (user.has("verified_reason")) {
                             String userProfile = user.get("verified_reason").getAsString();
                             data.setUserProfile(userProfile);
-                            Logger.getLogger("InsDownload").debug("userProfile:" + userProfile);
+                            Logger.tag("InsDownload").d("userProfile:" + userProfile);
                         } else if (user.has("description")) {
                             String userProfile = user.get("description").getAsString();
                             data.setUserProfile(userProfile);
-                            Logger.getLogger("InsDownload").debug("userProfile:" + userProfile);
+                            Logger.tag("InsDownload").d("userProfile:" + userProfile);
                         }
                     }
                     //获取微博中的图片
@@ -227,9 +227,9 @@ public class WebPostParser {
                                 data.setType(4);
                             } else {
                                 data.setType(1);
-                                data.setSource(resources.substring(0, resources.length() - 9));
+                                data.setFilePath(resources.substring(0, resources.length() - 9));
                             }
-                            Logger.getLogger("InsDownload").debug("source:" + data.getSource());
+                            Logger.tag("InsDownload").d("source:" + data.getFilePath());
                         }
                     }
                     //获取媒体信息
@@ -238,28 +238,28 @@ public class WebPostParser {
                         String shortCode = pageInfo.get("page_title").getAsString();
                         shortCode = shortCode.trim();
                         data.setLabel(shortCode);
-                        Logger.getLogger("InsDownload").debug("label:" + data.getLabel());
+                        Logger.tag("InsDownload").d("label:" + data.getLabel());
                         //获取视频链接
                         if (pageInfo.has("media_info")) {
                             JsonObject media = pageInfo.get("media_info").getAsJsonObject();
                             String whichQuality = media.get("stream_url_hd").getAsString()
                                     + "BreakChar" + media.get("stream_url").getAsString();
-                            data.setSource(whichQuality);
+                            data.setFilePath(whichQuality);
                             data.setType(2);
-                            Logger.getLogger("InsDownload").debug("source:" + data.getSource());
+                            Logger.tag("InsDownload").d("source:" + data.getFilePath());
                         } else if (pageInfo.has("urls")) {
                             JsonObject media = pageInfo.get("urls").getAsJsonObject();
                             String whichQuality = media.get("mp4_hd_mp4").getAsString()
                                     + "BreakChar" + media.get("mp4_ld_mp4").getAsString();
-                            data.setSource(whichQuality);
+                            data.setFilePath(whichQuality);
                             data.setType(2);
-                            Logger.getLogger("InsDownload").debug("source:" + data.getSource());
+                            Logger.tag("InsDownload").d("source:" + data.getFilePath());
                         }
                         //获取视频封面链接
                         if (pageInfo.has("page_pic")) {
                             String cover = pageInfo.get("page_pic").getAsJsonObject().get("url").getAsString();
                             data.setCover(cover);
-                            Logger.getLogger("InsDownload").debug("cover:" + data.getCover());
+                            Logger.tag("InsDownload").d("cover:" + data.getCover());
                         }
                     }
                 }
@@ -281,27 +281,27 @@ public class WebPostParser {
         data.setPlatform(SocialApp.WEICO.getCode());
         data.setUrl(postUrl);
 
-        Element document = HtmlUtils.connect(postUrl).get().P0();
+        Element document = HtmlUtils.connect(postUrl).get().body();
         checkVerifiedFail(document, data);
 
-        Element content = document.J0("div[class=weibo-text]");
+        Element content = document.selectFirst("div[class=weibo-text]");
         if (content != null) {
-            applyContentAndTags(data, content.N0());
+            applyContentAndTags(data, content.text());
         }
 
-        Element video = document.J0("video[id=video]");
+        Element video = document.selectFirst("video[id=video]");
         if (video != null) {
-            data.setSource(video.c("src"));
-            data.setCover(video.c("poster"));
+            data.setFilePath(video.attr("src"));
+            data.setCover(video.attr("poster"));
             data.setType(2);
         } else {
-            ArrayList<Element> items = document.H0("span[class=f-m-img]");
+            ArrayList<Element> items = document.select("span[class=f-m-img]");
             if (items.size() == 0) {
-                items = document.H0("div[class=ar-img-box]");
+                items = document.select("div[class=ar-img-box]");
             }
             StringBuilder builder = new StringBuilder();
             for (Element item : items) {
-                builder.append(item.J0("img").c("src"))
+                builder.append(item.selectFirst("img").attr("src"))
                         .append("BreakChar");
             }
             String images = builder.toString();
@@ -309,36 +309,36 @@ public class WebPostParser {
                 data.setType(4);
             } else {
                 data.setType(1);
-                data.setSource(images.substring(0, images.length() - 9));
+                data.setFilePath(images.substring(0, images.length() - 9));
             }
         }
 
         //用户信息
-        Element header = document.J0("header[class=weibo-top m-box m-avatar-box]");
+        Element header = document.selectFirst("header[class=weibo-top m-box m-avatar-box]");
         if (header != null) {
-            Element wrapper = header.J0("[class=m-img-box]");
-            data.setUserAvatar(wrapper.J0("img").c("src"));
-            String clickEvent = wrapper.c("onClick");
+            Element wrapper = header.selectFirst("[class=m-img-box]");
+            data.setUserAvatar(wrapper.selectFirst("img").attr("src"));
+            String clickEvent = wrapper.attr("onClick");
             if (!TextUtils.isEmpty(clickEvent)) {
                 data.setUserId(clickEvent.split("\\(")[1].split(",")[0]);
             }
-            wrapper = header.J0("div[class=m-text-box]");
-            String userName = wrapper.N0();
-            Element userNameElement = wrapper.J0("a");
+            wrapper = header.selectFirst("div[class=m-text-box]");
+            String userName = wrapper.text();
+            Element userNameElement = wrapper.selectFirst("a");
             if (userNameElement != null) {
-                userNameElement = wrapper.J0("a").J0("a");
-                userName = userNameElement.N0();
+                userNameElement = wrapper.selectFirst("a").selectFirst("a");
+                userName = userNameElement.text();
             }
             data.setUserName(userName);
         }
 
-        content = document.J0("a[class^=m-btn-ellipse]");
+        content = document.selectFirst("a[class^=m-btn-ellipse]");
         if (content != null) {
-            content = content.J0("a");
-            String clickEvent = content.c("onclick");
+            content = content.selectFirst("a");
+            String clickEvent = content.attr("onclick");
             String[] array = clickEvent.split(",");
             String shortCode = array[1].split("\\)")[0];
-            data.setExtra("weibointernational://detail?weiboid=" + shortCode);
+            data.setQuery("weibointernational://detail?weiboid=" + shortCode);
         }
 
         if (TextUtils.isEmpty(data.getUserId()) && TextUtils.isEmpty(data.getUserName())) {
@@ -377,10 +377,10 @@ public class WebPostParser {
             if (TextUtils.isEmpty(data.getLabel())) {
                 data.setLabel(tagsBuilder.toString());
             }
-            Logger.getLogger("InsDownload").debug("label:" + data.getLabel());
+            Logger.tag("InsDownload").d("label:" + data.getLabel());
         } else {
             data.setContent(content);
         }
-        Logger.getLogger("InsDownload").debug("content:" + data.getContent());
+        Logger.tag("InsDownload").d("content:" + data.getContent());
     }
 }

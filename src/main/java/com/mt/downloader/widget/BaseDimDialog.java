@@ -30,18 +30,18 @@ public abstract class BaseDimDialog extends DialogFragment {
     }
 
     public void initWindow() {
-        c().setCanceledOnTouchOutside(true);
-        c().getWindow().setGravity(Gravity.CENTER);
+        getDialog().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().setGravity(Gravity.CENTER);
 
         // 设置窗体的背景颜色透明
-        c().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public static void show(Context ctx, DialogFragment dialog, String tag) {
         if (ctx != null && !((Activity) ctx).isFinishing() && dialog != null) {
-            FragmentTransaction tx = ((FragmentActivity) ctx).getSupportFragmentManager().a();
+            FragmentTransaction tx = ((FragmentActivity) ctx).getSupportFragmentManager().beginTransaction();
             tx.add(dialog, tag);
-            tx.h();
+            tx.commitAllowingStateLoss();
         }
     }
 

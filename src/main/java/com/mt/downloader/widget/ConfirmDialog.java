@@ -220,7 +220,7 @@ public class ConfirmDialog extends Dialog {
                     msg = etContent.getText();
                 }
 
-                if (ActivityUtils.isActivityAlive(context)) {
+                if (ActivityUtils.isAlive(context)) {
                     confirmListener.onConfirm(msg);
                 }
             }
@@ -229,7 +229,7 @@ public class ConfirmDialog extends Dialog {
 
         private void onCancelClick(ConfirmDialog dialog, View v) {
             if (confirmListener != null) {
-                if (ActivityUtils.isActivityAlive(context)) {
+                if (ActivityUtils.isAlive(context)) {
                     confirmListener.onCancel();
                 }
             }

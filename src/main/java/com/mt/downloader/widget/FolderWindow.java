@@ -21,19 +21,19 @@ import com.wbtake.downloader.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.BaseListAdapter;
+import recycler.BaseListAdapter;
 
 import app.billing.AdConfig;
 
 import display.DensityUtils;
 
-import executor.ThreadUtils;
+import thread.ThreadUtils;
 
 import listener.ChildClickListener;
 
-import loader.AlbumLoader;
+import app.media.AlbumLoader;
 
-import model.AlbumFolder;
+import app.album.AlbumFolder;
 
 public class FolderWindow extends BasePopupWindow implements ChildClickListener<AlbumFolder> {
 
@@ -62,7 +62,7 @@ public class FolderWindow extends BasePopupWindow implements ChildClickListener<
         }
         mImageFolders.add(defaultFolder);
         mFolderRv.post(() -> {
-            mFolderAdapter.setItems(mImageFolders);
+            mFolderAdapter.setList(mImageFolders);
 
             if (mImageFolders != null && mImageFolders.size() >= 6) {
                 ViewGroup.LayoutParams params = mFolderRv.getLayoutParams();

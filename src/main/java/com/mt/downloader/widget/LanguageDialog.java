@@ -11,11 +11,11 @@ import app.social.Language;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.wbtake.downloader.R;
 
-import h3.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import manager.AppConfig;
+import config.AppConfig;
 
-import util.RecyclerUtils;
+import recycler.RecyclerUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,10 +32,10 @@ public class LanguageDialog extends BaseDimDialog {
     @Override
     public void initView() {
         RecyclerView rv = findView(R.id.recycler_view);
-        RecyclerUtils.initRecyclerView(getActivity(), rv, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
+        RecyclerUtils.setup(getActivity(), rv, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
 
         List<Language> languageList = Arrays.asList(Language.values());
-        Language language = Language.fromDisplayName(AppConfig.getInstance().getPreferences().getString("change_language", ""));
+        Language language = Language.fromDisplayName(AppConfig.getInstance().getPrefStore().get("change_language", ""));
         for (Language lang : languageList) {
             if (lang ==  Language.SY) {
                 lang.setDisplayName(getResources().getString(R.string.text_follow_system));
@@ -46,15 +46,15 @@ public class LanguageDialog extends BaseDimDialog {
         rv.setAdapter(adapter);
     }
 
-    public class LanguageAdapter extends e_2<Language, BaseViewHolder> {
+    public class LanguageAdapter extends BaseQuickAdapter<Language, BaseViewHolder> {
         public LanguageAdapter(int layoutResId, List<Language> data) {
             super(layoutResId);
-            Y().clear();
-            Y().addAll(data);
+            getData().clear();
+            getData().addAll(data);
         }
 
         @Override
-        public void R(BaseViewHolder helper, Language item) {
+        public void convert(BaseViewHolder helper, Language item) {
             RadioButton rb =  helper.getView(R.id.rb_language);
             rb.setText(item.getDisplayName());
             rb.setChecked(item.isHidden());
@@ -62,7 +62,7 @@ public class LanguageDialog extends BaseDimDialog {
                 // 仅响应用户手动点击
                 if (rb.isPressed()) {
                     LanguageDialog.this.listener.onConfirm(item);
-                    LanguageDialog.this.a();
+                    LanguageDialog.this.dismiss();
                 }
             });
         }

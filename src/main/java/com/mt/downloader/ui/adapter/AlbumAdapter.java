@@ -8,7 +8,7 @@ import com.mt.downloader.utils.ImageLoader;
 import com.mt.downloader.widget.AdapterViewHolder;
 import com.wbtake.downloader.R;
 
-import model.AlbumItem;
+import app.album.AlbumItem;
 
 import recycler.BaseListAdapter;
 
@@ -22,13 +22,14 @@ public class AlbumAdapter extends BaseListAdapter<AlbumItem, AlbumAdapter.AlbumV
     public AlbumAdapter(int adapterLayout) {
         super(adapterLayout);
         itemSize = (DensityUtils.getScreenWidth() - DensityUtils.dp2px(20f)) / 4;
+        addChildClickViewIds(R.id.fl_choice);
     }
 
     public void setAllChecked(boolean allChecked) {
         allSelected = allChecked;
         for(AlbumItem item : getData())
         {
-            item.checked = allChecked;
+            item.selected = allChecked;
         }
         notifyDataSetChanged();
     }
@@ -63,9 +64,7 @@ public class AlbumAdapter extends BaseListAdapter<AlbumItem, AlbumAdapter.AlbumV
             ImageLoader.loadInto(data.path, view);
 
             setGone(R.id.fl_choice, editMode==0);
-            getView(R.id.fl_choice).setSelected(data.checked);
-
-            addChildClickViewIds(R.id.fl_choice);
+            getView(R.id.fl_choice).setSelected(data.selected);
         }
     }
 }

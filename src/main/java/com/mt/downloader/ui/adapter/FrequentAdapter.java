@@ -13,7 +13,7 @@ import com.mt.downloader.utils.ShareHelper;
 import com.mt.downloader.widget.AdapterViewHolder;
 import com.wbtake.downloader.R;
 
-import download.DownRequest;
+import model.DownRequest;
 
 import java.util.List;
 
@@ -21,9 +21,8 @@ import common.IconResources;
 import app.billing.ResourceUtil;
 import app.billing.UrlUtils;
 
-import image.ImageRequests;
+import com.bumptech.glide.request.RequestOptions;
 
-import imaging.ImageOptions;
 
 import recycler.BaseListAdapter;
 
@@ -45,7 +44,6 @@ public class FrequentAdapter extends BaseListAdapter<DownRequest, FrequentAdapte
         if (oldCount == 0) {
             notifyDataSetChanged();
         } else {
-            newItemCount++;
             notifyItemRangeInserted(oldCount, newItemCount);
         }
     }
@@ -78,33 +76,33 @@ public class FrequentAdapter extends BaseListAdapter<DownRequest, FrequentAdapte
 
         @Override
         public void bind(DownRequest el) {
-            ImageOptions options = new ImageOptions()
-                    .crop()
-                    .resize(size, targetSize);
+            RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .override(size, targetSize);
 
             if (TextUtils.isEmpty(el.getIcon())) {
                 avatarView.setImageResource(R.mipmap.ic_logo_gray);
             } else if (UrlUtils.isHttpUrl(el.getIcon()) || UrlUtils.isPngDataUrl(el.getIcon())) {
-                ImageRequests.with(avatarView)
-                        .b()
-                        .E0(el.getIcon())
-                        .a(options)
-                        .z0(avatarView);
+                Glide.with(avatarView)
+                        .asDrawable()
+                        .load(el.getIcon())
+                        .apply(options)
+                        .into(avatarView);
             } else {
                 int resId = IconResources.getResId(el.getIcon());
                 if (resId != 0) {
                     Glide.with(avatarView)
-                            .b()
-                            .C0(resId)
-                            .a(options)
-                            .z0(avatarView);
+                            .asDrawable()
+                            .load(resId)
+                            .apply(options)
+                            .into(avatarView);
                 }
             }
 
-            nameView.setText(el.getName());
+            nameView.setText(el.getUserName());
 
             itemView.setOnClickListener(v -> {
-                boolean intercepted = ShareHelper.openInPlatformApp(itemView.getContext(), el.getSource(), el.getTarget(), el.getName());
+                boolean intercepted = ShareHelper.openInPlatformApp(itemView.getContext(), el.getSource(), el.getUserId(), el.getUserName());
                 if (!intercepted) {
                     if (onItemClickListener != null) {
                         onItemClickListener.onItemClick(el);

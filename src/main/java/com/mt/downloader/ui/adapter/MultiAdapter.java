@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 import com.mt.downloader.MainActivity;
 import com.mt.downloader.utils.ImageLoader;
@@ -19,7 +19,7 @@ import com.mt.downloader.widget.AdapterViewHolder;
 import com.mt.downloader.widget.OptionDialog;
 import com.wbtake.downloader.R;
 
-import entity.DownloadItem;
+import model.DownloadItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,10 +31,10 @@ import app.billing.ResourceUtil;
 
 import media.ImageUrlUtil;
 
-import screen.DensityUtils;
+import display.DensityUtils;
 
 public class MultiAdapter
-        extends base.BaseListAdapter<DownloadItem, AdapterViewHolder> {
+        extends recycler.BaseListAdapter<DownloadItem, AdapterViewHolder> {
     public interface ItemActionListener {
         void onItemClicked(int position);
 
@@ -61,7 +61,7 @@ public class MultiAdapter
 
     public ItemActionListener listener;
     public MainActivity.MediaMultiActionListener selectionListener;
-    public int listImageSize = DensityUtils.dpToPx(75.0F);
+    public int listImageSize = DensityUtils.dp2px(75.0F);
     public boolean bigImageMode;
     public boolean sortByName;
     public boolean selectMode;
@@ -71,15 +71,15 @@ public class MultiAdapter
     public List<Boolean> itemFlags = new ArrayList<>();
     public List<Boolean> selectedFlags = new ArrayList<>();
     public int selectedCount;
-    public int gridImageSize = DensityUtils.getScreenWidth() - DensityUtils.dpToPx(16.0F);
+    public int gridImageSize = DensityUtils.getScreenWidth() - DensityUtils.dp2px(16.0F);
 
     public MultiAdapter(int layoutId, boolean showMore) {
         super(layoutId);
         this.showMore = showMore;
         if (showMore) {
-            bigImageMode = config.AppConfig.getInstance().getStore().get("show_type_big", false);
+            bigImageMode = config.AppConfig.getInstance().getPrefStore().get("show_type_big", false);
         }
-        sortByName = config.AppConfig.getInstance().getStore().get("show_by_name", true);
+        sortByName = config.AppConfig.getInstance().getPrefStore().get("show_by_name", true);
     }
 
     public void setListener(ItemActionListener listener) {
@@ -124,16 +124,16 @@ public class MultiAdapter
 
     public void toggleSort() {
         sortByName = !sortByName;
-        executor.ThreadUtils.execute(this::sortItems);
+        thread.ThreadUtils.execute(this::sortItems);
     }
 
     public void toggleBigImageMode() {
-        setItems(AdLoaderFactory.buildAdFlags(getData()));
+        setAdFlags(AdLoaderFactory.buildAdFlags(getData()));
         bigImageMode = !bigImageMode;
         notifyDataChanged();
     }
 
-    public void setItems(List<Boolean> flags) {
+    public void setAdFlags(List<Boolean> flags) {
         itemFlags = flags;
         selectedFlags = new ArrayList<>();
         for (Boolean ignored : itemFlags) {
@@ -165,15 +165,15 @@ public class MultiAdapter
     }
 
     public static int compareByName(DownloadItem a, DownloadItem b) {
-        return a.getName().compareTo(b.getName());
+        return a.getUserName().compareTo(b.getUserName());
     }
 
     public static int compareByLatest(DownloadItem a, DownloadItem b) {
-        return (int) (b.getTime() - a.getTime());
+        return Long.compare(b.getCreateTime(), a.getCreateTime());
     }
 
     private void reloadData() {
-        setItems(AdLoaderFactory.buildAdFlags(getData()));
+        setAdFlags(AdLoaderFactory.buildAdFlags(getData()));
         notifyDataChanged();
     }
 
@@ -189,6 +189,7 @@ public class MultiAdapter
     public final void loadAdView(ViewGroup container) {
         ViewGroup small = container.findViewById(R.id.ad_small_view);
         if (small.getChildCount() > 0) {
+            container.setVisibility(View.VISIBLE);
             small.setVisibility(View.VISIBLE);
             return;
         }
@@ -234,7 +235,7 @@ public class MultiAdapter
     public final void loadImage(ImageView imageView, String url) {
         // the tag guards against a recycled view getting an older image
         imageView.setTag(url);
-        ImageLoader.loadUrl(imageView.getContext(), url, new ImageTarget<Drawable>(imageView) {
+        ImageLoader.loadUrl(imageView.getContext(), url, new ImageViewTarget<Drawable>(imageView) {
             @Override
             public void setResource(Drawable resource) {
                 if (resource != null) {
@@ -288,12 +289,12 @@ public class MultiAdapter
 
         @Override
         public void bind(DownloadItem item) {
-            if (TextUtils.isEmpty(item.getAvatarUrl())) {
+            if (TextUtils.isEmpty(item.getUserAvatar())) {
                 avatarView.setImageResource(R.mipmap.ic_logo_gray);
             } else {
-                ImageLoader.loadInto(item.getAvatarUrl(), avatarView);
+                ImageLoader.loadInto(item.getUserAvatar(), avatarView);
             }
-            setText(R.id.tv_name, item.getName());
+            setText(R.id.tv_name, item.getUserName());
             if (!TextUtils.isEmpty(item.getContent())) {
                 if (AdConfig.isHtml(item.getContent())) {
                     setText(R.id.tv_content, Html.fromHtml(item.getContent()));
@@ -384,8 +385,8 @@ public class MultiAdapter
             } else if (item.getType() == 5) {
                 statusView.setImageResource(R.mipmap.icon_status_voice);
                 statusView.setVisibility(View.VISIBLE);
-            } else if (!TextUtils.isEmpty(item.getMediaUrls())) {
-                if (item.getMediaUrls().split("BreakChar").length > 1) {
+            } else if (!TextUtils.isEmpty(item.getFilePath())) {
+                if (item.getFilePath().split("BreakChar").length > 1) {
                     statusView.setImageResource(R.mipmap.icon_status_multi);
                     statusView.setVisibility(View.VISIBLE);
                 } else if (item.getType() == 1) {

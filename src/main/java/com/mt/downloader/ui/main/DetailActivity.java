@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mt.downloader.InsApplication;
@@ -22,10 +22,10 @@ import com.mt.downloader.widget.BaseDialogFragment;
 import com.mt.framework.view.widget.HackyViewPager;
 import com.wbtake.downloader.R;
 
-import app.model.DownloadItem;
+import model.DownloadItem;
 import app.model.MediaItem;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import app.billing.CachedLinkStore;
 import app.billing.PostHelper;
@@ -103,16 +103,16 @@ public class DetailActivity extends ParentActivity {
     private void initData(Bundle savedInstanceState) {
 		mCurrentIndex = getIntent().getIntExtra(EXTRA_DATA_INDEX, 0);
 		mComeFrom = getIntent().getIntExtra(INTENT_COME_FROM, 0);
-		mInsBeans = (List<DownloadItem>) AppConfig.getInstance().getStore().get(EXTRA_DATA_LIST);
+		mInsBeans = (List<DownloadItem>) AppConfig.getInstance().getCache().get(EXTRA_DATA_LIST);
 		if (mInsBeans == null || mInsBeans.isEmpty()) {
 			finish();
 			return;
 		}
 		for (int i = 0; i < mInsBeans.size(); i++) {
 			DownloadItem item = mInsBeans.get(i);
-			if (!TextUtils.isEmpty(item.getMultiUrl())) {
+			if (!TextUtils.isEmpty(item.getFilePath())) {
 				// one post may hold several media urls joined by a separator
-				String[] urls = item.getMultiUrl().split("BreakChar");
+				String[] urls = item.getFilePath().split("BreakChar");
 				for (int j = 0; j < urls.length; j++) {
 					String url = urls[j];
 					MediaType type = MediaType.fromName(url);
@@ -125,11 +125,11 @@ public class DetailActivity extends ParentActivity {
 					if (category == 0) {
 						category = type.getCategory();
 					}
-					MediaItem mediaItem = new MediaItem(item.getId(), url, item.getThumbUrl(), category);
+					MediaItem mediaItem = new MediaItem(item.getId(), url, item.getCover(), category);
 					mUrls.add(mediaItem);
 				}
 			}else {
-				MediaItem mediaItem = new MediaItem(item.getId(), item.getUrl(), item.getThumbUrl(), item.getType());
+				MediaItem mediaItem = new MediaItem(item.getId(), item.getUrl(), item.getCover(), item.getType());
 				mUrls.add(mediaItem);
 			}
 			mInsBeanMap.put(item.getId(), item);
@@ -168,7 +168,7 @@ public class DetailActivity extends ParentActivity {
             }
         });
         mDownloadIv.setOnClickListener((view) -> {
-            MediaFragment fragment = mAdapter.getItem(mCurrentIndex);
+            MediaFragment fragment = (MediaFragment) mAdapter.instantiateItem(mPager, mCurrentIndex);
             fragment.reDownload();
         });
 
@@ -191,7 +191,7 @@ public class DetailActivity extends ParentActivity {
 
         mPager = findViewById(R.id.pager);
         mIndicatorTv = findViewById(R.id.indicator);
-        mPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
             public void onPageSelected(int arg0) {
@@ -258,7 +258,7 @@ public class DetailActivity extends ParentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        CachedLinkStore.bindEmptyListener(mPager, new HtmlEmptyListener() {
+        CachedLinkStore.bindListener(mPager, new HtmlEmptyListener() {
             @Override
             public void isEmptyWithHtml(boolean result) {
                 if (!result) {
@@ -285,7 +285,7 @@ public class DetailActivity extends ParentActivity {
 
     }
 
-    public class ImagePagerAdapter extends j_2 {
+    public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         public List<MediaItem> fileList;
 

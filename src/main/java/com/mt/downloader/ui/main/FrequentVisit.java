@@ -21,11 +21,11 @@ import com.mt.framework.view.widget.ToastManager;
 import com.wbtake.downloader.R;
 
 import app.billing.AdConfig;
-import c3.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import config.AppConfig;
 import config.CrashReporter;
-import d3.b_2;
-import image.ImageUrlUtil;
+import com.bumptech.glide.request.transition.Transition;
+import media.ImageUrlUtil;
 import model.DownRequest;
 import model.DownloadItem;
 import recycler.RecyclerUtils;
@@ -70,7 +70,7 @@ public class FrequentVisit extends PostFragment {
             if (file.exists()) {
                 ShareHelper.shareSingle(getActivity(), 0, file.getPath());
             } else {
-                ToastManager.getInstance().showToast(R.string.tip_error_none);
+                ToastManager.getInstance().show(R.string.tip_error_none);
             }
         });
         mRecyclerView = (RecyclerView) getElementView(R.id.recycler_view);
@@ -97,20 +97,20 @@ public class FrequentVisit extends PostFragment {
     }
 
     private void initData() {
-        ThreadUtils.runOnBackground(() -> {
+        ThreadUtils.execute(() -> {
             List<DownloadItem> list = InsApplication.getInsApplication()
                     .getDaoSession()
                     .getInsBeanDao()
                     .queryBuilder()
-                    .m(InsBeanDao.Properties.Id)
-                    .j();
+                    .orderDesc(InsBeanDao.Properties.Id)
+                    .list();
             addAdAccount(list);
             List<DownRequest> downRequestList = new ArrayList<>();
             for (DownloadItem item : list) {
                 String key = getKey(item);
                 DownRequest request = mVisitMap.get(key);
                 if (request == null) {
-                    request = new DownRequest(item.getUrl(), "", item.getId(), item.getName(), item.getAvatar());
+                    request = new DownRequest(item.getPlatform(), "", item.getUserId(), item.getUserName(), item.getUserAvatar());
                 } else {
                     downRequestList.remove(request);
                     mVisitMap.remove(key);
@@ -128,7 +128,7 @@ public class FrequentVisit extends PostFragment {
         String key = getKey(downloadItem);
         DownRequest request = mVisitMap.get(key);
         if (request == null) {
-            request = new DownRequest(downloadItem.getUrl(), "", downloadItem.getId(), downloadItem.getName(), downloadItem.getAvatar());
+            request = new DownRequest(downloadItem.getPlatform(), "", downloadItem.getUserId(), downloadItem.getUserName(), downloadItem.getUserAvatar());
             List<DownRequest> addList = new ArrayList<>(1);
             addList.add(request);
             mFrequentAdapter.appendItems(addList);
@@ -137,9 +137,9 @@ public class FrequentVisit extends PostFragment {
     }
 
     private String getKey(DownloadItem downloadItem) {
-        String id = downloadItem.getId();
+        String id = downloadItem.getUserId();
         if (TextUtils.isEmpty(id)) {
-            id = downloadItem.getName();
+            id = downloadItem.getUserName();
         }
         return id;
     }
@@ -150,43 +150,43 @@ public class FrequentVisit extends PostFragment {
     private void addAdAccount(List<DownloadItem> list) {
         DownloadItem headItem = new DownloadItem();
         headItem = new DownloadItem();
-        headItem.setImage(String.valueOf(R.mipmap.img_puding));
-        headItem.setName("sampleuser1");
-        headItem.setId("10000000001");
-        headItem.setAppCode(SocialApp.INSTAGRAM.getCode());
-        if (mVisitMap.get(headItem.getId()) == null) {
+        headItem.setUserAvatar(String.valueOf(R.mipmap.img_puding));
+        headItem.setUserName("sampleuser1");
+        headItem.setUserId("10000000001");
+        headItem.setPlatform(SocialApp.INSTAGRAM.getCode());
+        if (mVisitMap.get(headItem.getUserId()) == null) {
             list.add(headItem);
         }
         headItem = new DownloadItem();
-        headItem.setImage(String.valueOf(R.mipmap.img_yaoyao));
-        headItem.setName("sampleuser2");
-        headItem.setId("10000000002");
-        headItem.setAppCode(SocialApp.INSTAGRAM.getCode());
-        if (mVisitMap.get(headItem.getId()) == null) {
+        headItem.setUserAvatar(String.valueOf(R.mipmap.img_yaoyao));
+        headItem.setUserName("sampleuser2");
+        headItem.setUserId("10000000002");
+        headItem.setPlatform(SocialApp.INSTAGRAM.getCode());
+        if (mVisitMap.get(headItem.getUserId()) == null) {
             list.add(headItem);
         }
         headItem = new DownloadItem();
-        headItem.setImage(String.valueOf(R.mipmap.img_qingyan));
-        headItem.setName("sampleuser3");
-        headItem.setId("10000000003");
-        headItem.setAppCode(SocialApp.INSTAGRAM.getCode());
-        if (mVisitMap.get(headItem.getId()) == null) {
+        headItem.setUserAvatar(String.valueOf(R.mipmap.img_qingyan));
+        headItem.setUserName("sampleuser3");
+        headItem.setUserId("10000000003");
+        headItem.setPlatform(SocialApp.INSTAGRAM.getCode());
+        if (mVisitMap.get(headItem.getUserId()) == null) {
             list.add(headItem);
         }
         headItem = new DownloadItem();
-        headItem.setImage(String.valueOf(R.mipmap.img_qiqi));
-        headItem.setName("sampleuser4");
-        headItem.setId("10000000004");
-        headItem.setAppCode(SocialApp.INSTAGRAM.getCode());
-        if (mVisitMap.get(headItem.getId()) == null) {
+        headItem.setUserAvatar(String.valueOf(R.mipmap.img_qiqi));
+        headItem.setUserName("sampleuser4");
+        headItem.setUserId("10000000004");
+        headItem.setPlatform(SocialApp.INSTAGRAM.getCode());
+        if (mVisitMap.get(headItem.getUserId()) == null) {
             list.add(headItem);
         }
         headItem = new DownloadItem();
-        headItem.setImage(String.valueOf(R.mipmap.img_skyworth));
-        headItem.setName("sampleuser5");
-        headItem.setId("10000000005");
-        headItem.setAppCode(SocialApp.INSTAGRAM.getCode());
-        if (mVisitMap.get(headItem.getId()) == null) {
+        headItem.setUserAvatar(String.valueOf(R.mipmap.img_skyworth));
+        headItem.setUserName("sampleuser5");
+        headItem.setUserId("10000000005");
+        headItem.setPlatform(SocialApp.INSTAGRAM.getCode());
+        if (mVisitMap.get(headItem.getUserId()) == null) {
             list.add(headItem);
         }
     }
@@ -198,7 +198,7 @@ public class FrequentVisit extends PostFragment {
         mSmallAdLayout.setOnClickListener(view -> {
             List<DownloadItem> data = new ArrayList<>(1);
             data.add(downloadItem);
-            AppConfig.getInstance().getStorage().put("extra_data_list", data);
+            AppConfig.getInstance().getCache().put("extra_data_list", data);
             startNewActivityForResult(new Intent(getActivity(), DetailActivity.class), 1001);
         });
         mSmallHolder.bind(downloadItem);
@@ -215,16 +215,16 @@ public class FrequentVisit extends PostFragment {
 
         @Override
         public void bind(DownloadItem item) {
-            String url = ImageUrlUtil.getImageUrl(item);
+            String url = ImageUrlUtil.getCoverUrl(item);
             if (!TextUtils.isEmpty(url)) {
-                ImageLoader.loadUrl(getActivity(), url, new c_2<Drawable>() {
+                ImageLoader.loadUrl(getActivity(), url, new CustomTarget<Drawable>() {
                     @Override
                     public void onLoadCleared(Drawable drawable) {
                         imageIv.setImageResource(R.mipmap.ic_logo_gray);
                     }
 
                     @Override
-                    public void onResourceReady(Drawable resource, b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         if (resource != null) {
                             imageIv.setImageDrawable(resource);
                         }
@@ -234,10 +234,10 @@ public class FrequentVisit extends PostFragment {
                 imageIv.setImageResource(R.mipmap.ic_logo_gray);
             }
             ImageView avatarIv = (ImageView) getView(R.id.iv_avatar);
-            ImageLoader.loadInto(item.getAvatar(), avatarIv);
-            setText(R.id.tv_name, item.getName());
+            ImageLoader.loadInto(item.getUserAvatar(), avatarIv);
+            setText(R.id.tv_name, item.getUserName());
             if (!TextUtils.isEmpty(item.getContent())) {
-                if (AdConfig.isHtmlContent(item.getContent())) {
+                if (AdConfig.isHtml(item.getContent())) {
                     setText(R.id.tv_content, Html.fromHtml(item.getContent()));
                 } else {
                     setText(R.id.tv_content, item.getContent());

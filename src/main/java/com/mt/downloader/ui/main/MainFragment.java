@@ -29,17 +29,17 @@ import app.billing.UrlUtils;
 import app.download.PasteDownloadFragment;
 import app.social.SocialApp;
 
-import task.CheckTask;
+import download.tasks.LinkChecker;
 import download.tasks.DownloadTask;
 
-import entity.DownloadItem;
+import model.DownloadItem;
 
 import config.AppConfig;
 import config.CrashReporter;
 
-import concurrent.ThreadUtils;
+import thread.ThreadUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -74,6 +74,7 @@ public class MainFragment extends PasteDownloadFragment {
         }
     };
     public CountDownTimer mCountDownTimer;
+    private String mPendingUrl;
 
     public MainFragment() {
     }
@@ -107,11 +108,11 @@ public class MainFragment extends PasteDownloadFragment {
         showFrequentVisit();
 
         //Here is used to initialize the dialog display cycle
-        if (AppConfig.getInstance().getPrefs().get("show_dialog_time", 0L) == 0) {
-            AppConfig.getInstance().getPrefs().put("show_dialog_time", System.currentTimeMillis());
+        if (AppConfig.getInstance().getPrefStore().get("show_dialog_time", 0L) == 0) {
+            AppConfig.getInstance().getPrefStore().put("show_dialog_time", System.currentTimeMillis());
         }
 
-        String json = AppConfig.getInstance().getPrefs().get("download_task", "");
+        String json = AppConfig.getInstance().getPrefStore().get("download_task", "");
         ConcurrentLinkedQueue<String> downloadQueue = GsonHolder.getGson().fromJson(json, new TypeToken<ConcurrentLinkedQueue<String>>() {
         }.getType());
         if (downloadQueue != null) {
@@ -126,7 +127,7 @@ public class MainFragment extends PasteDownloadFragment {
     public void onClick(View v) {
         if (v.getId() == R.id.tv_paste) {
             if (isDownloading()) {
-                ToastManager.getInstance().showWarning(R.string.tip_is_downloading);
+                ToastManager.getInstance().show(R.string.tip_is_downloading);
                 return;
             }
             handlePastClick(v);
@@ -138,8 +139,8 @@ public class MainFragment extends PasteDownloadFragment {
             mFrequentVisit = FrequentVisit.getInstance();
             mFrequentVisit.setMediaMultiActionListener(mMediaMultiActionListener);
         }
-        if (getFragmentManager() != null && !mFrequentVisit.isVisible()) {
-            getFragmentManager().a().n(R.id.fl_content, mFrequentVisit).h();
+        if (isAdded() && !mFrequentVisit.isVisible()) {
+            getChildFragmentManager().beginTransaction().replace(R.id.fl_content, mFrequentVisit).commitAllowingStateLoss();
         }
     }
 
@@ -167,8 +168,8 @@ public class MainFragment extends PasteDownloadFragment {
         mUrlEt.setSelection(0);
         mUrlEt.setCursorVisible(false);
 
-        if (mDownloadQueue.size() > 1 && ActivityUtils.isActivityAlive(getActivity())) {
-            ToastManager.getInstance().show(AdConfig.getQuantityString(getActivity(), R.string.tip_download_task_left, mDownloadQueue.size()));
+        if (mDownloadQueue.size() > 1 && ActivityUtils.isAlive(getActivity())) {
+            ToastManager.getInstance().show(AdConfig.formatString(getActivity(), R.string.tip_download_task_left, mDownloadQueue.size()));
         }
         showLoading();
         showFrequentVisit();
@@ -290,7 +291,7 @@ public class MainFragment extends PasteDownloadFragment {
 
     @Override
     public void handleCopyBoard(final String s) {
-        if (mCheckTask.checkLink(s, new CheckTask.CheckCallback() {
+        if (mCheckTask.checkLink(s, new LinkChecker.CheckCallback() {
             @Override
             public void executeNext(String url) {
                 addDownloadQueue(url);
@@ -318,10 +319,10 @@ public class MainFragment extends PasteDownloadFragment {
     }
 
     private void showExtraDialog() {
-        long now = AppConfig.getInstance().getPrefs().get("show_dialog_time", 0L);
+        long now = AppConfig.getInstance().getPrefStore().get("show_dialog_time", 0L);
         long time = DialogCycle.compute(now);
         if (time != 0 && time % 3L == 0) {
-            AppConfig.getInstance().getPrefs().put("show_dialog_time", System.currentTimeMillis());
+            AppConfig.getInstance().getPrefStore().put("show_dialog_time", System.currentTimeMillis());
             InsApplication.getInsApplication().showGroupDialog(getActivity(), R.string.text_app_group_tip, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object obj) {
@@ -334,13 +335,13 @@ public class MainFragment extends PasteDownloadFragment {
                 }
             });
         } else {
-            boolean showRateFlag = AppConfig.getInstance().getPrefs().get("show_rate_flag", false);
+            boolean showRateFlag = AppConfig.getInstance().getPrefStore().get("show_rate_flag", false);
             if (!showRateFlag && time != 0 && time % 7L == 0) {
-                AppConfig.getInstance().getPrefs().put("show_dialog_time", System.currentTimeMillis());
+                AppConfig.getInstance().getPrefStore().put("show_dialog_time", System.currentTimeMillis());
                 InsApplication.getInsApplication().showGroupDialog(getActivity(), R.string.text_app_rate_tip, new BaseDialogFragment.ConfirmListener() {
                     @Override
                     public void onConfirm(Object obj) {
-                        AppConfig.getInstance().getPrefs().put("show_rate_flag", true);
+                        AppConfig.getInstance().getPrefStore().put("show_rate_flag", true);
                         InsApplication.getInsApplication().showRateDialog(getActivity());
                     }
 
@@ -367,7 +368,7 @@ public class MainFragment extends PasteDownloadFragment {
         }
 
         mDownloadQueue.add(url);
-        AppConfig.getInstance().getPrefs().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
+        AppConfig.getInstance().getPrefStore().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
 
         if (mDownloadingStatus) {
             ToastManager.getInstance().show(R.string.tip_link_add_download_queue);
@@ -387,10 +388,11 @@ public class MainFragment extends PasteDownloadFragment {
      */
     public void downloadFinish(DownloadItem downloadItem) {
         cancelCountDownTimer(mCountDownTimer);
+        mCountDownTimer = null;
         onDownloadProgressChanged(100, mDownProgressBar, null);
 
         mDownloadQueue.poll();
-        AppConfig.getInstance().getPrefs().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
+        AppConfig.getInstance().getPrefStore().put("download_task", GsonHolder.getGson().toJson(mDownloadQueue));
         dismissLoading();
         setDownloadingStatus(false);
         mUrlEt.post(()->nextDownload());
@@ -407,7 +409,7 @@ public class MainFragment extends PasteDownloadFragment {
     @Override
     public void downloadFail(Exception e, DownloadItem downloadItem) {
         if (e != null) {
-            Logger.withTag("MtDownload").error(e.getMessage());
+            Logger.tag("MtDownload").error(e.getMessage());
             CrashReporter.getInstance().report(e);
         }
         downloadFinish(downloadItem);
@@ -425,13 +427,28 @@ public class MainFragment extends PasteDownloadFragment {
         resetUrlEditText();
         downloadFinish(downloadItem);
 
-        if (!canExecuteNext() && !UrlUtils.isHttpUrl(downloadItem.getSourceUrl())) {
+        if (!canExecuteNext() && !UrlUtils.isHttpUrl(downloadItem.getFilePath())) {
             showExtraDialog();
         }
     }
 
     public void setMediaUrl(String url) {
+        // before the fragment is resumed (cold start, activity paused) the link is kept for onResume
+        if (!isResumed()) {
+            mPendingUrl = url;
+            return;
+        }
         checkCopyBoard(url);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mPendingUrl != null) {
+            String url = mPendingUrl;
+            mPendingUrl = null;
+            mRootView.postDelayed(() -> checkCopyBoard(url), mCheckClipBoardTime);
+        }
     }
 
     public void setDownloadStatusListener(MainActivity.MediaDownloadStatusListener downloadStatusListener) {
@@ -443,14 +460,14 @@ public class MainFragment extends PasteDownloadFragment {
         if (mUsageFragment == null) {
             mUsageFragment = UsageFragment.getInstance();
         }
-        if (getFragmentManager() != null && !mUsageFragment.isVisible()) {
-            getFragmentManager().a().n(R.id.fl_content, mUsageFragment).h();
+        if (isAdded() && !mUsageFragment.isVisible()) {
+            getChildFragmentManager().beginTransaction().replace(R.id.fl_content, mUsageFragment).commitAllowingStateLoss();
         }
     }
 
-    public void showPrivacy(MainActivity.MediaMultiActionListener listener) {
-        if (getFragmentManager() != null) {
-            getFragmentManager().a().n(R.id.fl_content, PrivacyFragment.getInstance(listener)).h();
+    public void showPrivacy(MainActivity.Callback listener) {
+        if (isAdded()) {
+            getChildFragmentManager().beginTransaction().replace(R.id.fl_content, PrivacyFragment.getInstance(listener)).commitAllowingStateLoss();
         }
     }
 

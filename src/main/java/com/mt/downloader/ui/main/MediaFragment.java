@@ -36,6 +36,7 @@ import com.mt.framework.view.widget.ToastManager;
 import com.wbtake.downloader.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import app.billing.AdConfig;
@@ -43,12 +44,11 @@ import common.DateUtils;
 import app.billing.UrlUtils;
 import common.WebSettingsHelper;
 
-import crash.CrashReporter;
-import dao.DownloadItemDao;
+import config.CrashReporter;
 import display.DensityUtils;
-import logging.Logger;
+import log.Logger;
 import model.DownloadItem;
-import target.ImageTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 public class MediaFragment extends AdFragment {
 
@@ -98,14 +98,14 @@ public class MediaFragment extends AdFragment {
         return DownloadHelper.getSavePath(mMediaUrl, mMediaType, mediaType.getExtension());
     }
 
-    public static MediaFragment newInstance(int position, Long id, String url, int from, int type, boolean showAd, DetailActivity.IDownloadListener downloadListener) {
+    public static MediaFragment newInstance(int position, Long id, String url, String thumbUrl, int type, boolean showAd, DetailActivity.IDownloadListener downloadListener) {
 
         MediaFragment mediaFragment = new MediaFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt(KEY_INTENT_POSITION, position);
         bundle.putLong(KEY_INTENT_ID, id == null ? 0 : id);
-        bundle.putInt(KEY_INTENT_FROM, from);
+        bundle.putString(KEY_INTENT_FROM, thumbUrl);
         bundle.putInt(KEY_INTENT_TYPE, type);
         bundle.putString(KEY_INTENT_URL, url);
         bundle.putBoolean(KEY_INTENT_AD, showAd);
@@ -133,16 +133,16 @@ public class MediaFragment extends AdFragment {
                 return;
 
             float sizeM = (width * height * DensityUtils.getPixelFactor() * 4.0F) / 1024 / 1024;
-            Logger.withTag("MtDownload").debug(width + ":" + height + "大小：" + sizeM);
+            Logger.tag("MtDownload").d(width + ":" + height + "大小：" + sizeM);
             if (height >= MAX_SIZE || (height / width) >= MAX_SCALE || width >= MAX_SIZE || width / height >= MAX_SCALE) {
                 mImageView.setVisibility(View.GONE);
                 mScaleIv.setVisibility(View.VISIBLE);
 
-                float scaleRatio = MediaPathUtils.getScaleRatio(mMediaUrl);
-                mScaleIv.setImage(ImageSource.uri(mMediaUrl), new ImageViewState(scaleRatio, new PointF(0, 0), 0));
+                float scaleRatio = MediaPathUtils.getScaleRatio(url);
+                mScaleIv.setImage(ImageSource.uri(url), new ImageViewState(scaleRatio, new PointF(0, 0), 0));
             } else {
 
-                ImageTarget<Drawable> target = new ImageTarget<Drawable>(mImageView) {
+                ImageViewTarget<Drawable> target = new ImageViewTarget<Drawable>(mImageView) {
 
                     @Override
                     public void onStart() {
@@ -161,7 +161,7 @@ public class MediaFragment extends AdFragment {
                     }
                 };
 
-                ImageLoader.loadUrl(getActivity(), mMediaUrl, target);
+                ImageLoader.loadUrl(getActivity(), url, target);
             }
             if (mDownloadListener != null) {
                 mDownloadListener.onDownload(true);
@@ -178,7 +178,7 @@ public class MediaFragment extends AdFragment {
         if (mVideoView != null) {
             File file = new File(mMediaUrl);
             String time = DateUtils.formatTime(file.lastModified());
-            Logger.withTag("MtDownload").debug("date:" + time);
+            Logger.tag("MtDownload").d("date:" + time);
 
             if (file.exists()) {
                 mVideoView.setVideoPath(mMediaUrl);
@@ -231,7 +231,7 @@ public class MediaFragment extends AdFragment {
                         public void onPageFinished(WebView view, String url) {
                             view.getSettings().setJavaScriptEnabled(true);
                             super.onPageFinished(view, url);
-                            Logger.withTag("MtDownload").debug("InsDetailFragment onPageFinished:" + url);
+                            Logger.tag("MtDownload").d("InsDetailFragment onPageFinished:" + url);
                             mProgressBar.setVisibility(View.GONE);
 
                             addImageClickListener(view);
@@ -241,7 +241,7 @@ public class MediaFragment extends AdFragment {
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
                             view.getSettings().setJavaScriptEnabled(true);
                             super.onPageStarted(view, url, favicon);
-                            Logger.withTag("MtDownload").debug("InsDetailFragment onPageStarted:" + url);
+                            Logger.tag("MtDownload").d("InsDetailFragment onPageStarted:" + url);
                         }
 
                         @Override
@@ -249,7 +249,7 @@ public class MediaFragment extends AdFragment {
 
                             if (view.getHitTestResult() == null) {
                                 view.reload();
-                                Logger.withTag("MtDownload").debug("InsDetailFragment shouldOverrideUrlLoading:reload");
+                                Logger.tag("MtDownload").d("InsDetailFragment shouldOverrideUrlLoading:reload");
                                 return true;
                             } else {
                                 return super.shouldOverrideUrlLoading(view, request);
@@ -301,7 +301,7 @@ public class MediaFragment extends AdFragment {
                     if (TextUtils.isEmpty(mMediaUrl)) {
                         mContentTv.setText("Nothing");
                     } else {
-                        if (AdConfig.isHtmlContent(mMediaUrl)) {
+                        if (AdConfig.isHtml(mMediaUrl)) {
                             mContentTv.setText(Html.fromHtml(mMediaUrl));
                         } else {
                             mContentTv.setText(mMediaUrl);
@@ -326,7 +326,7 @@ public class MediaFragment extends AdFragment {
             //竖屏
             if (mVideoView != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mVideoView.getLayoutParams();
-                layoutParams.bottomMargin = DensityUtils.dpToPx(25);
+                layoutParams.bottomMargin = DensityUtils.dp2px(25);
                 mVideoView.setLayoutParams(layoutParams);
             }
         }
@@ -377,6 +377,7 @@ public class MediaFragment extends AdFragment {
     }
 
     public void reDownload() {
+        String mediaUrl = mMediaUrl;
         mProgressBar.setVisibility(View.VISIBLE);
         DownloadHelper.download(mMediaType, mMediaUrl, getFilePath(), new MediaPathUtils.DownloadCallback() {
             @Override
@@ -398,7 +399,7 @@ public class MediaFragment extends AdFragment {
                             showImage(filePath);
                         });
 
-                    } else if (mMediaType == 2) {
+                    } else if (mMediaType == 2 || mMediaType == 5) {
                         mMediaUrl = filePath;
                         mProgressBar.post(() -> {
                             startPlayVideo();
@@ -406,22 +407,23 @@ public class MediaFragment extends AdFragment {
                     }
 
                     // 更新数据库
-                    DownloadItemDao downloadItemDao = InsApplication.getInsApplication().getDaoSession().getDownloadItemDao();
+                    InsBeanDao downloadItemDao = InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
                     List<DownloadItem> insBeans = downloadItemDao.queryRaw("where " + InsBeanDao.Properties.Id.columnName + "=?", String.valueOf(mMediaId));
                     if (insBeans.size() > 0) {
                         DownloadItem insBean = insBeans.get(0);
-                        String url = insBean.getUrlsText();
+                        String url = insBean.getFilePath();
                         if (!TextUtils.isEmpty(url)) {
                             String[] urls = url.split("BreakChar");
-                            if (urls.length > mMediaPosition) {
-                                urls[mMediaPosition] = filePath;
+                            int index = Arrays.asList(urls).indexOf(mediaUrl);
+                            if (index >= 0) {
+                                urls[index] = filePath;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 for (String urlString : urls) {
                                     stringBuilder.append(urlString).append("BreakChar");
                                 }
 
                                 String newUrl = stringBuilder.toString();
-                                insBean.setUrlsText(newUrl.substring(0, newUrl.length() - 9));
+                                insBean.setFilePath(newUrl.substring(0, newUrl.length() - 9));
                                 downloadItemDao.update(insBean);
                             }
                         }

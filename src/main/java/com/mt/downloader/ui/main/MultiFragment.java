@@ -25,17 +25,17 @@ import com.wbtake.downloader.R;
 import app.billing.ActivityUtils;
 import app.billing.AdLoaderFactory;
 import app.billing.AdPolicy;
-import billing.PostActions;
+import app.billing.PostHelper;
 
 import model.DownRequest;
 import model.DownloadItem;
 
 import config.AppConfig;
 
-import executor.ThreadUtils;
+import thread.ThreadUtils;
 
 import helper.MediaScanner;
-import helper.RecyclerUtils;
+import recycler.RecyclerUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class MultiFragment extends PostFragment {
 
             @Override
             public void onConfirm(Object o) {
-                if (!AppConfig.getInstance().getSettings().get("theme_delete", Boolean.FALSE) && !TextUtils.isEmpty(bindInsBean.getFilePath())) {
+                if (!AppConfig.getInstance().getPrefStore().get("theme_delete", Boolean.FALSE) && !TextUtils.isEmpty(bindInsBean.getFilePath())) {
                     for (String path : bindInsBean.getFilePath().split("BreakChar")) {
                         FileUtils.deleteFiles(path);
                     }
@@ -106,16 +106,16 @@ public class MultiFragment extends PostFragment {
                             public void onDownloadStatus(boolean isSuccess, String currentFile, Exception e) {
                                 if (isSuccess) {
                                     DownloadItem insBean1 = new DownloadItem();
-                                    insBean1.setCategory(5);
+                                    insBean1.setType(5);
                                     insBean1.setFilePath(currentFile);
                                     insBean1.setSourceId(bindInsBean.getSourceId());
                                     insBean1.setUserName(bindInsBean.getUserName());
                                     insBean1.setUserId(bindInsBean.getUserId());
                                     insBean1.setShareUrl(bindInsBean.getShareUrl());
-                                    insBean1.setThumbnail(bindInsBean.getThumbnail());
+                                    insBean1.setCover(bindInsBean.getCover());
                                     insBean1.setPlatform(bindInsBean.getPlatform());
                                     insBean1.setTitle(TextUtils.isEmpty(bindInsBean.getTitle()) ? bindInsBean.getFilePath() : bindInsBean.getTitle());
-                                    insBean1.setCoverPath(currentFile);
+                                    insBean1.setCover(currentFile);
                                     try {
                                         InsApplication.getInsApplication().getDaoSession().insert(insBean1);
                                         ToastManager.getInstance().show(R.string.tip_download_success);
@@ -196,14 +196,14 @@ public class MultiFragment extends PostFragment {
             InsBeanDao multiDao = InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
             mMultiAdapter.getItems().clear();
             if (mInsBean != null) {
-                mMultiAdapter.addItem(mInsBean);
+                mMultiAdapter.insertItem(0, mInsBean);
                 completeRecyclerView();
             } else {
-                ThreadUtils.runInBackground(() -> {
+                ThreadUtils.execute(() -> {
                     List<DownloadItem> list = mMultiAdapter.isSortByName() ? multiDao.queryBuilder().orderAsc(InsBeanDao.Properties.UserName).list() : multiDao.queryBuilder().orderDesc(InsBeanDao.Properties.Id).list();
                     mEmptyView.post(() -> {
-                        mMultiAdapter.setItems(AdLoaderFactory.insertAds(list));
-                        mMultiAdapter.setAllItems(list);
+                        mMultiAdapter.setAdFlags(AdLoaderFactory.buildAdFlags(list));
+                        mMultiAdapter.setList(list);
                         completeRecyclerView();
                     });
                 });
@@ -213,7 +213,7 @@ public class MultiFragment extends PostFragment {
 
     private void removeData(int position) {
         if (mMultiAdapter != null) {
-            mMultiAdapter.removeItem(position);
+            mMultiAdapter.remove(position);
         }
         completeRecyclerView();
     }
@@ -267,7 +267,7 @@ public class MultiFragment extends PostFragment {
             public void onCopy(int adapterPosition) {
                 if (mMultiAdapter.getItems().size() > adapterPosition) {
                     DownloadItem bean = mMultiAdapter.getItems().get(adapterPosition);
-                    PostActions.copyContent(bean);
+                    PostHelper.copyContent(bean);
                 }
             }
 
@@ -282,8 +282,8 @@ public class MultiFragment extends PostFragment {
             public void onDetail(int adapterPosition) {
                 if (mMultiAdapter.getItems().size() > adapterPosition) {
                     DownloadItem bean = mMultiAdapter.getItems().get(adapterPosition);
-                    if (FileUriUtils.MediaType.isValidCategory(bean.getCategory())) {
-                        InsApplication.getInsApplication().showDetailDialog(getActivity(), bean.getFilePath(), bean.getCategory());
+                    if (FileUriUtils.MediaType.isValidCategory(bean.getType())) {
+                        InsApplication.getInsApplication().showDetailDialog(getActivity(), bean.getFilePath(), bean.getType());
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class MultiFragment extends PostFragment {
             @Override
             public void onOrigin(int adapterPosition) {
                 if (mMultiAdapter.getItems().size() > adapterPosition) {
-                    PostActions.openPlatform(mMultiAdapter.getItems().get(adapterPosition), getActivity());
+                    PostHelper.openPlatform(mMultiAdapter.getItems().get(adapterPosition), getActivity());
                 }
             }
 
@@ -312,7 +312,7 @@ public class MultiFragment extends PostFragment {
             public void onPhotoClicked(int adapterPosition) {
                 if (mMultiAdapter.getItems().size() > adapterPosition) {
                     DownloadItem bean = mMultiAdapter.getItems().get(adapterPosition);
-                    DownRequest downRequest = new DownRequest(bean.getPlatform(), bean.getPostUrl(), bean.getUserId(), bean.getUserName(), bean.getSourceId());
+                    DownRequest downRequest = new DownRequest(bean.getPlatform(), bean.getUrl(), bean.getUserId(), bean.getUserName(), bean.getSourceId());
                     produce(downRequest);
                 }
             }
@@ -336,7 +336,7 @@ public class MultiFragment extends PostFragment {
                     if (multi != null && multi.length > 0) {
                         filePath = multi[0];
                     }
-                    PostActions.shareContent(bean, getActivity(), filePath);
+                    PostHelper.shareContent(bean, getActivity(), filePath);
                 }
             }
 
@@ -372,7 +372,7 @@ public class MultiFragment extends PostFragment {
                 }
             }
         });
-        RecyclerUtils.setupLayout(getActivity(), mRecyclerView, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
+        RecyclerUtils.setup(getActivity(), mRecyclerView, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
         if (AppConfig.getInstance().getCache().contains("buck_name")) {
             mInsBean = (DownloadItem) AppConfig.getInstance().getCache().get("buck_name");
         }

@@ -60,7 +60,7 @@ public abstract class PostFragment extends AdFragment {
                     int index = 0;
                     if (!TextUtils.isEmpty(downRequest.getPostUrl())) {
                         for (DownloadItem insBean : insBeanList) {
-                            if (insBean.getPostUrl().equals(downRequest.getPostUrl())) {
+                            if (insBean.getUrl().equals(downRequest.getPostUrl())) {
                                 break;
                             }
                             if (!TextUtils.isEmpty(insBean.getFilePath())) {
@@ -112,7 +112,7 @@ public abstract class PostFragment extends AdFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case MultiFragment.REQUEST_CODE_DETAIL:
-                    CachedLinkStore.setEmptyListener(mRootView, new HtmlEmptyListener() {
+                    CachedLinkStore.bindListener(mRootView, new HtmlEmptyListener() {
                         @Override
                         public void isEmptyWithHtml(boolean isEmpty) {
 

@@ -29,7 +29,7 @@ import com.wbtake.downloader.R;
 
 import java.util.Map;
 
-import web.WebSettingsUtils;
+import common.WebSettingsHelper;
 
 import app.social.SocialApp;
 
@@ -37,7 +37,7 @@ import org.jsoup.nodes.Element;
 
 import log.Logger;
 
-import parser.HtmlParser;
+import html.HtmlUtils;
 
 public class WebDialogFragment extends BaseDialogFragment {
 
@@ -83,7 +83,7 @@ public class WebDialogFragment extends BaseDialogFragment {
         mLoadingLayout = (ViewGroup) findView(R.id.fl_loading);
 
         WebSettings webSettings = mWebView.getSettings();
-        WebSettingsUtils.applySettings(webSettings);
+        WebSettingsHelper.applySettings(webSettings);
 
         mWebView.addJavascriptInterface(new Bridge(), "java_obj");
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -97,7 +97,7 @@ public class WebDialogFragment extends BaseDialogFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Logger.d("MtDownload").d("WebDialogFragment onPageStarted:" + url);
+                Logger.tag("MtDownload").d("WebDialogFragment onPageStarted:" + url);
                 mLoadingLayout.setVisibility(View.VISIBLE);
             }
 
@@ -109,19 +109,19 @@ public class WebDialogFragment extends BaseDialogFragment {
                 if (url.equals(mWebUrl) || socialApp == SocialApp.WEIBO || (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(mWebUrl) && url.contains(".") && mWebUrl.contains(".") && url.substring(url.lastIndexOf(".")).equals(mWebUrl.substring(mWebUrl.lastIndexOf("."))))) {
                     getWholeHtml();
                 }
-                Logger.d("MtDownload").d("WebDialogFragment onPageFinished:" + url);
+                Logger.tag("MtDownload").d("WebDialogFragment onPageFinished:" + url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                Logger.d("MtDownload").d("onReceivedError errorCode" + errorCode + " description:" + description + " failingUrl:" + failingUrl);
+                Logger.tag("MtDownload").d("onReceivedError errorCode" + errorCode + " description:" + description + " failingUrl:" + failingUrl);
                 if (errorCode < -1) {
                     view.loadUrl(mWebUrl);
                     //失败提醒不能弹出很多次
                     if (!mRetryToast) {
                         mRetryToast = true;
-                        ToastManager.getInstance().showToast(R.string.tip_query_fail);
+                        ToastManager.getInstance().show(R.string.tip_query_fail);
                     }
                 }
             }
@@ -134,14 +134,14 @@ public class WebDialogFragment extends BaseDialogFragment {
                 sb.append(" ReasonPhrase:" + errorResponse.getReasonPhrase());
                 reBuilder(sb, errorResponse.getResponseHeaders());
 
-                Logger.d("MtDownload").d("onReceivedHttpError" + sb.toString());
+                Logger.tag("MtDownload").d("onReceivedHttpError" + sb.toString());
 
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
-                Logger.d("MtDownload").d("onReceivedSslError errorCode" + error.getPrimaryError() + error.getUrl());
+                Logger.tag("MtDownload").d("onReceivedSslError errorCode" + error.getPrimaryError() + error.getUrl());
             }
 
             @Override
@@ -157,11 +157,11 @@ public class WebDialogFragment extends BaseDialogFragment {
                     reBuilder(stringBuilder, request.getRequestHeaders());
                 }
 
-                Logger.d("MtDownload").d(stringBuilder.toString());
+                Logger.tag("MtDownload").d(stringBuilder.toString());
 
                 if (view.getHitTestResult() == null) {
                     view.reload();
-                    Logger.d("MtDownload").d("WebDialogFragment shouldOverrideUrlLoading:reload");
+                    Logger.tag("MtDownload").d("WebDialogFragment shouldOverrideUrlLoading:reload");
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
@@ -171,7 +171,7 @@ public class WebDialogFragment extends BaseDialogFragment {
         SocialApp socialApp = SocialApp.fromUrl(mWebUrl);
         mWebView.loadUrl(mWebUrl);
 
-        Logger.d("MtDownload").d("mWebUrl:" + mWebUrl);
+        Logger.tag("MtDownload").d("mWebUrl:" + mWebUrl);
 
         initDialog();
     }
@@ -276,7 +276,7 @@ public class WebDialogFragment extends BaseDialogFragment {
         public void getSource(String html) {
 
             if (mWebUrl.toLowerCase().contains("/show")) {
-                Element video = HtmlParser.parse(html).selectFirst("video");
+                Element video = HtmlUtils.parse(html).selectFirst("video");
                 if (video != null) {
                     String url = video.attr("src");
                     if (TextUtils.isEmpty(url)) {

@@ -13,7 +13,7 @@ import com.mt.framework.view.widget.ToolBar;
 
 import java.lang.ref.WeakReference;
 
-import res.ViewIds;
+import com.wbtake.downloader.R;
 
 import manager.ActivityStack;
 
@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void initToolBar(Object title, Object rightTitle) {
-        mToolbar = getElementView(ViewIds.toolbar);
+        mToolbar = getElementView(R.id.toolbar);
         if (title != null) {
             if (title instanceof Integer) {
                 if ((int) title != 0) {
@@ -62,9 +62,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         mToolbar.setToolBarClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == ViewIds.toolbarLeft) {
+                if (v.getId() == R.id.toolbar_left) {
                     launchBack();
-                } else if (v.getId() == ViewIds.toolbarRight) {
+                } else if (v.getId() == R.id.toolbar_right) {
                     launchForward();
                 }
             }

@@ -12,8 +12,7 @@ import com.mt.framework.view.widget.TabPagerAdapter;
 
 import java.util.List;
 
-import res.ColorIds;
-import res.ViewIds;
+import com.wbtake.downloader.R;
 
 public class ScrollActivity extends BaseActivity {
 
@@ -26,19 +25,19 @@ public class ScrollActivity extends BaseActivity {
     public void initPager() {
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        mPagerTab = findViewById(ViewIds.tabStrip);
+        mPagerTab = findViewById(R.id.tab_strip);
         mPagerTab.setIndicatorHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, displayMetrics));
-        mPagerTab.setIndicatorColorResource(ColorIds.theme);
+        mPagerTab.setIndicatorColorResource(R.color.color_theme);
         mPagerTab.setBackgroundResource(android.R.color.white);
         mPagerTab.setTabBackground(0);
         mPagerTab.setDividerColor(0);
-        mPagerTab.setTabSelectTextColorResourse(ColorIds.theme);
+        mPagerTab.setTabSelectTextColorResourse(R.color.color_theme);
         mPagerTab.setTextSize(16);
         mPagerTab.setTabSelectTextSize(20);
         mPagerTab.setTypeface(Typeface.DEFAULT, 0);
         mPagerTab.setShouldExpand(true);
 
-        mPager = findViewById(ViewIds.viewPager);
+        mPager = findViewById(R.id.view_pager);
     }
 
     public void initData(List<String> titles, List<Fragment> fragments) {

@@ -2,8 +2,7 @@ package com.mt.framework.view.activity.image;
 
 import android.os.Bundle;
 
-import app.common.base.Ids;
-import app.common.base.Layouts;
+import com.wbtake.downloader.R;
 import app.common.base.ui.image.ImageAllFragment;
 
 import com.mt.framework.view.activity.BaseActivity;
@@ -23,10 +22,10 @@ public class ImageAllActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.activityImageAll);
+		setContentView(R.layout.activity_image_all);
 
 		ImageAllFragment fragment = ImageAllFragment.newInstance(getIntent().getExtras());
-		getSupportFragmentManager().a().c(Ids.imageAllContainer, fragment, "tag").h();
+		getSupportFragmentManager().beginTransaction().add(R.id.image_all_container, fragment, "tag").commit();
 	}
 
 }

@@ -6,9 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.c.a.c_2;
-import app.common.base.Ids;
-import app.common.base.Layouts;
+import com.bumptech.glide.Glide;
+import com.wbtake.downloader.R;
 
 import com.mt.framework.view.activity.BaseActivity;
 import com.mt.framework.widget.clipphotoview.ClipPhotoLayout;
@@ -22,7 +21,7 @@ public class ImageClipActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.activityImageClip);
+		setContentView(R.layout.activity_image_clip);
 
 		mImagePath = getIntent().getStringExtra("key_intent_url");
 		type = getIntent().getIntExtra("key_clip_type", 0);
@@ -33,9 +32,9 @@ public class ImageClipActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		mConfirm = (TextView) findViewById(Ids.clipConfirm);
+		mConfirm = (TextView) findViewById(R.id.clip_confirm);
 		// 返回
-		findViewById(Ids.clipBack).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.clip_back).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -52,8 +51,8 @@ public class ImageClipActivity extends BaseActivity {
 				finish();
 			}
 		});
-		mClipPhotoLayout = (ClipPhotoLayout) findViewById(Ids.clipPhotoLayout);
+		mClipPhotoLayout = (ClipPhotoLayout) findViewById(R.id.clip_photo_layout);
 		mClipPhotoLayout.addClipView(type);
-		c_2.u(mActivity).k("file://" + mImagePath).C0(mClipPhotoLayout.getmPhotoView());
+		Glide.with(mActivity).load("file://" + mImagePath).into(mClipPhotoLayout.getmPhotoView());
 	}
 }

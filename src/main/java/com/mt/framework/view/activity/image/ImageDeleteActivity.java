@@ -12,11 +12,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.c.a.c_2;
-import app.common.base.Ids;
-import app.common.base.Layouts;
-import app.common.base.Strings;
-import app.common.base.util.ResourceUtil;
+import com.bumptech.glide.Glide;
+import com.wbtake.downloader.R;
+import app.billing.ResourceUtil;
 
 import com.mt.framework.view.activity.BaseActivity;
 import com.mt.framework.view.widget.ZoomImageView;
@@ -66,7 +64,7 @@ public class ImageDeleteActivity extends BaseActivity {
 				launchBack();
 			} else {
 				mAdapter.setUrls(urls);// 下一个指示
-				String show = ResourceUtil.getString(ImageDeleteActivity.this, Strings.imageIndicator, mPager.getCurrentItem() + 1,
+				String show = ResourceUtil.getString(ImageDeleteActivity.this, R.string.image_indicator, mPager.getCurrentItem() + 1,
 						urls.length);
 				indicator.setText(show);
 			}
@@ -76,19 +74,19 @@ public class ImageDeleteActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.activityImageDelete);
+		setContentView(R.layout.activity_image_delete);
 		mCurrentIndex = getIntent().getIntExtra("key_intent_position", 0);
 		urls = getIntent().getStringArrayExtra("key_intent_urls");
 		if (savedInstanceState != null) {
 			mCurrentIndex = savedInstanceState.getInt("key_intent_position");
 		}
 
-		indicator = (TextView) findViewById(Ids.imageIndicator);
+		indicator = (TextView) findViewById(R.id.image_indicator);
 
-		mPager = (ViewPager) findViewById(Ids.imageDeletePager);
+		mPager = (ViewPager) findViewById(R.id.image_delete_pager);
 		mAdapter = new ImagePagerAdapter(this, urls);
 		mPager.setAdapter(mAdapter);
-		mPager.c(new ViewPager.i() {
+		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -101,7 +99,7 @@ public class ImageDeleteActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int arg0) {
 				mCurrentIndex = arg0;
-				String show = ResourceUtil.getString(ImageDeleteActivity.this, Strings.imageIndicator, mCurrentIndex + 1,
+				String show = ResourceUtil.getString(ImageDeleteActivity.this, R.string.image_indicator, mCurrentIndex + 1,
 						urls.length);
 				indicator.setText(show);
 			}
@@ -109,7 +107,7 @@ public class ImageDeleteActivity extends BaseActivity {
 		if (mCurrentIndex >= 0 && mCurrentIndex < mAdapter.getCount()) {
 			mPager.setCurrentItem(mCurrentIndex);
 		}
-		String show = ResourceUtil.getString(ImageDeleteActivity.this, Strings.imageIndicator, mCurrentIndex + 1, urls.length);
+		String show = ResourceUtil.getString(ImageDeleteActivity.this, R.string.image_indicator, mCurrentIndex + 1, urls.length);
 		indicator.setText(show);
 	}
 
@@ -140,8 +138,8 @@ public class ImageDeleteActivity extends BaseActivity {
 				imageView = new ZoomImageView(context);
 				views.put(position, imageView);
 			}
-			c_2.u(context).k(urls[position])
-					.C0(imageView);
+			Glide.with(context).load(urls[position])
+					.into(imageView);
 			container.addView(views.get(position));
 			return views.get(position);
 		}

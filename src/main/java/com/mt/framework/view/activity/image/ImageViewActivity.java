@@ -1,7 +1,5 @@
 package com.mt.framework.view.activity.image;
 
-import a.l.a.j;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,16 +8,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.base.Ids;
-import app.common.base.Layouts;
-import app.common.base.Strings;
+import com.wbtake.downloader.R;
 import app.common.base.cache.DataHolder;
 import app.common.base.photo.album.model.ImageItem;
 import app.common.base.ui.image.ImageViewFragment;
-import app.common.base.ui.toast.ToastUtil;
-import app.common.base.util.ResourceUtil;
+import com.mt.framework.view.widget.ToastManager;
+import app.billing.ResourceUtil;
 
 import com.mt.framework.view.activity.BaseActivity;
 import com.mt.framework.view.widget.HackyViewPager;
@@ -47,6 +44,7 @@ public class ImageViewActivity extends BaseActivity {
 	private int mMediaType;
 	private int mTempOperateType = 0;// 记录下操作
 	private TextView mAddView, mNumView;
+	private Intent mResultIntent = new Intent();// 添加图片返回的结果
 	private ImageViewFragment.ResultListener mParentResultListener = new ImageViewFragment.ResultListener() {
 
 		@Override
@@ -77,9 +75,9 @@ public class ImageViewActivity extends BaseActivity {
 	 */
 	private boolean showForbidDialog() {
 		if (mCanAddCount <= 0) {
-			String show = ResourceUtil.getString(this, Strings.imageMaxCount,
+			String show = ResourceUtil.getString(this, R.string.image_max_count,
 					mMaxImgCounts);
-			ToastUtil.getInstance().show(show);
+			ToastManager.getInstance().show(show);
 			return true;
 		}
 		return false;
@@ -96,7 +94,7 @@ public class ImageViewActivity extends BaseActivity {
 		if (mImgAction == 1 && mItemList.size() > 0) {
 			Intent intent = new Intent();
 			intent.putExtra("image_list", (Serializable) mItemList);
-			setResult(RESULT_OK, intent);
+			setResult(RESULT_OK, mResultIntent = intent);
 			finish();
 		}
 	}
@@ -116,7 +114,7 @@ public class ImageViewActivity extends BaseActivity {
 			}
 			intent.putExtra("image_list", tempList);
 			intent.putExtra("activity_finish", true);
-			setResult(RESULT_OK, intent);
+			setResult(RESULT_OK, mResultIntent = intent);
 
 			finish();
 			break;
@@ -143,7 +141,7 @@ public class ImageViewActivity extends BaseActivity {
 			DataHolder.getInstance().getStore().put("image_list", tempList0);
 			DataHolder.getInstance().getStore().put("image_chosen_list", tempList1);
 
-			Intent intent = new Intent();
+			Intent intent = mResultIntent;
 			// 用于提示下可以添加的照片数量
 			intent.putExtra("can_add_image_size", mCanAddCount);
 			setResult(RESULT_OK, intent);
@@ -162,7 +160,7 @@ public class ImageViewActivity extends BaseActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.activityImageView);
+		setContentView(R.layout.activity_image_view);
 
 		mCurrentIndex = getIntent().getIntExtra("key_intent_position", 0);
 		mUrls = (String[]) DataHolder.getInstance().getStore().get("key_intent_urls");
@@ -172,12 +170,12 @@ public class ImageViewActivity extends BaseActivity {
 			mCurrentIndex = savedInstanceState.getInt("key_intent_position");
 		}
 
-		mPager = (HackyViewPager) findViewById(Ids.imageViewPager);
+		mPager = (HackyViewPager) findViewById(R.id.image_view_pager);
 		mAdapter = new ImageFragmentAdapter(getSupportFragmentManager(), mUrls);
 		mPager.setAdapter(mAdapter);
 
-		mIndicatorTv = (TextView) findViewById(Ids.imageIndicator);
-		mPager.c(new ViewPager.i() {
+		mIndicatorTv = (TextView) findViewById(R.id.image_indicator);
+		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -190,7 +188,7 @@ public class ImageViewActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int arg0) {
 				mCurrentIndex = arg0;
-				String show = getString(Strings.imageIndicator, arg0 + 1, mPager.getAdapter()
+				String show = getString(R.string.image_indicator, arg0 + 1, mPager.getAdapter()
 						.getCount());
 				mIndicatorTv.setText(show);
 
@@ -201,7 +199,7 @@ public class ImageViewActivity extends BaseActivity {
 		});
 
 		if (mImgAction == 1) {
-			findViewById(Ids.imageAdd).setVisibility(View.VISIBLE);
+			findViewById(R.id.image_add).setVisibility(View.VISIBLE);
 
 			mItemList = (List<ImageItem>) DataHolder.getInstance().getStore().get("image_list");
 			if (mItemList == null) {
@@ -222,8 +220,8 @@ public class ImageViewActivity extends BaseActivity {
 			mCanAddCount = getIntent().getIntExtra("can_add_image_size", 0);
 			mMaxImgCounts = getIntent().getIntExtra("max_add_image_size", 6);
 
-			mAddView = (TextView) findViewById(Ids.imageAdd);
-			mNumView = (TextView) findViewById(Ids.imageNum);
+			mAddView = (TextView) findViewById(R.id.image_add);
+			mNumView = (TextView) findViewById(R.id.image_num);
 			mAddView.setText(mChosenList.size() == 0 ? "添加" : "添加(" + mChosenList.size() + ")");
 			mNumView.setOnClickListener(new View.OnClickListener() {
 
@@ -269,7 +267,7 @@ public class ImageViewActivity extends BaseActivity {
 				}
 			});
 			mNumView.setVisibility(View.VISIBLE);
-			findViewById(Ids.imageChooseLayout).setVisibility(View.VISIBLE);
+			findViewById(R.id.image_choose_layout).setVisibility(View.VISIBLE);
 			mIndicatorTv.setVisibility(View.GONE);
 
 			setViewNum(mCurrentIndex);
@@ -287,7 +285,7 @@ public class ImageViewActivity extends BaseActivity {
 			mAdapter.setUrls(mUrls);
 		}
 
-		String show = getString(Strings.imageIndicator, mCurrentIndex + 1,
+		String show = getString(R.string.image_indicator, mCurrentIndex + 1,
 				mPager.getAdapter().getCount());
 		mIndicatorTv.setText(show);
 
@@ -300,7 +298,7 @@ public class ImageViewActivity extends BaseActivity {
 		outState.putInt("key_intent_position", mPager.getCurrentItem());
 	}
 
-	public class ImageFragmentAdapter extends j {
+	public class ImageFragmentAdapter extends FragmentStatePagerAdapter {
 		public String[] urls;
 
 		public ImageFragmentAdapter(FragmentManager fm, String[] images) {

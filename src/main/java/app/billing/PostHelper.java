@@ -10,39 +10,39 @@ import com.mt.framework.view.widget.ToastManager;
 import com.wbtake.downloader.R;
 
 import app.social.SocialApp;
-import app.download.DownloadItem;
+import model.DownloadItem;
 
 import java.util.ArrayList;
 
-public class ShareHelper {
+public class PostHelper {
 
     public static void copyContent(DownloadItem item) {
         StringBuilder sb =
-                com.mt.downloader.utils.ShareUtils.newStringBuilder(item.getSource(), item.getTitle());
-        if (!TextUtils.isEmpty(item.getDescription())) {
-            sb.append(item.getDescription());
+                com.mt.downloader.utils.ShareHelper.newStringBuilder(item.getUrl(), item.getTitle());
+        if (!TextUtils.isEmpty(item.getContent())) {
+            sb.append(item.getContent());
         }
-        if (!TextUtils.isEmpty(item.getFooter())) {
-            sb.append(item.getFooter());
+        if (!TextUtils.isEmpty(item.getLabel())) {
+            sb.append(item.getLabel());
         }
         ClipboardUtils.copyText(sb.toString());
         ToastManager.getInstance().show(R.string.tip_copy_content_yet);
     }
 
     public static void openPlatform(DownloadItem item, Activity activity) {
-        SocialApp app = SocialApp.resolve(item.getSource());
+        SocialApp app = SocialApp.resolve(item.getUrl());
         try {
             if (app == SocialApp.WEICO && !TextUtils.isEmpty(item.getQuery())) {
                 app.setQuery(item.getQuery());
             }
-            com.mt.downloader.utils.ShareUtils.openPlatformApp(app, activity, 1001);
+            com.mt.downloader.utils.ShareHelper.openPlatformApp(app, activity, 1001);
         } catch (Exception e) {
             ToastManager.getInstance().show(AdConfig.getString(activity, R.string.tip_use_latest, app.getDisplayName()));
         }
     }
 
     public static void shareContent(DownloadItem item, Activity activity, String realFilePath) {
-        SocialApp app = SocialApp.resolve(item.getSource());
+        SocialApp app = SocialApp.resolve(item.getUrl());
         if (app == null) {
             return;
         }
@@ -61,14 +61,14 @@ public class ShareHelper {
             it.setType("video/*");
         } else if (item.getType() == 3 || item.getType() == 4) {
             it.setType("text/plain");
-            it.putExtra(Intent.EXTRA_TEXT, item.getDescription());
+            it.putExtra(Intent.EXTRA_TEXT, item.getContent());
         } else {
             it.setType("*/*");
         }
 
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
-        if ((item.getType() == 1 || item.getType() == 2) && !TextUtils.isEmpty(item.getFilePaths())) {
-            String[] files = item.getFilePaths().split("BreakChar");
+        if ((item.getType() == 1 || item.getType() == 2) && !TextUtils.isEmpty(item.getFilePath())) {
+            String[] files = item.getFilePath().split("BreakChar");
             if (files != null && files.length > 0) {
                 if (app == SocialApp.INSTAGRAM || files.length == 1) {
                     it.putExtra(Intent.EXTRA_STREAM, FileUriUtils.getUriForFile(realFilePath));

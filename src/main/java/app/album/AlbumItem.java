@@ -1,0 +1,16 @@
+package app.album;
+
+/**
+ * One picture or video of the album grid.
+ */
+public class AlbumItem {
+    public String path;
+    public boolean selected;
+
+    public AlbumItem() {
+    }
+
+    public AlbumItem(String path) {
+        this.path = path;
+    }
+}

@@ -1,0 +1,7 @@
+package app.purchase;
+
+public interface PurchaseCallback {
+    void onSuccess();
+
+    void onError(String error);
+}

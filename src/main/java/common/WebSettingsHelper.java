@@ -1,0 +1,20 @@
+package common;
+
+import android.webkit.WebSettings;
+
+public class WebSettingsHelper {
+
+    /** JavaScript (the pages' bridges need it), DOM storage, wide viewport and mixed content. */
+    public static void applySettings(WebSettings settings) {
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setSupportZoom(false);
+        settings.setAllowFileAccess(true);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    }
+}

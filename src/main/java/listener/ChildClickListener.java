@@ -1,0 +1,5 @@
+package listener;
+
+public interface ChildClickListener<T> {
+    void onChildClickListener(T t);
+}
