@@ -4,7 +4,7 @@
 # and the test config that lets Robolectric load the app is written for the tests.
 set -e
 base="$(cd "$(dirname "$0")/.." && pwd)"
-target="$base/target"
+target="${1:-$base/target}"
 mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
 packages=()

@@ -20,13 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import app.billing.AdPolicy;
+import model.DownloadItem;
 
 /**
  * J1, and the README's start command: the app started as Android starts it (InsApplication from the manifest,
@@ -35,6 +38,7 @@ import app.billing.AdPolicy;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostSupport.ScannerShadow.class)
 public class AppStartTest {
 
     @Test
@@ -71,5 +75,16 @@ public class AppStartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+
+        String link = System.getProperty("wbtake.link");
+        if (link != null) {
+            HostSupport.grantStorage();
+            long before = app.getDaoSession().getInsBeanDao().count();
+            ((TextView) main.findViewById(R.id.et_url)).setText(link);
+            main.findViewById(R.id.tv_paste).performClick();
+            HostSupport.waitFor(() -> app.getDaoSession().getInsBeanDao().count() > before, 60);
+            List<DownloadItem> rows = app.getDaoSession().getInsBeanDao().loadAll();
+            System.out.println("Saved: " + rows.get(rows.size() - 1).getFilePath());
+        }
     }
 }
