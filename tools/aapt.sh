@@ -10,6 +10,16 @@ res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
   name="$(basename "$aar" .aar)"
+  if [[ "$name" == exfilepicker-* ]]; then
+    # exfilepicker is built on the old support library: Jetifier rewrites it to AndroidX.
+    jetified="$target/aar/$name-androidx.aar"
+    if [ ! -f "$jetified" ] || [ "$aar" -nt "$jetified" ]; then
+      mvn -q -B -f "$base/tools/jetifier/pom.xml" dependency:build-classpath -Dmdep.outputFile="$target/jetifier.cp"
+      java -cp "$(cat "$target/jetifier.cp")" "$base/tools/jetifier/Jetify.java" "$aar" "$jetified" 2>/dev/null
+      rm -rf "$target/aar/$name"
+    fi
+    aar="$jetified"
+  fi
   dir="$target/aar/$name"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
