@@ -386,7 +386,7 @@ public class DownloadFragment extends PasteDownloadFragment {
             CrashReporter.getInstance().report(e);
         }
         if (item != null) {
-            removeItemAndNotify(item);
+            removeDownItemOnUi(item);
             item.setDownloadStatus("3");
         }
         if (ActivityUtils.isAlive(getActivity())) {
@@ -460,7 +460,7 @@ public class DownloadFragment extends PasteDownloadFragment {
 
     private void onDownloadFailedUi(DownloadItem d) {
         refreshFreeCount(1);
-        updateHolderOnUi(0, d);
+        mUrlEt.postDelayed(() -> updateHolderOnUi(0, d), 200L);
     }
 
     public final void updateHolderOnUi(final int state, final DownloadItem item) {

@@ -40,6 +40,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
     public InsBeanDao dao;
     public SocialApp platform;
     public String url;
+    private boolean failed;
 
     public interface DownloadListener {
 
@@ -281,7 +282,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
     private void updateProgressUi(boolean z) {
     }
 
-    public final void onSegmentResult(boolean z, Map<Integer, String> map, Integer num, String str, DownloadItem downloadItem, int i, InsBeanDao insBeanDao, AtomicInteger atomicInteger, String str2, Exception exc) {
+    public final synchronized void onSegmentResult(boolean z, Map<Integer, String> map, Integer num, String str, DownloadItem downloadItem, int i, InsBeanDao insBeanDao, AtomicInteger atomicInteger, String str2, Exception exc) {
         if (z) {
             map.put(num, str);
             notifyProgress((map.size() * 100) / i, downloadItem);
@@ -295,7 +296,8 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
             downloadSegment(str2, num, map, i, insBeanDao, atomicInteger, downloadItem);
         } else {
             notifyProgress((map.size() * 100) / i, downloadItem);
-            if (this.listener != null) {
+            if (this.listener != null && !failed) {
+                failed = true;
                 this.listener.downloadFail(exc, new DownloadItem().setUrl(this.url));
             }
         }

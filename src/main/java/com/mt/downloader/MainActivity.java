@@ -170,7 +170,7 @@ public class MainActivity extends UpdateActivity {
                 String scheme = uri.getScheme();
                 String host = uri.getHost();
                 String path = uri.getPath();
-                url = scheme + "://" + host + path;
+                url = uri.toString();
             } else if (intent.getClipData() != null) {
                 ClipData.Item item = intent.getClipData().getItemAt(0);
                 if (item != null && !TextUtils.isEmpty(item.getText())) {
