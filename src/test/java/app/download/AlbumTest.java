@@ -111,9 +111,7 @@ public class AlbumTest {
     public void files() throws Exception {
         // as on a device, DCIM lies in the external storage folder (FileProvider's external-path root)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true); // FileProvider keeps its roots in a static cache; each test has its own storage
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        HostSupport.forgetFileProviderRoots();
         HostSupport.grantStorage();
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         saved = new File(dcim, "WbTake");

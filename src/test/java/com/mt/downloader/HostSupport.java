@@ -44,6 +44,13 @@ public final class HostSupport {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** FileProvider keeps its roots in a static cache, while each test has its own storage folders. */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Runs the main looper until the condition holds (background threads and OkHttp work meanwhile). */
     public static void waitFor(BooleanSupplier condition, long seconds) {
         long end = System.currentTimeMillis() + seconds * 1000;

@@ -96,7 +96,7 @@ public class ShareHelper {
             }
             ToastManager.getInstance().show(ResourceUtil.getString(context, R.string.tip_is_transferring, socialApp.getDisplayName()));
         } catch (ActivityNotFoundException e) {
-            SocialApp instagram = SocialApp.INSTAGRAM;
+            SocialApp instagram = socialApp;
             if (AppUtils.getInstance().isInstalled(instagram.getPackageName())) {
                 return false;
             } else {

@@ -57,9 +57,7 @@ public class ViewerTest {
     /** FileProvider keeps its roots in a static cache; here each test has its own storage folder. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        HostSupport.forgetFileProviderRoots();
     }
 
     @After
