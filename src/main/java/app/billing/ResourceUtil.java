@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import androidx.core.content.ContextCompat;
 
+import display.DensityUtils;
+
 /** String and resource look-ups: getString(ctx, id, args) is Context.getString(id, args). */
 public class ResourceUtil {
 
@@ -20,7 +22,7 @@ public class ResourceUtil {
     }
 
     public static int dp2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return DensityUtils.dp2px(dp);
     }
 
     public static int pxToDp(float px) {

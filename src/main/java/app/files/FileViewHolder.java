@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import app.listener.OnListItemClickListener;
 import app.resources.Drawables;
 import app.resources.ViewIds;
-import com.mt.downloader.utils.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class FileViewHolder extends BaseFileViewHolder {
     super.bind(file, selectable, selected, listener);
     if (sizeView != null) {
       sizeView.setVisibility(View.VISIBLE);
-      sizeView.setText(FileUtils.formatSize(file.length()));
+      sizeView.setText(FileUtils.formatSize(context, file.length()));
     }
 
     b3.f_2 requestOptions = new b3.f_2()

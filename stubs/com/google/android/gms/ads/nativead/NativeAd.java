@@ -7,7 +7,5 @@ public abstract class NativeAd {
         void onNativeAdLoaded(NativeAd nativeAd);
     }
 
-    public abstract String getHeadline();
-
     public abstract void destroy();
 }

@@ -1,8 +1,0 @@
-package app.listener;
-
-public interface OnListItemClickListener {
-    /** position -1 is the ".." parent row */
-    void onListItemClick(int position);
-
-    void onListItemLongClick(int position);
-}

@@ -1,7 +1,0 @@
-package collection;
-
-import androidx.collection.ArrayMap;
-
-/** A memory-lean map (androidx ArrayMap). */
-public class CompactMap<K, V> extends ArrayMap<K, V> {
-}
