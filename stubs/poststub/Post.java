@@ -20,7 +20,7 @@ public final class Post {
     public final String site, id, uid, user, avatar, text, created, title, description, redirect;
     public final List<String> media, topics;
     public final String cover;
-    public final boolean verifiedFail, failMedia;
+    public final boolean verifiedFail;
 
     Post(File dir, Properties p) {
         this.dir = dir;
@@ -38,7 +38,6 @@ public final class Post {
         media = list(p.getProperty("media", ""));
         topics = list(p.getProperty("topics", ""));
         verifiedFail = Boolean.parseBoolean(p.getProperty("verifiedFail", "false").trim());
-        failMedia = Boolean.parseBoolean(p.getProperty("failMedia", "false").trim());
     }
 
     private static List<String> list(String s) {

@@ -67,10 +67,6 @@ public final class PostServer {
         return base;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** The link to paste for a post id, or null. */
     public String linkOf(String postId) throws IOException {
         for (Post p : Post.loadAll(dataDir)) if (p.id.equals(postId)) return base + p.linkPath();
@@ -152,7 +148,7 @@ public final class PostServer {
             return;
         }
         boolean postMedia = p.media.contains(name);
-        if (!head && postMedia && (failMedia || p.failMedia || failNext.getAndUpdate(n -> Math.max(0, n - 1)) > 0)) {
+        if (!head && postMedia && (failMedia || failNext.getAndUpdate(n -> Math.max(0, n - 1)) > 0)) {
             send(ex, 503, "text/plain", "media failed".getBytes(), false);
             return;
         }

@@ -13,11 +13,7 @@ public class IconResources {
             return 0;
         }
         if (TextUtils.isDigitsOnly(icon)) {
-            try {
-                return Integer.parseInt(icon);
-            } catch (NumberFormatException e) {
-                return 0;
-            }
+            return Integer.parseInt(icon);
         }
         Context context = FrameworkApplication.getApplication();
         int id = context.getResources().getIdentifier(icon, "mipmap", context.getPackageName());

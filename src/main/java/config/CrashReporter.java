@@ -43,9 +43,6 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     public void report(Throwable e) {
-        if (e == null) {
-            return;
-        }
         Log.e(TAG, "report", e);
         Context context = mContext != null ? mContext : FrameworkApplication.getApplication();
         if (context == null) {
@@ -53,19 +50,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
         File file = new File(getDownloadDir(context));
         synchronized (this) {
-            try {
-                File parent = file.getParentFile();
-                if (parent != null && !parent.exists()) {
-                    parent.mkdirs();
-                }
-                PrintWriter writer = new PrintWriter(new FileWriter(file, true));
-                try {
-                    writer.println("==== " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
-                            + " " + Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
-                    e.printStackTrace(writer);
-                } finally {
-                    writer.close();
-                }
+            file.getParentFile().mkdirs();
+            try (PrintWriter writer = new PrintWriter(new FileWriter(file, true))) {
+                writer.println("==== " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
+                        + " " + Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
+                e.printStackTrace(writer);
             } catch (Exception ex) {
                 Log.e(TAG, "cannot write crash log", ex);
             }

@@ -21,15 +21,13 @@ import model.DownloadItem;
  */
 public class DaoSession extends AbstractDaoSession {
 
-    private final DaoConfig insBeanDaoConfig;
-
     private final InsBeanDao insBeanDao;
 
     public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
-        insBeanDaoConfig = daoConfigMap.get(InsBeanDao.class).clone();
+        DaoConfig insBeanDaoConfig = daoConfigMap.get(InsBeanDao.class).clone();
         insBeanDaoConfig.initIdentityScope(type);
 
         insBeanDao = new InsBeanDao(insBeanDaoConfig, this);
@@ -37,10 +35,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(DownloadItem.class, insBeanDao);
     }
     
-    public void clear() {
-        insBeanDaoConfig.clearIdentityScope();
-    }
-
     public InsBeanDao getInsBeanDao() {
         return insBeanDao;
     }

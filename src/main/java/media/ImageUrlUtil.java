@@ -8,9 +8,6 @@ public class ImageUrlUtil {
 
     /** The post's cover, else its first media path ("BreakChar"-joined list); null if it has neither. */
     public static String getCoverUrl(DownloadItem item) {
-        if (item == null) {
-            return null;
-        }
         if (!TextUtils.isEmpty(item.getCover())) {
             return item.getCover();
         }

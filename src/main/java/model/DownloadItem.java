@@ -38,32 +38,6 @@ public class DownloadItem {
     private String verifyResult;
 
     @Generated
-    public DownloadItem(Long id, String url, int platform, int type, String userId, String userName,
-                        String userAvatar, String profileUrl, String userProfile, String content, String label,
-                        String filePath, String cover, long createTime, String downloadStatus, String query,
-                        String title, String sourceId, String shareUrl) {
-        this.id = id;
-        this.url = url;
-        this.platform = platform;
-        this.type = type;
-        this.userId = userId;
-        this.userName = userName;
-        this.userAvatar = userAvatar;
-        this.profileUrl = profileUrl;
-        this.userProfile = userProfile;
-        this.content = content;
-        this.label = label;
-        this.filePath = filePath;
-        this.cover = cover;
-        this.createTime = createTime;
-        this.downloadStatus = downloadStatus;
-        this.query = query;
-        this.title = title;
-        this.sourceId = sourceId;
-        this.shareUrl = shareUrl;
-    }
-
-    @Generated
     public DownloadItem() {
     }
 

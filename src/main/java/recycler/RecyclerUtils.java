@@ -17,7 +17,7 @@ public class RecyclerUtils {
     public static RecyclerView.LayoutManager setup(Context context, RecyclerView recyclerView, LayoutType type, int spanCount) {
         RecyclerView.LayoutManager layoutManager;
         if (type == LayoutType.RECYCLE_GV) {
-            layoutManager = new GridLayoutManager(context, Math.max(spanCount, 1));
+            layoutManager = new GridLayoutManager(context, spanCount);
         } else {
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         }

@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.billing.Md5Util;
@@ -10,6 +11,11 @@ import app.billing.UrlUtils;
 import app.social.Language;
 import app.social.SocialApp;
 import app.version.Version;
+import com.mt.downloader.HostSupport;
+import http.HttpRequestFactory;
+import http.HttpResponse;
+import java.util.Collections;
+import poststub.PostServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +32,21 @@ public class LibraryCallsTest {
         assertTrue(new Version(1, 10, 0).compareTo(new Version(1, 9, 255)) > 0);
         assertEquals(new Version(1, 5, 31), Version.DEFAULT);
         assertEquals("1.5.31", Version.DEFAULT.toString());
+        assertThrows(IllegalArgumentException.class, () -> new Version(1, 256, 0));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void versionComponentOutOfRangeIsRefused() {
-        new Version(1, 256, 0);
+    @Test
+    public void httpGetWithQueryGivesStatusAndBody() throws Exception {
+        PostServer server = HostSupport.startServer();
+        try {
+            HttpResponse response = new HttpRequestFactory()
+                    .createRequest(server.linkOf("4800000000000001"), Collections.singletonMap("q", "1")).execute();
+            assertEquals(200, response.getStatusCode());
+            assertTrue(response.getBody().contains("$render_data"));
+            assertTrue(server.requests().get(server.requests().size() - 1).endsWith("?q=1"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -7,9 +7,6 @@ public class AlbumItem {
     public String path;
     public boolean selected;
 
-    public AlbumItem() {
-    }
-
     public AlbumItem(String path) {
         this.path = path;
     }

@@ -46,8 +46,7 @@ public class AdLoaderFactory {
     public static AdLoader loadNativeAd(TemplateView templateView, String unitId, AdListener listener) {
         AdLoader adLoader = new AdLoader.Builder(templateView.getContext(), unitId)
                 .forNativeAd(templateView::setNativeAd)
-                .withAdListener(listener != null ? listener : new AdListener() {
-                })
+                .withAdListener(listener)
                 .build();
         adLoader.loadAd(new AdRequest.Builder().build());
         return adLoader;
@@ -62,9 +61,6 @@ public class AdLoaderFactory {
                 .forNativeAd(nativeAd -> {
                     templateView.setNativeAd(nativeAd);
                     ViewGroup adView = container.findViewById(R.id.ad_small_view);
-                    if (adView == null) {
-                        adView = container;
-                    }
                     adView.removeAllViews();
                     adView.addView(templateView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                     adView.setVisibility(View.VISIBLE);
@@ -84,8 +80,7 @@ public class AdLoaderFactory {
     public static List<Boolean> buildAdFlags(List<?> items) {
         List<Boolean> flags = new ArrayList<>();
         boolean showAds = AdPolicy.isFreeUser();
-        int size = items == null ? 0 : items.size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < items.size(); i++) {
             flags.add(showAds && i % AD_ROW_INTERVAL == AD_ROW_OFFSET);
         }
         return flags;
@@ -97,20 +92,20 @@ public class AdLoaderFactory {
             @Override
             public void onAdLoaded(RewardedAd rewardedAd) {
                 if (activity.isFinishing()) {
-                    onResult(callback, false);
+                    callback.onResult(false);
                     return;
                 }
                 final boolean[] earned = {false};
                 rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
-                        onResult(callback, earned[0]);
+                        callback.onResult(earned[0]);
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Log.d(TAG, "reward ad not shown: " + adError.getMessage());
-                        onResult(callback, false);
+                        callback.onResult(false);
                     }
                 });
                 rewardedAd.show(activity, rewardItem -> earned[0] = true);
@@ -119,15 +114,9 @@ public class AdLoaderFactory {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 Log.d(TAG, "reward ad: " + adError.getMessage());
-                onResult(callback, false);
+                callback.onResult(false);
             }
         });
-    }
-
-    private static void onResult(InsApplication.AdRewardCallback callback, boolean earned) {
-        if (callback != null) {
-            callback.onResult(earned);
-        }
     }
 
     /** Shows the full-page reward ad (rewarded interstitial) over the activity when one is available. */
@@ -156,9 +145,6 @@ public class AdLoaderFactory {
             public void onAdLoaded(InterstitialAd ad) {
                 Activity activity = MyApplication.getMyApplication().getTopActivity();
                 if (activity != null && !activity.isFinishing()) {
-                    if (callback != null) {
-                        ad.setFullScreenContentCallback(callback);
-                    }
                     ad.show(activity);
                 }
             }

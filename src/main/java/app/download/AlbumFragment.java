@@ -223,7 +223,7 @@ public class AlbumFragment extends AdFragment {
                         int position = selectedPositions.get(i);
                         adapter.getData().remove(position);
                     }
-                    adapter.notifyDataSetChanged();
+                    adapter.notifyItemRangeRemoved(fromPosition, toPosition - fromPosition + 1);
                     chosenCountView.removeCallbacks(((AlbumActivity) getActivity()).getDeleteProgressRunnable());
                     ((AlbumActivity) getActivity()).dismissLoading();
                     selectedPositions.clear();
@@ -285,7 +285,6 @@ public class AlbumFragment extends AdFragment {
     private void openDetail(BaseQuickAdapter<?, ?> holder, View v, int position) {
         List<AlbumItem> albums = adapter.getData();
         if (albums.size() > 0) {
-            selectedItems = new ArrayList<>();
             if (selectedItems.size() == 0) {
                 for (AlbumItem albumItem : albums) {
                     DownloadItem item = new DownloadItem();

@@ -22,10 +22,9 @@ public class AlbumLoader {
     private static AlbumLoader sInstance;
 
     private final Context mContext;
-    private List<AlbumFolder> mFolders;
 
     private AlbumLoader(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context.getApplicationContext();
     }
 
     public static synchronized AlbumLoader getInstance(Context context) {
@@ -38,15 +37,11 @@ public class AlbumLoader {
     /**
      * The album folders (buckets) of images and videos, newest first inside each folder.
      */
-    public synchronized List<AlbumFolder> loadFolders(boolean refresh) {
-        if (mFolders != null && !refresh) {
-            return new ArrayList<>(mFolders);
-        }
+    public List<AlbumFolder> loadFolders(boolean refresh) {
         Map<String, AlbumFolder> folders = new LinkedHashMap<>();
         queryFolders(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, folders);
         queryFolders(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, folders);
-        mFolders = new ArrayList<>(folders.values());
-        return new ArrayList<>(mFolders);
+        return new ArrayList<>(folders.values());
     }
 
     public List<AlbumItem> loadImages(Context context, String dir) {
@@ -87,9 +82,6 @@ public class AlbumLoader {
 
     private List<AlbumItem> queryItems(Context context, Uri uri, String dir) {
         List<AlbumItem> items = new ArrayList<>();
-        if (context == null) {
-            context = mContext;
-        }
         String[] projection = {MediaStore.MediaColumns.DATA};
         String selection = null;
         String[] args = null;

@@ -20,7 +20,7 @@ public abstract class DownloadTaskBase {
 
     // the Weibo render data (pics, video) and a direct .mp4 link give "large/HD BreakChar small/SD" pairs
     public boolean needsWatermark(DownloadItem downloadItem) {
-        if (downloadItem == null || TextUtils.isEmpty(downloadItem.getFilePath())
+        if (TextUtils.isEmpty(downloadItem.getFilePath())
                 || downloadItem.getPlatform() != SocialApp.WEIBO.getCode()) {
             return false;
         }

@@ -32,9 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import config.AppConfig;
 import poststub.PostServer;
@@ -70,14 +68,6 @@ public class DownloadScreenTest {
         down.findViewById(R.id.tv_paste).performClick();
     }
 
-    /** Waits with the main looper's clock running (the screen's rows are bound 200 ms after they are added). */
-    private static void waitTicking(BooleanSupplier condition, long seconds) {
-        HostSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        }, seconds);
-    }
-
     private static String rowProgress(RecyclerView list) {
         return list.getChildCount() == 0 ? ""
                 : ((TextView) list.getChildAt(0).findViewById(R.id.tv_down_progress)).getText().toString();
@@ -93,13 +83,13 @@ public class DownloadScreenTest {
         Activity down = openFromMain();
         paste(down, server.linkOf("4800000000000001"));
         RecyclerView list = down.findViewById(R.id.recycler_view);
-        waitTicking(() -> "100%".equals(rowProgress(list)), 20);
+        HostSupport.waitTicking(() -> "100%".equals(rowProgress(list)), 20);
         assertEquals(2, freeCount());
         assertEquals("Free downloads left: 2", ((TextView) down.findViewById(R.id.tv_free)).getText().toString());
         assertEquals(1, app.getDaoSession().getInsBeanDao().count());
 
         list.getChildAt(0).performClick();
-        waitTicking(() -> shadowOf(app).peekNextStartedActivity() != null, 10);
+        HostSupport.waitTicking(() -> shadowOf(app).peekNextStartedActivity() != null, 10);
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(0, detail.getIntExtra("extra_data_index", -1));
@@ -111,14 +101,14 @@ public class DownloadScreenTest {
         Activity down = Robolectric.buildActivity(DownActivity.class, new Intent(app, DownActivity.class)).setup().get();
         String link = server.linkOf("4800000000000001");
         paste(down, link);
-        waitTicking(() -> !ShadowDialog.getShownDialogs().isEmpty() && !ShadowDialog.getLatestDialog().isShowing(), 10);
+        HostSupport.waitTicking(() -> !ShadowDialog.getShownDialogs().isEmpty() && !ShadowDialog.getLatestDialog().isShowing(), 10);
         assertEquals(0, freeCount());
         assertTrue(server.requests().isEmpty());
         assertEquals(null, shadowOf(down).getLastRequestedPermission());
 
         AppConfig.getInstance().getPrefStore().put("down_count", 1);
         paste(down, link);
-        waitTicking(() -> shadowOf(down).getLastRequestedPermission() != null, 10);
+        HostSupport.waitTicking(() -> shadowOf(down).getLastRequestedPermission() != null, 10);
         ShadowActivity.PermissionsRequest asked = shadowOf(down).getLastRequestedPermission();
         assertEquals(1005, asked.requestCode);
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
@@ -126,7 +116,7 @@ public class DownloadScreenTest {
 
         HostSupport.grantStorage();
         down.onRequestPermissionsResult(1005, asked.requestedPermissions, new int[]{0, 0});
-        waitTicking(() -> app.getDaoSession().getInsBeanDao().count() == 1, 20);
+        HostSupport.waitTicking(() -> app.getDaoSession().getInsBeanDao().count() == 1, 20);
         assertEquals(0, freeCount());
     }
 
@@ -137,13 +127,13 @@ public class DownloadScreenTest {
         Activity down = Robolectric.buildActivity(DownActivity.class, new Intent(app, DownActivity.class)).setup().get();
         paste(down, server.linkOf("4800000000000001"));
         RecyclerView list = down.findViewById(R.id.recycler_view);
-        waitTicking(() -> "Failed".equals(rowProgress(list)), 20);
+        HostSupport.waitTicking(() -> "Failed".equals(rowProgress(list)), 20);
         assertEquals(3, freeCount());
         assertEquals(0, app.getDaoSession().getInsBeanDao().count());
 
         server.setFailMedia(false);
         list.getChildAt(0).findViewById(R.id.tv_down_action).performClick();
-        waitTicking(() -> "100%".equals(rowProgress(list)), 20);
+        HostSupport.waitTicking(() -> "100%".equals(rowProgress(list)), 20);
         assertEquals(1, list.getChildCount());
         assertEquals(1, app.getDaoSession().getInsBeanDao().count());
         assertEquals(2, freeCount());
@@ -156,7 +146,7 @@ public class DownloadScreenTest {
                         + "{\"url\":\"https://m.weibo.cn/detail/4800000000000008\",\"downloadStatus\":\"2\"}]");
         Activity down = Robolectric.buildActivity(DownActivity.class, new Intent(app, DownActivity.class)).setup().get();
         RecyclerView list = down.findViewById(R.id.recycler_view);
-        waitTicking(() -> list.getChildCount() == 1, 5);
+        HostSupport.waitTicking(() -> list.getChildCount() == 1, 5);
         assertEquals("Failed", rowProgress(list));
 
         down.findViewById(R.id.fl_close).performClick();
@@ -166,7 +156,7 @@ public class DownloadScreenTest {
 
         list.getChildAt(0).findViewById(R.id.iv_down_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        waitTicking(() -> list.getAdapter().getItemCount() == 0, 5);
+        HostSupport.waitTicking(() -> list.getAdapter().getItemCount() == 0, 5);
         assertEquals("[]", AppConfig.getInstance().getPrefStore().get("down_list", ""));
         down.findViewById(R.id.fl_close).performClick();
         assertTrue(down.isFinishing());

@@ -134,7 +134,6 @@ public class MainActivity extends UpdateActivity {
 
         if (mMainFragment == null || mMultiFragment == null) {
             startActivity(new Intent(this, MainActivity.class));
-            finish();
             return;
         }
 
@@ -179,7 +178,8 @@ public class MainActivity extends UpdateActivity {
             }
             Logger.tag("MtDownload").d("MainActivity isOnCreate: " + isOnCreate + " url:" + url);
             if (!TextUtils.isEmpty(url)) {
-                mMainFragment.setMediaUrl(url);
+                final String link = url;
+                mPager.post(() -> mMainFragment.setMediaUrl(link));
                 mPager.setCurrentItem(0);
             } else {
                 if (!isOnCreate) {

@@ -34,7 +34,6 @@ public class SplashActivity extends ParentActivity {
     private ImageView mLogoIv;
     private TextView mAppTv;
     private TemplateView mTemplateView;
-    private CountDownTimer mCountDownTimer;
 
     private void createTimer(long seconds) {
         final TextView counterTv = (TextView) findViewById(R.id.timer);
@@ -54,7 +53,6 @@ public class SplashActivity extends ParentActivity {
             }
         };
         countDownTimer.start();
-        mCountDownTimer = countDownTimer;
         counterTv.setOnClickListener(view -> {
             if (isAdInited) {
                 countDownTimer.cancel();
@@ -164,9 +162,6 @@ public class SplashActivity extends ParentActivity {
 
     @Override
     public void onDestroy() {
-        if (mCountDownTimer != null) {
-            mCountDownTimer.cancel();
-        }
         if (mTemplateView != null) {
             mTemplateView.destroyNativeAd();
         }

@@ -66,6 +66,22 @@ public final class HostSupport {
         fail("condition not met in " + seconds + " s");
     }
 
+    /** waitFor, with the main looper's clock moving on as the host's does (delayed posts run). */
+    public static void waitTicking(BooleanSupplier condition, long seconds) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        }, seconds);
+    }
+
+    /** Measures and lays out a view (a list binds its rows only once laid out). */
+    public static <V extends android.view.View> V layOut(V view, int width, int height) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(height, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
+    }
+
     private HostSupport() {
     }
 }

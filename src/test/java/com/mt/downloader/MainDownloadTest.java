@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import poststub.PostServer;
@@ -56,14 +55,6 @@ public class MainDownloadTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** HostSupport.waitFor, with the main looper's clock moving on as the host's does (delayed posts run). */
-    private static void await(java.util.function.BooleanSupplier condition, long seconds) {
-        HostSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, seconds);
     }
 
     private long rows() {
@@ -105,10 +96,10 @@ public class MainDownloadTest {
                 .setPrimaryClip(ClipData.newPlainText("", "Look " + server.linkOf("4800000000000002")));
         ctl.pause().resume();
         // a free user is offered the watermark-free file for a reward ad; "no" downloads the plain one
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        HostSupport.waitTicking(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel) != null, 20);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        await(() -> rows() == 2 && saved().length == 3, 20);
+        HostSupport.waitTicking(() -> rows() == 2 && saved().length == 3, 20);
         assertTrue(Arrays.stream(saved()).anyMatch(n -> n.matches("VIDEO_[0-9a-f]{32}\\.mp4")));
         HostSupport.waitFor(() -> tabRows(main) == 2, 5);
     }
@@ -120,12 +111,12 @@ public class MainDownloadTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         send.setClipData(ClipData.newPlainText(null, text));
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, send).setup();
-        await(() -> rows() == 1 && saved().length == 1, 20);
+        HostSupport.waitTicking(() -> rows() == 1 && saved().length == 1, 20);
 
         // VIEW of an Oasis post link (its id is in the query) to the running activity
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.linkOf("4800000000000004")));
         ctl.newIntent(view);
-        await(() -> rows() == 2 && saved().length == 3, 20);
+        HostSupport.waitTicking(() -> rows() == 2 && saved().length == 3, 20);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.tip_download_success)));
     }
 
@@ -135,7 +126,7 @@ public class MainDownloadTest {
         EditText url = ctl.get().findViewById(R.id.et_url);
         url.setText("https://example.com/p/1");
         ctl.get().findViewById(R.id.tv_paste).performClick();
-        await(() -> ShadowToast.showedToast(app.getString(R.string.tip_link_not_supported)), 5);
+        HostSupport.waitTicking(() -> ShadowToast.showedToast(app.getString(R.string.tip_link_not_supported)), 5);
         assertEquals(0, rows() + saved().length);
 
         // a second link shared while the first downloads waits in the queue; both complete
@@ -143,12 +134,12 @@ public class MainDownloadTest {
         ctl.get().findViewById(R.id.tv_paste).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the click's own posts run before the next intent arrives
         ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.linkOf("4800000000000004"))));
-        await(() -> rows() == 2 && saved().length == 3, 30);
+        HostSupport.waitTicking(() -> rows() == 2 && saved().length == 3, 30);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.tip_link_add_download_queue)));
 
         url.setText(server.linkOf("4800000000000003"));
         ctl.get().findViewById(R.id.tv_paste).performClick();
-        await(() -> ShadowToast.showedToast(app.getString(R.string.tip_download_yet)), 10);
+        HostSupport.waitTicking(() -> ShadowToast.showedToast(app.getString(R.string.tip_download_yet)), 10);
         assertEquals(2, rows());
     }
 }

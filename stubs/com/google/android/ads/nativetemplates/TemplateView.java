@@ -20,10 +20,6 @@ public class TemplateView extends FrameLayout {
         super(context, attrs);
     }
 
-    public TemplateView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
     }

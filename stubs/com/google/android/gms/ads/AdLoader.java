@@ -14,9 +14,7 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest adRequest) {
-        if (adListener != null) {
-            MobileAds.postMain(() -> adListener.onAdFailedToLoad(MobileAds.noFill()));
-        }
+        MobileAds.postMain(() -> adListener.onAdFailedToLoad(MobileAds.noFill()));
     }
 
     public static class Builder {

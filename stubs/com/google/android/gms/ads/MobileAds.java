@@ -19,14 +19,7 @@ public class MobileAds {
     private MobileAds() {
     }
 
-    public static void initialize(Context context) {
-        initialize(context, null);
-    }
-
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
-        if (listener == null) {
-            return;
-        }
         final AdapterStatus status = new AdapterStatus() {
             @Override
             public State getInitializationState() {
@@ -48,11 +41,11 @@ public class MobileAds {
     }
 
     /** Answers every ad request with "no fill" (code 3), as the SDK does when it has no ad to serve. */
-    static LoadAdError noFill() {
+    public static LoadAdError noFill() {
         return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", ERROR_DOMAIN, null);
     }
 
-    static void postMain(Runnable r) {
+    public static void postMain(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
 }

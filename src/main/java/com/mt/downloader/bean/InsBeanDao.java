@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import dao.DaoSession;
 import model.DownloadItem;
@@ -47,10 +48,6 @@ public class InsBeanDao extends AbstractDao<DownloadItem, Long> {
     }
 
 
-    public InsBeanDao(DaoConfig config) {
-        super(config);
-    }
-    
     public InsBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
@@ -176,90 +173,7 @@ public class InsBeanDao extends AbstractDao<DownloadItem, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, DownloadItem entity) {
-        stmt.clearBindings();
-
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        String url = entity.getUrl();
-        if (url != null) {
-            stmt.bindString(2, url);
-        }
-        stmt.bindLong(3, entity.getPlatform());
-        stmt.bindLong(4, entity.getType());
-
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(5, userId);
-        }
-
-        String userName = entity.getUserName();
-        if (userName != null) {
-            stmt.bindString(6, userName);
-        }
-
-        String userAvatar = entity.getUserAvatar();
-        if (userAvatar != null) {
-            stmt.bindString(7, userAvatar);
-        }
-
-        String profileUrl = entity.getProfileUrl();
-        if (profileUrl != null) {
-            stmt.bindString(8, profileUrl);
-        }
-
-        String userProfile = entity.getUserProfile();
-        if (userProfile != null) {
-            stmt.bindString(9, userProfile);
-        }
-
-        String content = entity.getContent();
-        if (content != null) {
-            stmt.bindString(10, content);
-        }
-
-        String label = entity.getLabel();
-        if (label != null) {
-            stmt.bindString(11, label);
-        }
-
-        String filePath = entity.getFilePath();
-        if (filePath != null) {
-            stmt.bindString(12, filePath);
-        }
-
-        String cover = entity.getCover();
-        if (cover != null) {
-            stmt.bindString(13, cover);
-        }
-        stmt.bindLong(14, entity.getCreateTime());
-
-        String downloadStatus = entity.getDownloadStatus();
-        if (downloadStatus != null) {
-            stmt.bindString(15, downloadStatus);
-        }
-
-        String query = entity.getQuery();
-        if (query != null) {
-            stmt.bindString(16, query);
-        }
-
-        String title = entity.getTitle();
-        if (title != null) {
-            stmt.bindString(17, title);
-        }
-
-        String sourceId = entity.getSourceId();
-        if (sourceId != null) {
-            stmt.bindString(18, sourceId);
-        }
-
-        String shareUrl = entity.getShareUrl();
-        if (shareUrl != null) {
-            stmt.bindString(19, shareUrl);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
@@ -269,27 +183,8 @@ public class InsBeanDao extends AbstractDao<DownloadItem, Long> {
 
     @Override
     public DownloadItem readEntity(Cursor cursor, int offset) {
-        DownloadItem entity = new DownloadItem( //
-            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
-            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // url
-            cursor.getInt(offset + 2), // platform
-            cursor.getInt(offset + 3), // type
-            cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // userId
-            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // userName
-            cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // userAvatar
-            cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7), // profileUrl
-            cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8), // userProfile
-            cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9), // content
-            cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10), // label
-            cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11), // filePath
-            cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12), // cover
-            cursor.getLong(offset + 13), // createTime
-            cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14), // downloadStatus
-            cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15), // query
-            cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16), // title
-            cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17), // sourceId
-            cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18) // shareUrl
-        );
+        DownloadItem entity = new DownloadItem();
+        readEntity(cursor, entity, offset);
         return entity;
     }
      

@@ -81,12 +81,12 @@ public class DownAdapter extends BaseListAdapter<DownloadItem, DownAdapter.DownH
             actionView = (TextView) itemView.findViewById(R.id.tv_down_action);
             deleteView = itemView.findViewById(R.id.iv_down_delete);
             actionView.setOnClickListener(v -> {
-                if (this.listener != null && item != null) {
+                if (item != null) {
                     this.listener.onAction(item);
                 }
             });
             deleteView.setOnClickListener(v -> {
-                if (this.listener != null && item != null) {
+                if (item != null) {
                     this.listener.onDelete(item);
                 }
             });

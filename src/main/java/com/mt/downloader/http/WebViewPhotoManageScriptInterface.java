@@ -16,17 +16,13 @@ import com.wbtake.downloader.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * The "photoManager" JavaScript bridge of the web pages: saves a tapped image or a downloaded blob into the save folder.
  */
 public class WebViewPhotoManageScriptInterface {
 
-    private final WeakReference<Activity> mActivity;
-
     public WebViewPhotoManageScriptInterface(Activity activity) {
-        mActivity = new WeakReference<>(activity);
     }
 
     /**
@@ -83,8 +79,7 @@ public class WebViewPhotoManageScriptInterface {
             mCallback.onDownloadStatus(false, file.getPath(), e);
             return;
         }
-        Activity activity = mActivity.get();
-        FileUtils.saveToGallery(activity != null ? activity.getApplicationContext() : FrameworkApplication.getApplication(), file, mCallback);
+        FileUtils.saveToGallery(FrameworkApplication.getApplication(), file, mCallback);
     }
 
     private final MediaPathUtils.DownloadCallback mCallback = new MediaPathUtils.DownloadCallback() {

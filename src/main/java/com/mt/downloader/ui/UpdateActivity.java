@@ -84,8 +84,8 @@ public class UpdateActivity extends AppActivity {
         }
         Task<AppUpdateInfo> task = mAppUpdateManager.getAppUpdateInfo();
         task.addOnSuccessListener(result -> {
-            if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && (DAYS_FOR_FLEXIBLE_UPDATE == 0
-                    || result.clientVersionStalenessDays() != null && result.clientVersionStalenessDays() >= DAYS_FOR_FLEXIBLE_UPDATE)) {
+            if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && DAYS_FOR_FLEXIBLE_UPDATE > 0
+                    && result.clientVersionStalenessDays() != null && result.clientVersionStalenessDays() >= DAYS_FOR_FLEXIBLE_UPDATE) {
                 startUpdate(result);
             } else if (DAYS_FOR_FLEXIBLE_UPDATE == 0) {
                 ToastManager.getInstance().show(R.string.str_update_none);

@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
  * Full-screen, focusable popup with a transparent background whose content is the given view
  * (the framework's com.mt.framework.view.popupwindow.BasePopupWindow is this class).
  */
-public class BasePopupWindow extends PopupWindow implements View.OnClickListener {
+public class BasePopupWindow extends PopupWindow {
     protected Context context;
     protected View mRootView;
 
@@ -21,9 +21,5 @@ public class BasePopupWindow extends PopupWindow implements View.OnClickListener
         this.mRootView = contentView;
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
-    }
-
-    @Override
-    public void onClick(View v) {
     }
 }

@@ -134,9 +134,7 @@ public class SettingsTest {
             idle();
             RecyclerView rv = settings.getSupportFragmentManager().findFragmentByTag("language_dialog")
                     .getView().findViewById(R.id.recycler_view);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 800, 4000);
+            HostSupport.layOut(rv, 800, 4000);
             RadioButton german = rv.getChildAt(Language.DE.ordinal()).findViewById(R.id.rb_language);
             assertEquals("Deutsche", german.getText().toString());
             german.setPressed(true);

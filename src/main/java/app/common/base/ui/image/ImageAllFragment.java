@@ -120,10 +120,7 @@ public class ImageAllFragment extends Fragment {
     }
 
     private void onImageClick(int position) {
-        Activity activity = getActivity();
-        if (activity == null || position >= mPaths.size()) {
-            return;
-        }
+        Activity activity = requireActivity();
         String[] urls = mPaths.toArray(new String[0]);
         if (mDisplayType == ImageAllActivity.DISPLAY_SHOW_1) {
             DataHolder.getInstance().getStore().put("key_intent_urls", urls);
@@ -149,11 +146,8 @@ public class ImageAllFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_DELETE && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_DELETE && resultCode == Activity.RESULT_OK) {
             ArrayList<String> remaining = data.getStringArrayListExtra("image_list");
-            if (remaining == null) {
-                return;
-            }
             for (String path : mPaths) {
                 if (!remaining.contains(path)) {
                     new File(path).delete();

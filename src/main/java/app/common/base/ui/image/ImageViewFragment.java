@@ -53,9 +53,7 @@ public class ImageViewFragment extends Fragment {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mResultListener != null) {
-                        mResultListener.onResult(OPERATE_CLOSE, args.getInt(KEY_POSITION));
-                    }
+                    mResultListener.onResult(OPERATE_CLOSE, args.getInt(KEY_POSITION));
                 }
             });
         }

@@ -74,7 +74,6 @@ public class MainFragment extends PasteDownloadFragment {
         }
     };
     public CountDownTimer mCountDownTimer;
-    private String mPendingUrl;
 
     public MainFragment() {
     }
@@ -433,22 +432,7 @@ public class MainFragment extends PasteDownloadFragment {
     }
 
     public void setMediaUrl(String url) {
-        // before the fragment is resumed (cold start, activity paused) the link is kept for onResume
-        if (!isResumed()) {
-            mPendingUrl = url;
-            return;
-        }
         checkCopyBoard(url);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (mPendingUrl != null) {
-            String url = mPendingUrl;
-            mPendingUrl = null;
-            mRootView.postDelayed(() -> checkCopyBoard(url), mCheckClipBoardTime);
-        }
     }
 
     public void setDownloadStatusListener(MainActivity.MediaDownloadStatusListener downloadStatusListener) {

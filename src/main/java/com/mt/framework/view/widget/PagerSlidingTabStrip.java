@@ -48,7 +48,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private int underlineHeight;
     private int dividerPadding;
     private int tabPadding;
-    private int dividerWidth;
 
     private int tabTextSize;
     private int tabSelectTextSize;
@@ -59,10 +58,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private int lastScrollX = 0;
     private int tabBackgroundResId = 0;
-
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,7 +75,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         underlineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
         dividerPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, dm);
         tabPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, dm);
-        dividerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, dm);
         tabTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, dm);
         tabSelectTextSize = tabTextSize;
 
@@ -90,7 +84,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
         dividerPaint = new Paint();
         dividerPaint.setAntiAlias(true);
-        dividerPaint.setStrokeWidth(dividerWidth);
+        dividerPaint.setStrokeWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, dm));
 
         defaultTabLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         expandedTabLayoutParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
@@ -99,9 +93,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     /** Binds the strip to the pager; the pager's adapter must be set, the titles come from getPageTitle. */
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
-        if (pager.getAdapter() == null) {
-            throw new IllegalStateException("ViewPager does not have adapter instance.");
-        }
         pager.removeOnPageChangeListener(pageListener);
         pager.addOnPageChangeListener(pageListener);
         notifyDataSetChanged();
@@ -111,8 +102,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tabsContainer.removeAllViews();
         tabCount = pager.getAdapter().getCount();
         for (int i = 0; i < tabCount; i++) {
-            CharSequence title = pager.getAdapter().getPageTitle(i);
-            addTextTab(i, title == null ? "" : title.toString());
+            addTextTab(i, pager.getAdapter().getPageTitle(i));
         }
         currentPosition = selectedPosition = pager.getCurrentItem();
         updateTabStyles();
@@ -126,7 +116,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         });
     }
 
-    private void addTextTab(final int position, String title) {
+    private void addTextTab(final int position, CharSequence title) {
         TextView tab = new TextView(getContext());
         tab.setText(title);
         tab.setGravity(Gravity.CENTER);
@@ -144,21 +134,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private void updateTabStyles() {
         for (int i = 0; i < tabCount; i++) {
-            View v = tabsContainer.getChildAt(i);
-            v.setLayoutParams(shouldExpand ? expandedTabLayoutParams : defaultTabLayoutParams);
-            if (tabBackgroundResId != 0) {
-                v.setBackgroundResource(tabBackgroundResId);
-            } else {
-                v.setBackground(null);
-            }
-            if (v instanceof TextView) {
-                TextView tab = (TextView) v;
-                boolean selected = i == selectedPosition;
-                tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, selected ? tabSelectTextSize : tabTextSize);
-                tab.setTypeface(tabTypeface, tabTypefaceStyle);
-                tab.setTextColor(selected ? tabSelectTextColor : tabTextColor);
-                tab.setSelected(selected);
-            }
+            TextView tab = (TextView) tabsContainer.getChildAt(i);
+            tab.setLayoutParams(shouldExpand ? expandedTabLayoutParams : defaultTabLayoutParams);
+            tab.setBackgroundResource(tabBackgroundResId);
+            boolean selected = i == selectedPosition;
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, selected ? tabSelectTextSize : tabTextSize);
+            tab.setTypeface(tabTypeface, tabTypefaceStyle);
+            tab.setTextColor(selected ? tabSelectTextColor : tabTextColor);
+            tab.setSelected(selected);
         }
     }
 
@@ -179,7 +162,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (isInEditMode() || tabCount == 0) {
+        if (tabCount == 0) {
             return;
         }
         final int height = getHeight();

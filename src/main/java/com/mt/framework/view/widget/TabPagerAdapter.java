@@ -23,11 +23,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return mFragments == null ? 0 : mFragments.size();
+        return mFragments.size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return mTitles == null || position >= mTitles.size() ? "" : mTitles.get(position);
+        return mTitles.get(position);
     }
 }

@@ -19,10 +19,6 @@ public class ToolBar extends RelativeLayout {
     private TextView mTitleView;
     private TextView mRightView;
 
-    public ToolBar(Context context) {
-        this(context, null);
-    }
-
     public ToolBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());

@@ -31,12 +31,7 @@ public class ClipPhotoLayout extends FrameLayout {
     private static final float FRAME_RATIO = 0.8f;
 
     private final ZoomImageView mPhotoView;
-    private ClipView mClipView;
     private int mClipType = CLIP_TYPE_SQUARE;
-
-    public ClipPhotoLayout(Context context) {
-        this(context, null);
-    }
 
     public ClipPhotoLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,11 +42,7 @@ public class ClipPhotoLayout extends FrameLayout {
     /** Adds the crop frame over the photo; clipType is CLIP_TYPE_SQUARE or CLIP_TYPE_CIRCLE. */
     public void addClipView(int clipType) {
         mClipType = clipType;
-        if (mClipView != null) {
-            removeView(mClipView);
-        }
-        mClipView = new ClipView(getContext());
-        addView(mClipView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(new ClipView(getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public ImageView getmPhotoView() {
@@ -89,23 +80,14 @@ public class ClipPhotoLayout extends FrameLayout {
             dir = getContext().getCacheDir();
         }
         File file = new File(dir, "clip_" + System.currentTimeMillis() + ".jpg");
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             clip.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            out.flush();
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         } finally {
             clip.recycle();
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

@@ -97,11 +97,7 @@ public class DownloadsTabTest {
     }
 
     private static View row(MainActivity main, int position) {
-        RecyclerView list = list(main);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return HostSupport.layOut(list(main), 1080, 4000).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static Dialog confirm() {

@@ -64,11 +64,7 @@ public class FrequentVisitTest {
     }
 
     private static RecyclerView users(MainActivity main) {
-        RecyclerView list = panel(main).getView().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3000);
-        return list;
+        return HostSupport.layOut((RecyclerView) panel(main).getView().findViewById(R.id.recycler_view), 1080, 3000);
     }
 
     private MainActivity openMain(int users) {
