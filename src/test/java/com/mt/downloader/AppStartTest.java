@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ public class AppStartTest {
     @Test
     public void launcherStartsSplashThenMainWithItsTabs() throws Exception {
         InsApplication app = (InsApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setIsExternalStorageLegacy(true); // targetSdk 29 + requestLegacyExternalStorage
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(AdPolicy.isFreeUser());
