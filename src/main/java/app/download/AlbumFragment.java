@@ -285,12 +285,11 @@ public class AlbumFragment extends AdFragment {
     private void openDetail(BaseQuickAdapter<?, ?> holder, View v, int position) {
         List<AlbumItem> albums = adapter.getData();
         if (albums.size() > 0) {
-            if (selectedItems.size() == 0) {
-                for (AlbumItem albumItem : albums) {
-                    DownloadItem item = new DownloadItem();
-                    item.setFilePath(albumItem.path);
-                    selectedItems.add(item);
-                }
+            selectedItems = new ArrayList<>();
+            for (AlbumItem albumItem : albums) {
+                DownloadItem item = new DownloadItem();
+                item.setFilePath(albumItem.path);
+                selectedItems.add(item);
             }
             AppConfig.getInstance().getCache().put("extra_data_list", selectedItems);
             Intent intent = new Intent(getActivity(), DetailActivity.class);

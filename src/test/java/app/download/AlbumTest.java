@@ -156,8 +156,10 @@ public class AlbumTest {
     }
 
     @Test
-    public void folderPickerShowsTheChosenFolder() {
+    public void folderPickerShowsTheChosenFolderAndItsViewer() {
         AlbumFragment fragment = openAlbum();
+        cell(fragment, 1).performClick(); // a viewer opened over the first folder's list
+        shadowOf(app).getNextStartedActivity();
         fragment.getView().findViewById(R.id.ll_title).performClick();
         PopupWindow popup = fragment.folderWindow;
         assertTrue(popup.isShowing());
@@ -174,6 +176,14 @@ public class AlbumTest {
         assertEquals("Camera", fragment.titleView.getText().toString());
         assertEquals(1, fragment.adapter.getData().size());
         assertEquals(new File(camera, "c.jpg").getPath(), fragment.adapter.getData().get(0).path);
+
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 1000, 2000);
+        cell(fragment, 0).performClick();
+        Activity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("1/1", ((TextView) detail.findViewById(R.id.indicator)).getText().toString());
+        detail.findViewById(R.id.iv_info).performClick();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString().contains("c.jpg"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.mt.downloader.ui.main.PrivacyFragment;
 import com.mt.downloader.ui.main.UsageFragment;
 import com.wbtake.downloader.R;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,7 +102,7 @@ public class MenusTest {
     }
 
     @Test
-    public void homeMenuItemsOpenTheirPagesAndIntentsAndBackTwiceExits() {
+    public void homeMenuItemsOpenTheirPagesAndIntentsAndBackTwiceExits() throws Exception {
         install("com.instagram.android", "com.instagram.url.UrlHandlerActivity");
         install("com.android.vending", "com.android.vending.AssetBrowserActivity");
         MainActivity main = startMain();
@@ -114,7 +115,9 @@ public class MenusTest {
         assertTrue(privacy instanceof PrivacyFragment);
         WebView web = privacy.getView().findViewById(R.id.web_function);
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:feedback@wbtake.app"));
+        // WebView is a shadow here: the tap on the page's contact link is handed to the client as the host would
+        String link = Jsoup.parse(app.getAssets().open("index.html"), "utf-8", "").selectFirst("a[href]").attr("href");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         Intent mail = chosen(shadowOf(app).getNextStartedActivity());
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());

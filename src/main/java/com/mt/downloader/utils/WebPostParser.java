@@ -152,7 +152,7 @@ public class WebPostParser {
             }
 
             scriptData = node.data().replace("\n", "");
-            String[] vars = scriptData.split("var");
+            String[] vars = scriptData.split("var(?= \\$)");
 
             for (String var : vars) {
                 if (var.startsWith(" $render_data")) {
