@@ -29,6 +29,7 @@ public final class PostServer {
     private final ExecutorService executor;
     private final String base;
     private volatile boolean failMedia;
+    private volatile boolean chunkedMedia;
     private final AtomicInteger failNext = new AtomicInteger();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -80,6 +81,11 @@ public final class PostServer {
     /** While true every GET of a post's media file answers 503. */
     public void setFailMedia(boolean fail) {
         failMedia = fail;
+    }
+
+    /** While true every GET of a post's media file answers without Content-Length (chunked transfer). */
+    public void setChunkedMedia(boolean chunked) {
+        chunkedMedia = chunked;
     }
 
     /** The next n GETs of post media files answer 503. */
@@ -156,6 +162,14 @@ public final class PostServer {
         String type = n.endsWith(".mp4") ? "video/mp4" : n.endsWith(".png") ? "image/png"
                 : n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".gif") ? "image/gif"
                 : n.endsWith(".webp") ? "image/webp" : "application/octet-stream";
+        if (chunkedMedia && postMedia && !head) {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(Files.readAllBytes(f.toPath()));
+            }
+            return;
+        }
         send(ex, 200, type, Files.readAllBytes(f.toPath()), head);
     }
 

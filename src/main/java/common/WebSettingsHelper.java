@@ -4,7 +4,7 @@ import android.webkit.WebSettings;
 
 public class WebSettingsHelper {
 
-    /** JavaScript (the pages' bridges need it), DOM storage, wide viewport and mixed content. */
+    /** JavaScript (the pages' bridges need it), DOM storage and wide viewport; no mixed content. */
     public static void applySettings(WebSettings settings) {
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -15,6 +15,6 @@ public class WebSettingsHelper {
         settings.setSupportZoom(false);
         settings.setAllowFileAccess(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 }

@@ -1,5 +1,7 @@
 package http;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,14 +31,14 @@ public class HttpRequest {
         if (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
             String str = "=";
-            stringBuilder.append(entry.getKey() + str + (entry.getValue() != null ? entry.getValue() : ""));
+            stringBuilder.append(entry.getKey() + str + (entry.getValue() != null ? Uri.encode(entry.getValue()) : ""));
             while (it.hasNext()) {
                 entry = it.next();
                 StringBuilder append = stringBuilder.append("&");
                 String obj = entry.getKey();
                 String str2 = "=";
                 String str3 = entry.getValue();
-                append.append(obj + str2 + (str3 != null ? str3 : ""));
+                append.append(obj + str2 + (str3 != null ? Uri.encode(str3) : ""));
             }
         }
         return stringBuilder.toString();
@@ -80,7 +82,7 @@ public class HttpRequest {
             }
             urlConnection.connect();
             statusCode = urlConnection.getResponseCode();
-            inputStream = urlConnection.getInputStream();
+            inputStream = statusCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
             if (inputStream != null) {
                 result = readStream(inputStream);
             }

@@ -1,10 +1,12 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.billing.Md5Util;
 import app.billing.UrlUtils;
@@ -16,6 +18,19 @@ import http.HttpRequestFactory;
 import http.HttpResponse;
 import java.util.Collections;
 import poststub.PostServer;
+
+import android.net.Uri;
+import com.mt.downloader.utils.FileUtils;
+import com.mt.downloader.utils.MediaPathUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +59,8 @@ public class LibraryCallsTest {
             assertEquals(200, response.getStatusCode());
             assertTrue(response.getBody().contains("$render_data"));
             assertTrue(server.requests().get(server.requests().size() - 1).endsWith("?q=1"));
+            new HttpRequestFactory().createRequest(server.linkOf("4800000000000001"), Collections.singletonMap("q", "a&b=c d")).execute();
+            assertTrue(server.requests().get(server.requests().size() - 1).endsWith("?q=a%26b%3Dc%20d"));
         } finally {
             server.stop();
         }
@@ -52,6 +69,35 @@ public class LibraryCallsTest {
     @Test
     public void md5GivesTheHexDigest() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.md5("abc"));
+    }
+
+    @Test
+    public void saveToGalleryCopiesIntoTheMediaEntryOrReportsTheFailure() throws Exception {
+        ShadowEnvironment.setIsExternalStorageLegacy(false); // scoped storage: the file is copied into a new media entry
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "IMG_a.jpg");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), copy);
+        FileUtils.saveToGallery(app, file, null);
+        assertArrayEquals(new byte[]{1, 2, 3}, copy.toByteArray());
+
+        Files.write(file.toPath(), new byte[]{1, 2, 3}); // moved into the entry above; a copy that fails keeps it
+
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/2"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("storage full");
+            }
+        });
+        List<Boolean> results = new ArrayList<>();
+        FileUtils.saveToGallery(app, file, new MediaPathUtils.DownloadCallback() {
+            public void onDownloadStatus(boolean b, String path, Exception e) { results.add(b); }
+            public void onDownloadProgress(int progress) { }
+            public void onFakeDownload() { }
+        });
+        assertEquals(Collections.singletonList(false), results);
+        assertTrue(file.isFile());
     }
 
     @Test
@@ -71,6 +117,8 @@ public class LibraryCallsTest {
                 UrlUtils.extractUrl("看看这个 https://m.weibo.cn/detail/42 好看"));
         assertEquals("https://oasis.weibo.cn/v1/h5/share?sid=1",
                 UrlUtils.extractUrl("Oasis https://oasis.weibo.cn/v1/h5/share?sid=1，"));
+        assertEquals("https://weibo.com/1/2 ",
+                UrlUtils.extractUrl("https://weibo.com/1/2 Copy the link and open this post"));
         assertFalse(UrlUtils.hasUrl("no link here"));
     }
 }

@@ -145,6 +145,7 @@ public class AdLoaderFactory {
             public void onAdLoaded(InterstitialAd ad) {
                 Activity activity = MyApplication.getMyApplication().getTopActivity();
                 if (activity != null && !activity.isFinishing()) {
+                    ad.setFullScreenContentCallback(callback);
                     ad.show(activity);
                 }
             }

@@ -31,6 +31,9 @@ public class PostHelper {
 
     public static void openPlatform(DownloadItem item, Activity activity) {
         SocialApp app = SocialApp.resolve(item.getUrl());
+        if (app == null) {
+            return;
+        }
         try {
             if (app == SocialApp.WEICO && !TextUtils.isEmpty(item.getQuery())) {
                 app.setQuery(item.getQuery());

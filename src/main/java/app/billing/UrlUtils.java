@@ -52,7 +52,7 @@ public class UrlUtils {
                     && url.contains("and")
                     && url.contains("open"))
             ) {
-                int index = url.indexOf("Copy this");
+                int index = url.contains("Copy this") ? url.indexOf("Copy this") : url.indexOf("Copy");
                 url = url.substring(0, index);
             }
 

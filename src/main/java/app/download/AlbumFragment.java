@@ -222,8 +222,8 @@ public class AlbumFragment extends AdFragment {
                     for (int i = selectedPositions.size() - 1; i > -1; i--) {
                         int position = selectedPositions.get(i);
                         adapter.getData().remove(position);
+                        adapter.notifyItemRemoved(position);
                     }
-                    adapter.notifyItemRangeRemoved(fromPosition, toPosition - fromPosition + 1);
                     chosenCountView.removeCallbacks(((AlbumActivity) getActivity()).getDeleteProgressRunnable());
                     ((AlbumActivity) getActivity()).dismissLoading();
                     selectedPositions.clear();

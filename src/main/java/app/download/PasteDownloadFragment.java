@@ -84,6 +84,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
             for (int i = 0; i < PERMISSIONS_STORAGE.length; i++) {
                 if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS_STORAGE[i]) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, 1005);
+                    break;
                 }
             }
         } else {

@@ -51,7 +51,7 @@ public enum Language {
   PS("ps", "", "پښتو", false),
   RO("ro", "", "Română", false),
   RW("rw", "", "Kinyarwanda", false),
-  SA("sa", "", "سنڌي", false),
+  SA("sd", "", "سنڌي", false),
   SI("si", "", "සිංහල", false),
   SK("sk", "", "Slovenský", false),
   SL("sl", "", "Slovenščina", false),

@@ -377,6 +377,10 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                     downloadItem.setFilePath(segments.toString());
                 } else {
                     CrashReporter.getInstance().report(exc);
+                    if (DownloadTask.this.listener != null) {
+                        DownloadTask.this.listener.downloadFail(exc, new DownloadItem().setUrl(DownloadTask.this.url));
+                    }
+                    return;
                 }
                 DownloadTask.this.notifyProgress(100, downloadItem);
                 DownloadTask.this.onDownloadSuccess(insBeanDao, downloadItem);

@@ -2,6 +2,7 @@ package app.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,13 +128,17 @@ public class AlbumTest {
     }
 
     private AlbumFragment openAlbum() {
+        return openAlbum(2);
+    }
+
+    private AlbumFragment openAlbum(int shown) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_album).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), intent.getComponent().getClassName());
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
         AlbumFragment fragment = (AlbumFragment) album.getSupportFragmentManager().findFragmentById(R.id.fl_content);
-        HostSupport.waitFor(() -> fragment.recyclerView.isShown() && fragment.recyclerView.getChildCount() == 2, 10);
+        HostSupport.waitFor(() -> fragment.recyclerView.isShown() && fragment.recyclerView.getChildCount() == shown, 10);
         return fragment;
     }
 
@@ -212,5 +217,28 @@ public class AlbumTest {
         assertFalse(new File(saved, "IMG_a.jpg").exists());
         assertFalse(new File(saved, "VIDEO_b.mp4").exists());
         assertTrue(new File(camera, "c.jpg").exists());
+    }
+
+    @Test
+    public void deletingNonAdjacentItemsKeepsTheCellsOfTheOthers() throws Exception {
+        for (String name : new String[]{"IMG_d.jpg", "IMG_e.jpg"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(saved, name))) {
+                out.write(new byte[]{4, 5, 6});
+            }
+        }
+        AlbumFragment fragment = openAlbum(4);
+        cell(fragment, 0).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        cell(fragment, 0).findViewById(R.id.fl_choice).performClick();
+        cell(fragment, 2).findViewById(R.id.fl_choice).performClick();
+        View second = cell(fragment, 1), last = cell(fragment, 3);
+
+        fragment.getView().findViewById(R.id.fl_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        HostSupport.waitFor(() -> fragment.adapter.getData().size() == 2, 10);
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 1000, 2000);
+        assertSame(second, cell(fragment, 0)); // not the last item's picture in its place
+        assertSame(last, cell(fragment, 1));
     }
 }

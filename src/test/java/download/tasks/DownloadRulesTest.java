@@ -28,7 +28,7 @@ import app.social.SocialApp;
 import model.DownloadItem;
 import poststub.PostServer;
 
-/** The rules a download rests on: each page kind, the direct .mp4 link, a verified-fail page, failing media requests. */
+/** The rules a download rests on: each page kind, the direct .mp4 link, a verified-fail page, media without a length, failing media requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSupport.ScannerShadow.class)
 public class DownloadRulesTest {
@@ -123,6 +123,17 @@ public class DownloadRulesTest {
         HostSupport.waitFor(() -> ShadowToast.showedToast(
                 InsApplication.getInsApplication().getString(R.string.tip_post_not_supported)), 5);
         assertEquals(0, dao.count());
+
+        // an Oasis page that shows only the verified-fail notice, no post
+        assertEquals("This post is not supported~", ((Exception) download("4800000000000010")).getMessage());
+        assertEquals(0, dao.count());
+    }
+
+    @Test
+    public void mediaWithoutContentLengthIsSavedWhole() throws Exception {
+        server.setChunkedMedia(true);
+        String[] saved = files((DownloadItem) download("4800000000000003"));
+        assertEquals(new File("stubs/posts/weibointl-image/photo.jpg").length(), new File(saved[0]).length());
     }
 
     @Test

@@ -80,6 +80,8 @@ public class InsApplication extends MyApplication {
                     }
                 }
             }, null);
+        } else if (callback != null) {
+            callback.onResult(false);
         }
     }
 
@@ -373,7 +375,10 @@ public class InsApplication extends MyApplication {
                     : VIDEO_PROJECTION;
             Cursor cursor = cr.query(uri, PROJECTION, null,
                     null, null);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) cursor.close();
+                return;
+            }
             long size = Long.valueOf(cursor.getString(0));
             builder.append(ResourceUtil.getString(context, R.string.text_format_file_base, uri.toString(), FileUtils.formatSize(size)));
             if (type == 2) {
@@ -384,6 +389,7 @@ public class InsApplication extends MyApplication {
                 String mimeType = cursor.getString(3);
                 builder.append(ResourceUtil.getString(context, R.string.text_format_file_img, height, width, mimeType));
             }
+            cursor.close();
             showClaimDialog(context, title, builder.toString(), null);
         }
 

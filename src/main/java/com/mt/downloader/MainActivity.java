@@ -134,6 +134,7 @@ public class MainActivity extends UpdateActivity {
 
         if (mMainFragment == null || mMultiFragment == null) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
             return;
         }
 

@@ -34,10 +34,11 @@ public class SplashActivity extends ParentActivity {
     private ImageView mLogoIv;
     private TextView mAppTv;
     private TemplateView mTemplateView;
+    private CountDownTimer countDownTimer;
 
     private void createTimer(long seconds) {
         final TextView counterTv = (TextView) findViewById(R.id.timer);
-        CountDownTimer countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
+        countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 secondsRemaining = ((millisUntilFinished / 1000) + 1);
@@ -162,6 +163,9 @@ public class SplashActivity extends ParentActivity {
 
     @Override
     public void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (mTemplateView != null) {
             mTemplateView.destroyNativeAd();
         }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -112,6 +113,24 @@ public class ImageScreensTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(Arrays.asList(a, c), shadow.getResultIntent().getStringArrayListExtra("image_list"));
+    }
+
+    @Test
+    public void deletePagerKeepsPositionAndDeletionsWhenRecreated() throws Exception {
+        String a = image("a.png", 40, 30, 1000L), b = image("b.png", 40, 30, 2000L), c = image("c.png", 40, 30, 3000L);
+        Intent intent = new Intent(app, ImageDeleteActivity.class)
+                .putExtra("key_intent_urls", new String[]{a, b, c})
+                .putExtra("key_intent_position", 1);
+        ActivityController<ImageDeleteActivity> controller = Robolectric.buildActivity(ImageDeleteActivity.class, intent).setup();
+        idle();
+        controller.get().findViewById(R.id.image_delete).performClick();// deletes b
+        idle();
+        controller.recreate();// as after a rotation
+        idle();
+        ImageDeleteActivity activity = controller.get();
+        assertEquals("2/2", ((TextView) activity.findViewById(R.id.image_indicator)).getText().toString());
+        activity.findViewById(R.id.image_delete_back).performClick();
+        assertEquals(Arrays.asList(a, c), shadowOf(activity).getResultIntent().getStringArrayListExtra("image_list"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mt.downloader.http;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -16,6 +17,7 @@ import com.wbtake.downloader.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The "photoManager" JavaScript bridge of the web pages: saves a tapped image or a downloaded blob into the save folder.
@@ -74,7 +76,8 @@ public class WebViewPhotoManageScriptInterface {
         String suffix = mime.contains("/") ? "." + mime.substring(mime.indexOf('/') + 1) : (category == 2 ? ".mp4" : ".jpg");
         File file = new File(DownloadHelper.getSavePath(dataUrl, category, suffix));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT));
+            out.write(header.endsWith(";base64") ? Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT)
+                    : Uri.decode(dataUrl.substring(comma + 1)).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             mCallback.onDownloadStatus(false, file.getPath(), e);
             return;

@@ -111,7 +111,7 @@ public class NoticeService extends Service {
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setClass(getApplicationContext(), MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(Build.VERSION.SDK_INT >= 31){//Android 12.0
             pendingIntent = PendingIntent.getActivity(this, R.string.app_name, intent, PendingIntent.FLAG_IMMUTABLE);
         }

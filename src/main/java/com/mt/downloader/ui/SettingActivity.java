@@ -295,6 +295,7 @@ public class SettingActivity extends UpdateActivity {
 
                     @Override
                     public void onCancel() {
+                        mNoticeAutomatic = mNoticeCb.isChecked();
                         getNoticeCb(SettingActivity.this).setChecked(false);
                         AppConfig.getInstance().getPrefStore().put("open_notice", false);
                     }
@@ -323,6 +324,7 @@ public class SettingActivity extends UpdateActivity {
                     InsApplication.getInsApplication().startNoticeService(SettingActivity.this);
                     InsApplication.getInsApplication().sendNoticeBroadCast(true);
                 }else{
+                    mNoticeAutomatic = mNoticeCb.isChecked();
                     mNoticeCb.setChecked(false);
                     AppConfig.getInstance().getPrefStore().put("open_notice", false);
                 }
@@ -353,9 +355,9 @@ public class SettingActivity extends UpdateActivity {
                             // We can get the ReviewInfo object
                             ReviewInfo reviewInfo = task.getResult();
                             Task<Void> flowC = mReviewManager.launchReviewFlow(SettingActivity.this, reviewInfo);
-                            if (flowC.isComplete()) {
+                            flowC.addOnCompleteListener(flow -> {
                                 ToastManager.getInstance().show(R.string.str_already_rated);
-                            }
+                            });
                         } else {
                             // Fall back to the in-app rate dialog
                             runOnUiThread(() -> {

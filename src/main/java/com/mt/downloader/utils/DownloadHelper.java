@@ -71,9 +71,6 @@ public class DownloadHelper {
                         InputStream input = response.body().byteStream();
                         long total=lenghtOfFile;
                         boolean isResume=false;
-                        if(lenghtOfFile<1){
-                            total=input.available();
-                        }
 
                         if(file.exists()){
                             if(temp.exists()){
@@ -111,7 +108,7 @@ public class DownloadHelper {
                             callback.onFakeDownload();
                         }
 
-                        if(total<1){
+                        if(total==0){
                             callback.onDownloadStatus(false,path,null);
                             return;
                         }
@@ -126,13 +123,13 @@ public class DownloadHelper {
                                 if (input.skip(temp.length())==temp.length()) {
                                     isResume=true;
                                 }else{
-                                    temp.delete();
-                                    isResume=false;
+                                    throw new IOException("resume skip failed: "+url);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                resumeDownloader.close();
                                 temp.delete();
-                                isResume=false;
+                                throw e;
                             }
                         }
 
@@ -154,6 +151,8 @@ public class DownloadHelper {
                     }
                 } catch (Exception e) {
                     callback.onDownloadStatus(false,path,e);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -188,6 +187,7 @@ public class DownloadHelper {
                     extractor.unselectTrack(audioIndex);
                     //提取音频
                     extractor.selectTrack(audioIndex);
+                    extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     MediaMuxer mediaMuxer = new MediaMuxer(targetPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     int writeAudioIndex = mediaMuxer.addTrack(trackFormat);
                     mediaMuxer.start();

@@ -154,16 +154,16 @@ public class FileUtils {
                     Environment.DIRECTORY_DCIM+ "/WbTake/");
             ContentResolver resolver = context.getContentResolver();
             Uri insertedUri=category==FileUriUtils.MediaType.VI_MP4.getCategory()? resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values):resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if(callback==null){
-                return;
-            }
             boolean failed=false;
             try {
                 filePath=file.getPath();
                 if(AppUtils.isScopedStorage()&&insertedUri!=null){
                     OutputStream os = resolver.openOutputStream(insertedUri);
                     FileInputStream fis=new FileInputStream(file);
-                    copyStream(fis,os);
+                    if(!copyStream(fis,os)){
+                        resolver.delete(insertedUri,null,null);
+                        throw new IOException("copy to gallery failed: "+filePath);
+                    }
                     fis.close();
                     os.close();
                     String savePath=  FileUtils.getPathFromUri(context,insertedUri,category);
@@ -176,7 +176,9 @@ public class FileUtils {
 
             } catch (IOException e) {
                 failed=true;
-                callback.onDownloadStatus(false,file.getPath(),e);
+                if(callback!=null){
+                    callback.onDownloadStatus(false,file.getPath(),e);
+                }
             }
 
             if (!failed)

@@ -131,6 +131,7 @@ public class ShareHelper {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, getFileUri(intent, file));
         } else {
+            intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, src);
         }
 

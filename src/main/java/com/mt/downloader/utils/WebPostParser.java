@@ -39,6 +39,9 @@ public class WebPostParser {
         checkVerifiedFail(document, data);
 
         Element oasis = document.selectFirst("div[class=oasis]");
+        if (oasis == null) {
+            return data;
+        }
 
         Element user = oasis.selectFirst("div[class=user]");
         data.setUserAvatar(user.selectFirst("img").attr("src"));
@@ -66,7 +69,7 @@ public class WebPostParser {
             data.setType(2);
         } else {
             Element gallery = oasis.selectFirst("div[class=swiper-wrapper]");
-            ArrayList<Element> items = gallery == null ? oasis.selectFirst("div[id=swiperContainer]").select("img") : gallery.select("img");
+            ArrayList<Element> items = gallery == null ? oasis.select("div[id=swiperContainer] img") : gallery.select("img");
             if (items.size() > 0) {
                 StringBuilder builder = new StringBuilder();
                 for (Element item : items) {
@@ -112,7 +115,7 @@ public class WebPostParser {
             Logger.tag("InsDownload").info("resource:" + data.getFilePath());
         }
 
-        String avatar = document.selectFirst("div[class=woo-avatar]").selectFirst("img").attr("src");
+        String avatar = document.select("div[class=woo-avatar] img").attr("src");
         if (!TextUtils.isEmpty(avatar)) {
             if (!avatar.startsWith("http")) {
                 data.setUserAvatar("https:" + avatar);
@@ -122,7 +125,8 @@ public class WebPostParser {
         }
         Logger.tag("InsDownload").info("avatar:" + data.getUserAvatar());
 
-        String userName = document.selectFirst("div[class^=star-autocut]").text();
+        Element userNameElement = document.selectFirst("div[class^=star-autocut]");
+        String userName = userNameElement == null ? null : userNameElement.text();
         data.setUserName(userName);
         Logger.tag("InsDownload").info("name:" + data.getUserName());
 
@@ -242,7 +246,8 @@ public class WebPostParser {
                         //获取视频链接
                         if (pageInfo.has("media_info")) {
                             JsonObject media = pageInfo.get("media_info").getAsJsonObject();
-                            String whichQuality = media.get("stream_url_hd").getAsString()
+                            JsonElement hd = media.has("stream_url_hd") && !media.get("stream_url_hd").isJsonNull() ? media.get("stream_url_hd") : media.get("stream_url");
+                            String whichQuality = hd.getAsString()
                                     + "BreakChar" + media.get("stream_url").getAsString();
                             data.setFilePath(whichQuality);
                             data.setType(2);

@@ -133,7 +133,11 @@ public class ConfirmDialog extends Dialog {
 
             if (content != null) {
                 if (inputMode) {
-                    etContent.setText((String)content);
+                    if (content instanceof Integer) {
+                        etContent.setText((int) content);
+                    } else {
+                        etContent.setText((String) content);
+                    }
                 } else {
                     if (content instanceof Integer) {
                         tvContent.setText((int) content);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -97,6 +99,27 @@ public class SettingsTest {
         assertFalse(notice.isChecked());
         assertFalse(AppConfig.getInstance().getPrefStore().get("open_notice", false));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** A free user's notice left on while notifications are off: turned off in code, with no reward offer. */
+    @Test
+    public void noticeTurnedOffWhenNotificationsStayOff() {
+        InsApplication app = (InsApplication) RuntimeEnvironment.getApplication();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        for (boolean askSettings : new boolean[]{false, true}) {
+            AppConfig.getInstance().getPrefStore().put("open_notice", true);
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            idle();
+            int shown = ShadowDialog.getShownDialogs().size();
+            clickDialogButton(askSettings ? R.id.btn_confirm : R.id.btn_cancel);
+            if (askSettings) {     // back from the system's notification settings, still off
+                shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+                idle();
+            }
+            assertFalse(((CheckBox) settings.findViewById(R.id.cb_notice)).isChecked());
+            assertFalse(AppConfig.getInstance().getPrefStore().get("open_notice", true));
+            assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.mt.downloader.HostSupport;
@@ -110,9 +111,16 @@ public class WebPagesTest {
         HostSupport.grantStorage();
         PostServer server = HostSupport.startServer();
         try {
-            WebDialogFragment dialog = openCaptureDialog(server.baseUrl() + "weibo.com/tv/show/1034:4800000000000002");
+            String link = server.baseUrl() + "weibo.com/tv/show/1034:4800000000000002";
+            WebDialogFragment dialog = openCaptureDialog(link);
             Dialog window = dialog.getDialog();
             assertEquals(View.VISIBLE, window.findViewById(R.id.fl_loading).getVisibility());
+            WebView webView = window.findViewById(R.id.web_view);
+            for (int i = 0; i < 2; i++) {     // no connection: the page is loaded again once, not on every failure
+                webView.loadUrl("about:blank");
+                shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", link);
+            }
+            assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
             ShadowToast.reset();
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();

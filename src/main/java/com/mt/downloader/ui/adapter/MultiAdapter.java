@@ -98,6 +98,7 @@ public class MultiAdapter
 
     public void toggleSelectMode() {
         selectedCount = 0;
+        Collections.fill(selectedFlags, false);
         selectMode = !selectMode;
         if (selectMode) {
             selectionListener.onSelectionChanged(0);
@@ -124,7 +125,7 @@ public class MultiAdapter
 
     public void toggleSort() {
         sortByName = !sortByName;
-        thread.ThreadUtils.execute(this::sortItems);
+        sortItems();
     }
 
     public void toggleBigImageMode() {

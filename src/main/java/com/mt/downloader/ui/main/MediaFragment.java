@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -252,7 +253,9 @@ public class MediaFragment extends AdFragment {
                                 Logger.tag("MtDownload").d("InsDetailFragment shouldOverrideUrlLoading:reload");
                                 return true;
                             } else {
-                                return super.shouldOverrideUrlLoading(view, request);
+                                // the page keeps to its own site: the photoManager bridge is not handed to other sites
+                                return !TextUtils.equals(Uri.parse(mMediaUrl).getHost(), request.getUrl().getHost())
+                                        || super.shouldOverrideUrlLoading(view, request);
                             }
                         }
 

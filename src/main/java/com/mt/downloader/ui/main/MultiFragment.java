@@ -119,10 +119,9 @@ public class MultiFragment extends PostFragment {
                                     try {
                                         InsApplication.getInsApplication().getDaoSession().insert(insBean1);
                                         ToastManager.getInstance().show(R.string.tip_download_success);
+                                        mEmptyView.post(() -> addData(insBean1));
                                     } catch (Exception ignored) {
                                         ToastManager.getInstance().show(R.string.tip_download_yet);
-                                    } finally {
-                                        mEmptyView.post(() -> addData(insBean1));
                                     }
                                 } else {
                                     ToastManager.getInstance().show(R.string.tip_download_fail);

@@ -84,6 +84,9 @@ public abstract class PostFragment extends AdFragment {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
+                if (getActivity() == null) {
+                    return;
+                }
                 switch (msg.what) {
                     case 1:
                         mShouldShowProgressDialog = false;
@@ -138,7 +141,7 @@ public abstract class PostFragment extends AdFragment {
     public void produce(DownRequest downRequest) {
         mShouldShowProgressDialog = true;
         mRootView.postDelayed(() -> {
-            if (mShouldShowProgressDialog) {
+            if (mShouldShowProgressDialog && getActivity() != null) {
                 ((ParentActivity) getActivity()).showLoading();
             }
         }, 500);

@@ -117,9 +117,9 @@ public class WebDialogFragment extends BaseDialogFragment {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 Logger.tag("MtDownload").d("onReceivedError errorCode" + errorCode + " description:" + description + " failingUrl:" + failingUrl);
                 if (errorCode < -1) {
-                    view.loadUrl(mWebUrl);
                     //失败提醒不能弹出很多次
                     if (!mRetryToast) {
+                        view.loadUrl(mWebUrl);
                         mRetryToast = true;
                         ToastManager.getInstance().show(R.string.tip_query_fail);
                     }

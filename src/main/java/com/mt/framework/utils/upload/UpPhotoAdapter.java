@@ -55,8 +55,8 @@ public class UpPhotoAdapter extends WHAdapter<String> {
 			if (list == null) {
 				return mAddPicUrl;
 			} else {
-				if (list.size() < mMaxImgCount) {
-					return list.get(position - 1);
+				if (isAddPic(position)) {
+					return mAddPicUrl;
 				} else {
 					return list.get(position);
 				}

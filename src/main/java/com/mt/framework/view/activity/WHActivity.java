@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.mt.framework.view.widget.ToolBar;
-
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -28,7 +26,6 @@ public abstract class WHActivity<T extends Controller> extends BaseActivity {
 
     public FrameLayout mLogicLayout;
     public ImageView mShadowIv;
-    public ToolBar mToolbar;
 
     public abstract void beforeOnCreate(Bundle savedInstanceState);
 
@@ -44,6 +41,7 @@ public abstract class WHActivity<T extends Controller> extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(LayoutIds.activityBase);
 

@@ -125,6 +125,8 @@ public class ConfirmPopupWindow extends BasePopupWindow implements View.OnClickL
     public void setTitle(String title)
     {
         this.title = title;
+        mTvTitle.setText(title);
+        mTvTitle.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
     }
 
     public void startAnim()

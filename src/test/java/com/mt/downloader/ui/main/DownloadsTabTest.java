@@ -149,7 +149,7 @@ public class DownloadsTabTest {
 
     @Test
     public void bigViewAndSortByLatestAreKeptInPrefs() throws Exception {
-        addPost("zed", 1);
+        addPost("zed", 3);
         addPost("amy", 2);
         MainActivity main = openDownloadsTab(2);
         assertEquals("amy", ((TextView) row(main, 0).findViewById(R.id.tv_name)).getText().toString());
@@ -161,7 +161,7 @@ public class DownloadsTabTest {
         main.findViewById(R.id.fl_more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_sort).performClick();
         assertFalse(AppConfig.getInstance().getPrefStore().get("show_by_name", true));
-        HostSupport.waitFor(() -> "amy".equals(((MultiAdapter) list(main).getAdapter()).getData().get(0).getUserName()), 10);
+        HostSupport.waitFor(() -> "zed".equals(((MultiAdapter) list(main).getAdapter()).getData().get(0).getUserName()), 10);
     }
 
     @Test
@@ -195,6 +195,18 @@ public class DownloadsTabTest {
         assertTrue(renamed.exists());
     }
 
+    /** A row kept as a gallery item that is no longer there: its details show nothing. */
+    @Test
+    public void detailsOfAGalleryItemThatIsGoneShowNoDialog() throws Exception {
+        DownloadItem post = addPost("amy", 1);
+        post.setFilePath("content://media/external/images/media/99");
+        app.getDaoSession().getInsBeanDao().update(post);
+        MainActivity main = openDownloadsTab(1);
+        int shown = ShadowDialog.getShownDialogs().size();
+        option(main, 0, R.id.tv_detail);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());   // the row's options only
+    }
+
     @Test
     public void shareRepostAndOriginHandTheRowToOtherApps() throws Exception {
         DownloadItem post = addPost("amy", 1);
@@ -214,6 +226,10 @@ public class DownloadsTabTest {
         Intent origin = shadowOf(app).getNextStartedActivity();
         assertEquals("com.sina.weibo", origin.getComponent().getPackageName());
         assertEquals(post.getUrl(), origin.getDataString());
+
+        ((MultiAdapter) list(main).getAdapter()).getData().get(0).setUrl("https://example.com/p/1");
+        option(main, 0, R.id.tv_origin);     // a link of no known app: nothing to open
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     /** A rewarded ad that fills and is watched to the end (the SDK stand-in never fills). */

@@ -1,6 +1,7 @@
 package com.mt.downloader.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.List;
 
 import config.AppConfig;
@@ -95,6 +98,19 @@ public class FrequentVisitTest {
         List<DownloadItem> posts = (List<DownloadItem>) AppConfig.getInstance().getCache().get("extra_data_list");
         assertEquals(2, posts.size());
         assertEquals("olivia", posts.get(1).getUserName());
+    }
+
+    /** Leaving the screen right after a tap: the query's answer and the delayed loading dialog find no screen. */
+    @Test
+    public void leavingRightAfterATapOpensNothing() throws Exception {
+        addPost(2, "501", "olivia", 1);
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        HostSupport.waitFor(() -> users(ctl.get()).getAdapter().getItemCount() == 1 + 5, 10);
+        users(ctl.get()).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Thread.sleep(500);     // the query ends on its own thread; its answer waits on the main looper
+        ctl.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.mt.downloader.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -215,5 +221,33 @@ public class ViewerTest {
         assertEquals("2/3", text(detail, R.id.indicator));
         assertEquals(View.VISIBLE, views[1].findViewById(R.id.video_view).getVisibility());
         assertEquals("Only words", ((TextView) views[2].findViewById(R.id.tv_content)).getText().toString());
+
+        pager.setCurrentItem(2); // the text page is shared as text
+        detail.findViewById(R.id.iv_share).performClick();
+        Intent sent = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("<b>Only</b> words", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A post shown as its web page: links keep to the post's site, where the photoManager bridge is meant for. */
+    @Test
+    public void postPageKeepsToItsOwnSite() {
+        DownloadItem page = new DownloadItem();
+        page.setType(3);
+        page.setUrl("https://m.weibo.cn/detail/4800000000000001");
+        AppConfig.getInstance().getCache().put("extra_data_list", new ArrayList<>(Arrays.asList(page)));
+        Application app = RuntimeEnvironment.getApplication();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ViewPager pager = detail.findViewById(R.id.pager);
+        WebView web = ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://m.weibo.cn/u/1001")));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/page")));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(ViewerTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
     }
 }

@@ -79,6 +79,7 @@ public class ImageDeleteActivity extends BaseActivity {
 		urls = getIntent().getStringArrayExtra("key_intent_urls");
 		if (savedInstanceState != null) {
 			mCurrentIndex = savedInstanceState.getInt("key_intent_position");
+			urls = savedInstanceState.getStringArray("key_intent_urls");
 		}
 
 		indicator = (TextView) findViewById(R.id.image_indicator);
@@ -109,6 +110,13 @@ public class ImageDeleteActivity extends BaseActivity {
 		}
 		String show = ResourceUtil.getString(ImageDeleteActivity.this, R.string.image_indicator, mCurrentIndex + 1, urls.length);
 		indicator.setText(show);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("key_intent_position", mCurrentIndex);
+		outState.putStringArray("key_intent_urls", urls);
 	}
 
 	public void launchBack(View v) {

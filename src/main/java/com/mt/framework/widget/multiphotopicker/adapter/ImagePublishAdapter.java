@@ -57,9 +57,9 @@ public class ImagePublishAdapter extends RootAdapter<ImageItem> {
         {
             return list.get(position);
         }
-        else if (list != null && position - 1 >= 0 && position <= list.size())
+        else if (list != null && position >= 0 && position < list.size())
         {
-            return list.get(position - 1);
+            return list.get(position);
         }
         else
         {
