@@ -99,38 +99,24 @@ public class ImageScreensTest {
         Intent intent = new Intent(app, ImageDeleteActivity.class)
                 .putExtra("key_intent_urls", new String[]{a, b, c})
                 .putExtra("key_intent_position", 1);
-        ImageDeleteActivity activity = Robolectric.buildActivity(ImageDeleteActivity.class, intent).setup().get();
+        ActivityController<ImageDeleteActivity> controller = Robolectric.buildActivity(ImageDeleteActivity.class, intent).setup();
         idle();
-        TextView indicator = activity.findViewById(R.id.image_indicator);
+        TextView indicator = controller.get().findViewById(R.id.image_indicator);
         assertEquals("2/3", indicator.getText().toString());
 
-        activity.findViewById(R.id.image_delete).performClick();// android:onClick="launchForward": deletes b
+        controller.get().findViewById(R.id.image_delete).performClick();// android:onClick="launchForward": deletes b
         idle();
         assertEquals("2/2", indicator.getText().toString());
+        controller.recreate();// as after a rotation: the position and the deletion stay
+        idle();
+        ImageDeleteActivity activity = controller.get();
+        assertEquals("2/2", ((TextView) activity.findViewById(R.id.image_indicator)).getText().toString());
         activity.findViewById(R.id.image_delete_back).performClick();// android:onClick="launchBack"
 
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(Arrays.asList(a, c), shadow.getResultIntent().getStringArrayListExtra("image_list"));
-    }
-
-    @Test
-    public void deletePagerKeepsPositionAndDeletionsWhenRecreated() throws Exception {
-        String a = image("a.png", 40, 30, 1000L), b = image("b.png", 40, 30, 2000L), c = image("c.png", 40, 30, 3000L);
-        Intent intent = new Intent(app, ImageDeleteActivity.class)
-                .putExtra("key_intent_urls", new String[]{a, b, c})
-                .putExtra("key_intent_position", 1);
-        ActivityController<ImageDeleteActivity> controller = Robolectric.buildActivity(ImageDeleteActivity.class, intent).setup();
-        idle();
-        controller.get().findViewById(R.id.image_delete).performClick();// deletes b
-        idle();
-        controller.recreate();// as after a rotation
-        idle();
-        ImageDeleteActivity activity = controller.get();
-        assertEquals("2/2", ((TextView) activity.findViewById(R.id.image_indicator)).getText().toString());
-        activity.findViewById(R.id.image_delete_back).performClick();
-        assertEquals(Arrays.asList(a, c), shadowOf(activity).getResultIntent().getStringArrayListExtra("image_list"));
     }
 
     @Test
