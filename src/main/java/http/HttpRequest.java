@@ -19,9 +19,9 @@ public class HttpRequest {
     public final Map<String, String> params;
     public final String url;
 
-    public HttpRequest(String str, Map<String, String> map) {
-        this.url = str;
-        this.params = map;
+    public HttpRequest(String url, Map<String, String> params) {
+        this.url = url;
+        this.params = params;
         this.headers = new HashMap<>();
     }
 
@@ -30,29 +30,24 @@ public class HttpRequest {
         Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
         if (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
-            String str = "=";
-            stringBuilder.append(entry.getKey() + str + (entry.getValue() != null ? Uri.encode(entry.getValue()) : ""));
+            stringBuilder.append(entry.getKey() + "=" + (entry.getValue() != null ? Uri.encode(entry.getValue()) : ""));
             while (it.hasNext()) {
                 entry = it.next();
-                StringBuilder append = stringBuilder.append("&");
-                String obj = entry.getKey();
-                String str2 = "=";
-                String str3 = entry.getValue();
-                append.append(obj + str2 + (str3 != null ? Uri.encode(str3) : ""));
+                stringBuilder.append("&").append(entry.getKey() + "=" + (entry.getValue() != null ? Uri.encode(entry.getValue()) : ""));
             }
         }
         return stringBuilder.toString();
     }
 
-    public final String appendQuery(String str, Map<String, String> map) {
-        String queryString = buildQuery(map);
+    public final String appendQuery(String url, Map<String, String> params) {
+        String queryString = buildQuery(params);
         if (queryString.isEmpty()) {
-            return str;
+            return url;
         }
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(str);
-        if (str.contains("?")) {
-            if (str.endsWith("&")) {
+        stringBuilder.append(url);
+        if (url.contains("?")) {
+            if (url.endsWith("&")) {
                 stringBuilder.append(queryString);
             } else {
                 stringBuilder.append("&" + queryString);
@@ -70,8 +65,7 @@ public class HttpRequest {
         int statusCode = -1;
         try {
             String requestUrl = appendQuery(this.url, this.params);
-            StringBuilder append = new StringBuilder().append("GET Request URL: ");
-            Logger.tag("HttpRequest").info(append.append(requestUrl).toString());
+            Logger.tag("HttpRequest").info("GET Request URL: " + requestUrl);
             URL urlObj = new URL(requestUrl);
             urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setReadTimeout(10000);
@@ -97,19 +91,19 @@ public class HttpRequest {
         return new HttpResponse(statusCode, result);
     }
 
-    public HttpRequest addHeader(String str, String str2) {
-        this.headers.put(str, str2);
+    public HttpRequest addHeader(String name, String value) {
+        this.headers.put(name, value);
         return this;
     }
 
     public final String readStream(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-        char[] cArr = new char[8192];
+        char[] buffer = new char[8192];
         StringBuilder stringBuilder = new StringBuilder();
         while (true) {
-            int charsRead = bufferedReader.read(cArr);
+            int charsRead = bufferedReader.read(buffer);
             if (charsRead != -1) {
-                stringBuilder.append(cArr, 0, charsRead);
+                stringBuilder.append(buffer, 0, charsRead);
             } else {
                 return stringBuilder.toString();
             }

@@ -3,7 +3,7 @@ package http;
 import java.util.Map;
 
 public class HttpRequestFactory {
-    public HttpRequest createRequest(String str, Map<String, String> map) {
-        return new HttpRequest(str, map);
+    public HttpRequest createRequest(String url, Map<String, String> params) {
+        return new HttpRequest(url, params);
     }
 }

@@ -4,9 +4,9 @@ public class HttpResponse {
     public final String body;
     public final int statusCode;
 
-    public HttpResponse(int i, String str) {
-        this.statusCode = i;
-        this.body = str;
+    public HttpResponse(int statusCode, String body) {
+        this.statusCode = statusCode;
+        this.body = body;
     }
 
     public String getBody() {

@@ -60,7 +60,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
 
         void hideProgressBar();
 
-        void changeCountDownIntervalTime(boolean z);
+        void changeCountDownIntervalTime(boolean longInterval);
 
         void resetProgressBar(DownloadItem downloadItem);
 
@@ -68,17 +68,17 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
 
         void startCountDownTimer(DownloadItem downloadItem);
 
-        void onDownloadProgressChanged(int i, DownloadItem downloadItem);
+        void onDownloadProgressChanged(int progress, DownloadItem downloadItem);
 
         void onDownloaded(DownloadItem downloadItem);
     }
 
-    public DownloadTask(String str, SocialApp socialApp, InsBeanDao insBeanDao, boolean z, DownloadListener downloadItem) {
-        this.url = str;
-        this.platform = socialApp;
-        this.dao = insBeanDao;
-        this.listener = downloadItem;
-        this.autoConfirm = z;
+    public DownloadTask(String url, SocialApp platform, InsBeanDao dao, boolean autoConfirm, DownloadListener listener) {
+        this.url = url;
+        this.platform = platform;
+        this.dao = dao;
+        this.listener = listener;
+        this.autoConfirm = autoConfirm;
     }
 
     @Override
@@ -90,26 +90,26 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         if (this.listener != null) {
             this.listener.showLoading();
             try {
-                DownloadItem downloadRelatedRow = null;
-                String url2;
+                DownloadItem downloadItem = null;
+                String pageUrl;
                 if (this.url.toLowerCase().contains("/show")) {
                     if (!ActivityUtils.isAlive(this.listener.getActivity())) {
                         if (this.listener != null) {
                             this.listener.downloadFail(new Exception("activity is not running"), new DownloadItem().setUrl(this.url));
                         }
                     } else {
-                        url2 = this.url;
+                        pageUrl = this.url;
                         if (!TextUtils.isEmpty(Uri.parse(this.url).getQueryParameter("fid"))) {
-                            StringBuilder append = new StringBuilder();
-                            append.append("https://weibo.com/tv/show/");
-                            append.append(Uri.parse(this.url).getQueryParameter("fid"));
-                            append.append("?from=old_pc_videoshow");
-                            url2 = append.toString();
+                            StringBuilder builder = new StringBuilder();
+                            builder.append("https://weibo.com/tv/show/");
+                            builder.append(Uri.parse(this.url).getQueryParameter("fid"));
+                            builder.append("?from=old_pc_videoshow");
+                            pageUrl = builder.toString();
                         }
-                        WebDialogFragment.show(this.listener.getActivity(), url2, new WebDialogFragment.IHtmlListener() {
+                        WebDialogFragment.show(this.listener.getActivity(), pageUrl, new WebDialogFragment.IHtmlListener() {
                             @Override
-                            public void receiveData(String str) {
-                                ThreadUtils.execute(() -> handleHtml(str));
+                            public void receiveData(String html) {
+                                ThreadUtils.execute(() -> handleHtml(html));
                             }
 
                             @Override
@@ -119,15 +119,15 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                                 }
                             }
 
-                            private void handleHtml(String str) {
+                            private void handleHtml(String html) {
                                 try {
-                                    DownloadItem parseWeiboCard = WebPostParser.parseWeiboCard(str);
-                                    parseWeiboCard.setUrl(DownloadTask.this.url);
-                                    if (!TextUtils.equals(parseWeiboCard.getVerifyResult(), "verified-fail")) {
-                                        DownloadTask.this.processResource(DownloadTask.this.dao, parseWeiboCard);
+                                    DownloadItem item = WebPostParser.parseWeiboCard(html);
+                                    item.setUrl(DownloadTask.this.url);
+                                    if (!TextUtils.equals(item.getVerifyResult(), "verified-fail")) {
+                                        DownloadTask.this.processResource(DownloadTask.this.dao, item);
                                     } else {
                                         if (DownloadTask.this.listener != null) {
-                                            DownloadTask.this.listener.downloadFail(new Exception("This post is not supported~"), parseWeiboCard);
+                                            DownloadTask.this.listener.downloadFail(new Exception("This post is not supported~"), item);
                                         }
                                         ToastManager.getInstance().show(R.string.tip_post_not_supported);
                                     }
@@ -143,39 +143,39 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                     switch (this.platform) {
                         case WEIBO:
                             if (this.url.toLowerCase().contains(".mp4")) {
-                                downloadRelatedRow = new DownloadItem();
-                                downloadRelatedRow.setPlatform(SocialApp.WEIBO.getCode());
-                                downloadRelatedRow.setUrl(this.url);
-                                StringBuilder append2 = new StringBuilder();
-                                append2.append(this.url);
-                                append2.append("BreakChar");
-                                append2.append(this.url);
-                                downloadRelatedRow.setFilePath(append2.toString());
-                                downloadRelatedRow.setUserName("微博视频");
-                                downloadRelatedRow.setContent("只有视频~");
-                                downloadRelatedRow.setCover("http://img.t.sinajs.cn/t5/style/images/staticlogo/groups2.png");
-                                downloadRelatedRow.setType(2);
+                                downloadItem = new DownloadItem();
+                                downloadItem.setPlatform(SocialApp.WEIBO.getCode());
+                                downloadItem.setUrl(this.url);
+                                StringBuilder builder = new StringBuilder();
+                                builder.append(this.url);
+                                builder.append("BreakChar");
+                                builder.append(this.url);
+                                downloadItem.setFilePath(builder.toString());
+                                downloadItem.setUserName("微博视频");
+                                downloadItem.setContent("只有视频~");
+                                downloadItem.setCover("http://img.t.sinajs.cn/t5/style/images/staticlogo/groups2.png");
+                                downloadItem.setType(2);
                                 break;
                             }
-                            downloadRelatedRow = WebPostParser.parseWeiboRenderData(this.url, 0);
+                            downloadItem = WebPostParser.parseWeiboRenderData(this.url, 0);
                             break;
                         case WEICO:
-                            downloadRelatedRow = WebPostParser.parseWeicoPost(this.url, 0);
-                            if (TextUtils.isEmpty(downloadRelatedRow.getUserId()) && TextUtils.isEmpty(downloadRelatedRow.getUserName())) {
-                                downloadRelatedRow = WebPostParser.parseWeiboRenderData(this.url, 0);
+                            downloadItem = WebPostParser.parseWeicoPost(this.url, 0);
+                            if (TextUtils.isEmpty(downloadItem.getUserId()) && TextUtils.isEmpty(downloadItem.getUserName())) {
+                                downloadItem = WebPostParser.parseWeiboRenderData(this.url, 0);
                             }
                             break;
                         case WEILZ:
-                            downloadRelatedRow = WebPostParser.parseWeilzPage(this.url);
+                            downloadItem = WebPostParser.parseWeilzPage(this.url);
                             break;
                     }
-                    if (TextUtils.equals(downloadRelatedRow.getVerifyResult(), "verified-fail")) {
+                    if (TextUtils.equals(downloadItem.getVerifyResult(), "verified-fail")) {
                         if (this.listener != null) {
-                            this.listener.downloadFail(new Exception("This post is not supported~"), downloadRelatedRow);
+                            this.listener.downloadFail(new Exception("This post is not supported~"), downloadItem);
                         }
                         ToastManager.getInstance().show(R.string.tip_post_not_supported);
                     } else {
-                        processResource(this.dao, downloadRelatedRow);
+                        processResource(this.dao, downloadItem);
                     }
                 }
             } catch (Exception e) {
@@ -241,14 +241,14 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         }, null);
     }
 
-    public final void prepareDownload(boolean z, DownloadItem downloadItem, InsBeanDao insBeanDao, boolean z2) {
+    public final void prepareDownload(boolean highQuality, DownloadItem downloadItem, InsBeanDao insBeanDao, boolean prompted) {
         if (needsWatermark(downloadItem)) {
-            applyWatermark(z, downloadItem);
+            applyWatermark(highQuality, downloadItem);
         }
-        startDownload(insBeanDao, downloadItem, z2);
+        startDownload(insBeanDao, downloadItem, prompted);
     }
 
-    public final void startDownload(InsBeanDao insBeanDao, DownloadItem downloadItem, boolean z) {
+    public final void startDownload(InsBeanDao insBeanDao, DownloadItem downloadItem, boolean prompted) {
         if (downloadItem.getType() == 2) {
             ToastManager.getInstance().show(R.string.tip_is_downloading);
         }
@@ -256,10 +256,10 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         if (this.listener != null) {
             this.listener.showProgressBar(downloadItem);
             if (ActivityUtils.isAlive(this.listener.getActivity())) {
-                this.listener.getActivity().runOnUiThread(() -> updateProgressUi(z));
+                this.listener.getActivity().runOnUiThread(() -> updateProgressUi(prompted));
             }
         }
-        List segList = Arrays.asList(downloadItem.getFilePath().split("BreakChar"));
+        List<String> segList = Arrays.asList(downloadItem.getFilePath().split("BreakChar"));
         TreeMap<Integer, String> map = new TreeMap<>();
         if (segList.size() <= 4 && downloadItem.getType() != 2) {
             if (this.listener != null) {
@@ -269,7 +269,7 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
             this.listener.changeCountDownIntervalTime(true);
         }
         for (int i = 0; i < segList.size(); i++) {
-            downloadSegment((String) segList.get(i), i, map, segList.size(), insBeanDao, new AtomicInteger(1), downloadItem);
+            downloadSegment(segList.get(i), i, map, segList.size(), insBeanDao, new AtomicInteger(1), downloadItem);
         }
         if (downloadItem.getType() != 1) {
             return;
@@ -279,50 +279,49 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         }
     }
 
-    private void updateProgressUi(boolean z) {
+    private void updateProgressUi(boolean prompted) {
     }
 
-    public final synchronized void onSegmentResult(boolean z, Map<Integer, String> map, Integer num, String str, DownloadItem downloadItem, int i, InsBeanDao insBeanDao, AtomicInteger atomicInteger, String str2, Exception exc) {
-        if (z) {
-            map.put(num, str);
-            notifyProgress((map.size() * 100) / i, downloadItem);
-            if (map.size() == i) {
+    public final synchronized void onSegmentResult(boolean isSuccess, Map<Integer, String> map, Integer index, String path, DownloadItem downloadItem, int total, InsBeanDao insBeanDao, AtomicInteger attempts, String segmentUrl, Exception exception) {
+        if (isSuccess) {
+            map.put(index, path);
+            notifyProgress((map.size() * 100) / total, downloadItem);
+            if (map.size() == total) {
                 mergeSegments(map, insBeanDao, downloadItem);
             }
-        } else if (atomicInteger.incrementAndGet() <= 3) {
+        } else if (attempts.incrementAndGet() <= 3) {
             if (this.listener != null) {
                 this.listener.cancelCountDownTimer(downloadItem);
             }
-            downloadSegment(str2, num, map, i, insBeanDao, atomicInteger, downloadItem);
+            downloadSegment(segmentUrl, index, map, total, insBeanDao, attempts, downloadItem);
         } else {
-            notifyProgress((map.size() * 100) / i, downloadItem);
+            notifyProgress((map.size() * 100) / total, downloadItem);
             if (this.listener != null && !failed) {
                 failed = true;
-                this.listener.downloadFail(exc, new DownloadItem().setUrl(this.url));
+                this.listener.downloadFail(exception, new DownloadItem().setUrl(this.url));
             }
         }
     }
 
 
-    public final void downloadSegment(final String str, final Integer num, final Map<Integer, String> map, int i, final InsBeanDao insBeanDao, final AtomicInteger atomicInteger, final DownloadItem downloadItem) {
-        FileUriUtils.MediaType fromNameOrType = FileUriUtils.MediaType.fromNameOrType(downloadItem.getType(), str);
-        final int i2 = i;
+    public final void downloadSegment(final String segmentUrl, final Integer index, final Map<Integer, String> map, int total, final InsBeanDao insBeanDao, final AtomicInteger attempts, final DownloadItem downloadItem) {
+        FileUriUtils.MediaType mediaType = FileUriUtils.MediaType.fromNameOrType(downloadItem.getType(), segmentUrl);
         MediaPathUtils.DownloadCallback callback = new MediaPathUtils.DownloadCallback() {
             @Override
-            public void onDownloadStatus(boolean z, String path, Exception exc) {
+            public void onDownloadStatus(boolean isSuccess, String path, Exception e) {
                 if (DownloadTask.this.listener != null) {
                     if (DownloadTask.this.autoConfirm || DownloadTask.this.listener.isDownloadingStatus()) {
                         DownloadTask.this.onSegmentResult(
-                                z,
+                                isSuccess,
                                 map,
-                                num,
+                                index,
                                 path,
                                 downloadItem,
-                                i2,
+                                total,
                                 insBeanDao,
-                                atomicInteger,
-                                str,
-                                exc
+                                attempts,
+                                segmentUrl,
+                                e
                         );
                     } else {
                         DownloadTask.this.listener.hideProgressBar();
@@ -331,8 +330,8 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                DownloadTask.this.notifyProgress(i, downloadItem);
+            public void onDownloadProgress(int progress) {
+                DownloadTask.this.notifyProgress(progress, downloadItem);
             }
 
             @Override
@@ -342,43 +341,43 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                 }
             }
         };
-        int category = fromNameOrType.getCategory();
-        DownloadHelper.download(category, str, DownloadHelper.getSavePath(str, category, fromNameOrType.getExtension()), callback);
+        int category = mediaType.getCategory();
+        DownloadHelper.download(category, segmentUrl, DownloadHelper.getSavePath(segmentUrl, category, mediaType.getExtension()), callback);
     }
 
     public final void downloadMultiPart(final InsBeanDao insBeanDao, final DownloadItem downloadItem) {
-        String url2 = downloadItem.getUrl();
-        if (TextUtils.isEmpty(url2)) {
+        String mediaUrl = downloadItem.getUrl();
+        if (TextUtils.isEmpty(mediaUrl)) {
             onDownloadSuccess(insBeanDao, downloadItem);
             return;
         }
         if (this.listener != null) {
             this.listener.startCountDownTimer(downloadItem);
         }
-        FileUriUtils.MediaType fromName = FileUriUtils.MediaType.fromName(url2);
+        FileUriUtils.MediaType mediaType = FileUriUtils.MediaType.fromName(mediaUrl);
         MediaPathUtils.DownloadCallback callback = new MediaPathUtils.DownloadCallback() {
             @Override
             public void onFakeDownload() {
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                DownloadTask.this.notifyProgress(i, downloadItem);
+            public void onDownloadProgress(int progress) {
+                DownloadTask.this.notifyProgress(progress, downloadItem);
             }
 
             @Override
-            public void onDownloadStatus(boolean z, String str, Exception exc) {
-                if (z) {
+            public void onDownloadStatus(boolean isSuccess, String path, Exception e) {
+                if (isSuccess) {
                     StringBuilder segments = new StringBuilder()
                             .append(downloadItem.getFilePath())
                             .append("BreakChar")
-                            .append(str);
+                            .append(path);
 
                     downloadItem.setFilePath(segments.toString());
                 } else {
-                    CrashReporter.getInstance().report(exc);
+                    CrashReporter.getInstance().report(e);
                     if (DownloadTask.this.listener != null) {
-                        DownloadTask.this.listener.downloadFail(exc, new DownloadItem().setUrl(DownloadTask.this.url));
+                        DownloadTask.this.listener.downloadFail(e, new DownloadItem().setUrl(DownloadTask.this.url));
                     }
                     return;
                 }
@@ -386,30 +385,28 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
                 DownloadTask.this.onDownloadSuccess(insBeanDao, downloadItem);
             }
         };
-        int category = fromName.getCategory();
-        DownloadHelper.download(category, url2, DownloadHelper.getSavePath(url2, category, fromName.getExtension()), callback);
+        int category = mediaType.getCategory();
+        DownloadHelper.download(category, mediaUrl, DownloadHelper.getSavePath(mediaUrl, category, mediaType.getExtension()), callback);
     }
 
     public final void mergeSegments(Map<Integer, String> map, InsBeanDao insBeanDao, DownloadItem downloadItem) {
-        String str = "BreakChar";
-
-        Iterator it = map.keySet().iterator();
+        Iterator<Integer> it = map.keySet().iterator();
         StringBuilder stringBuilder = new StringBuilder();
         while (it.hasNext()) {
-            String str2 = (String) map.get((Integer) it.next());
-            if (!TextUtils.isEmpty(str2)) {
-                stringBuilder.append(str2);
-                stringBuilder.append(str);
+            String path = map.get(it.next());
+            if (!TextUtils.isEmpty(path)) {
+                stringBuilder.append(path);
+                stringBuilder.append("BreakChar");
             }
         }
-        String str2 = stringBuilder.toString();
-        if (downloadItem == null || TextUtils.isEmpty(str2)) {
+        String paths = stringBuilder.toString();
+        if (downloadItem == null || TextUtils.isEmpty(paths)) {
             if (this.listener != null) {
                 this.listener.downloadFail(new NullPointerException("insertResource result is Empty"), new DownloadItem().setUrl(this.url));
             }
             return;
         }
-        downloadItem.setFilePath(str2.substring(0, str2.length() - 9));
+        downloadItem.setFilePath(paths.substring(0, paths.length() - 9));
         if (!needsConfirm(downloadItem) || (!AdPolicy.shouldShowQuality() && !this.autoConfirm)) {
             onDownloadSuccess(insBeanDao, downloadItem);
             return;
@@ -447,12 +444,12 @@ public class DownloadTask extends DownloadTaskBase implements java.lang.Runnable
         }
     }
 
-    public void notifyProgress(int i, DownloadItem downloadItem) {
+    public void notifyProgress(int progress, DownloadItem downloadItem) {
         if (downloadItem.getType() != 2 && (TextUtils.isEmpty(downloadItem.getFilePath()) || downloadItem.getFilePath().split("BreakChar").length <= 1)) {
             return;
         }
         if (this.listener != null) {
-            this.listener.onDownloadProgressChanged(i, downloadItem);
+            this.listener.onDownloadProgressChanged(progress, downloadItem);
         }
     }
 }

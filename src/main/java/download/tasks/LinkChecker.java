@@ -13,26 +13,26 @@ public class LinkChecker {
 
         void beforeCheck();
 
-        void executeNext(String str);
+        void executeNext(String url);
     }
 
-    public boolean checkLink(String str, CheckCallback checkCallback) {
-        if (TextUtils.isEmpty(str)) {
-            str = CachedLinkStore.getLink();
-            if (!TextUtils.isEmpty(str)) {
+    public boolean checkLink(String text, CheckCallback checkCallback) {
+        if (TextUtils.isEmpty(text)) {
+            text = CachedLinkStore.getLink();
+            if (!TextUtils.isEmpty(text)) {
                 CachedLinkStore.clear();
             }
         }
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(text)) {
             if (checkCallback != null) {
                 checkCallback.beforeCheck();
             }
-            String extractUrl = UrlUtils.extractUrl(str);
-            if (!TextUtils.isEmpty(extractUrl)) {
-                SocialApp fromUrl = SocialApp.fromUrl(extractUrl);
-                if (isWeiboPlatform(fromUrl)) {
+            String url = UrlUtils.extractUrl(text);
+            if (!TextUtils.isEmpty(url)) {
+                SocialApp socialApp = SocialApp.fromUrl(url);
+                if (isWeiboPlatform(socialApp)) {
                     if (checkCallback != null) {
-                        checkCallback.executeNext(extractUrl);
+                        checkCallback.executeNext(url);
                     }
                     return false;
                 }

@@ -63,11 +63,11 @@ public class DownloadRulesTest {
             public void downloadFail(Exception e, DownloadItem item) { result.complete(e); }
             public void dismissLoading() { }
             public void hideProgressBar() { }
-            public void changeCountDownIntervalTime(boolean z) { }
+            public void changeCountDownIntervalTime(boolean longInterval) { }
             public void resetProgressBar(DownloadItem item) { }
             public void cancelCountDownTimer(DownloadItem item) { }
             public void startCountDownTimer(DownloadItem item) { }
-            public void onDownloadProgressChanged(int i, DownloadItem item) { }
+            public void onDownloadProgressChanged(int progress, DownloadItem item) { }
             public void onDownloaded(DownloadItem item) { result.complete("already"); }
         }).run();
         HostSupport.waitFor(result::isDone, 20);

@@ -151,7 +151,7 @@ public class AppUtils extends BaseUtils {
     public int getVersionCode(String packageName) {
         Integer versionCode = versionCache.get(packageName);
         if (versionCode == null) {
-            PackageInfo info = getPackageInfo2(packageName);
+            PackageInfo info = getPackageInfo(packageName);
             if (info != null) {
                 versionCode = info.versionCode;
                 versionCache.put(packageName, versionCode);
@@ -165,7 +165,7 @@ public class AppUtils extends BaseUtils {
         }
     }
 
-    public final PackageInfo getPackageInfo2(String pkgName) {
+    public final PackageInfo getPackageInfo(String pkgName) {
         try {
             return context.getPackageManager().getPackageInfo(pkgName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -218,7 +218,7 @@ public class AppUtils extends BaseUtils {
             String packageName = intent.getDataString().substring(8);
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 if (versionCache.containsKey(packageName)) {
-                    PackageInfo info = getPackageInfo2(packageName);
+                    PackageInfo info = getPackageInfo(packageName);
                     if (info != null) {
                         versionCache.put(packageName, info.versionCode);
                     }

@@ -14,8 +14,7 @@ public class FileUriUtils {
 
     public static Uri getUriForFile(String path) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri vdoUri=FileProvider.getUriForFile(InsApplication.getInsApplication(), "com.wbtake.downloader.fileProvider", new File(path));
-            return vdoUri;
+            return FileProvider.getUriForFile(InsApplication.getInsApplication(), "com.wbtake.downloader.fileProvider", new File(path));
         } else {
             return Uri.fromFile(new File(path));
         }
@@ -99,7 +98,6 @@ public class FileUriUtils {
         }
 
         public static boolean matchesCategory(String path, int category) {
-            boolean r = false;
             if (!TextUtils.isEmpty(path)) {
                 MediaType[] mts = MediaType.values();
                 for (MediaType value : mts) {
@@ -112,7 +110,7 @@ public class FileUriUtils {
                     }
                 }
             }
-            return r;
+            return false;
         }
 
         public String getExtension() {

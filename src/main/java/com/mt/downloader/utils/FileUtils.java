@@ -55,8 +55,8 @@ public class FileUtils {
         if(!TextUtils.isEmpty(breakChar_path)){
             String path[]=TextUtils.split(breakChar_path, "BreakChar");
             for(String p:path) {
-                boolean b = new File(p).delete();
-                if (b){
+                boolean deleted = new File(p).delete();
+                if (deleted){
                     StorageUtils.notifyDeleted(p);
                 }
             }

@@ -68,10 +68,10 @@ public class ImageLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(url, options);
-            String minetype=options.outMimeType;
-            if (!TextUtils.isEmpty(minetype)) {
-                isGif=minetype.contains(FileUriUtils.MediaType.IMA_GIF.getExtension().substring(1));
-                isWebp=minetype.contains(FileUriUtils.MediaType.IMA_WEBP.getExtension().substring(1));
+            String mimeType=options.outMimeType;
+            if (!TextUtils.isEmpty(mimeType)) {
+                isGif=mimeType.contains(FileUriUtils.MediaType.IMA_GIF.getExtension().substring(1));
+                isWebp=mimeType.contains(FileUriUtils.MediaType.IMA_WEBP.getExtension().substring(1));
             }
         }
 

@@ -18,7 +18,7 @@ public class MediaPathUtils extends StorageUtils {
 
 
     public interface DownloadCallback{
-        void onDownloadStatus(boolean b,String path,Exception e);
+        void onDownloadStatus(boolean isSuccess,String path,Exception e);
         void onDownloadProgress(int progress);
         void onFakeDownload();
     }

@@ -96,15 +96,14 @@ public class ShareHelper {
             }
             ToastManager.getInstance().show(ResourceUtil.getString(context, R.string.tip_is_transferring, socialApp.getDisplayName()));
         } catch (ActivityNotFoundException e) {
-            SocialApp instagram = socialApp;
-            if (AppUtils.getInstance().isInstalled(instagram.getPackageName())) {
+            if (AppUtils.getInstance().isInstalled(socialApp.getPackageName())) {
                 return false;
             } else {
-                String msg = ResourceUtil.getString(context, R.string.text_confirm_go_market, instagram.getDisplayName());
+                String msg = ResourceUtil.getString(context, R.string.text_confirm_go_market, socialApp.getDisplayName());
                 InsApplication.getInsApplication().showConfirmDialog(context, msg, new BaseDialogFragment.ConfirmListener() {
                     @Override
                     public void onConfirm(Object object) {
-                        InsApplication.getInsApplication().downloadApp(context, instagram);
+                        InsApplication.getInsApplication().downloadApp(context, socialApp);
                     }
 
                     @Override
@@ -118,7 +117,7 @@ public class ShareHelper {
         return true;
     }
 
-    public static void shareSingle(final android.app.Activity context, final int requestID, String src) {
+    public static void shareSingle(final android.app.Activity context, final int requestCode, String src) {
         FileUriUtils.MediaType mediaType = FileUriUtils.MediaType.fromName(src);
         int category = mediaType.getCategory();
         Intent intent = new Intent();
@@ -144,12 +143,12 @@ public class ShareHelper {
         } else {
             intent.setType("*/*");
         }
-        context.startActivityForResult(Intent.createChooser(intent, ResourceUtil.getString(context, R.string.str_share_client)), requestID);
+        context.startActivityForResult(Intent.createChooser(intent, ResourceUtil.getString(context, R.string.str_share_client)), requestCode);
     }
 
-    public static void shareMultiple(final android.app.Activity context, final int resultCode, List<String> paths) {
+    public static void shareMultiple(final android.app.Activity context, final int requestCode, List<String> paths) {
         if (paths != null && paths.size() == 1) {
-            shareSingle(context, resultCode, paths.get(0));
+            shareSingle(context, requestCode, paths.get(0));
             return;
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -182,6 +181,6 @@ public class ShareHelper {
         }
 
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-        context.startActivityForResult(Intent.createChooser(shareIntent, ResourceUtil.getString(context, R.string.str_share_client)), resultCode);
+        context.startActivityForResult(Intent.createChooser(shareIntent, ResourceUtil.getString(context, R.string.str_share_client)), requestCode);
     }
 }

@@ -55,11 +55,11 @@ public class WebPostParser {
             data.setContent(textItem.text());
         }
 
-        ArrayList<Element> options = oasis.select("div[class=topic-item]");
+        ArrayList<Element> topics = oasis.select("div[class=topic-item]");
 
         StringBuilder label = new StringBuilder();
-        for (Element option : options) {
-            label.append("#" + option.text());
+        for (Element topic : topics) {
+            label.append("#" + topic.text());
         }
         data.setLabel(label.toString());
 
@@ -166,8 +166,8 @@ public class WebPostParser {
                             .replace("[0]", "");
                     scriptData = scriptData.substring(1, scriptData.length() - 1);
 
-                    JsonObject obj = GsonHolder.getGson().fromJson(scriptData, JsonObject.class);
-                    JsonObject status = obj.get("status").getAsJsonObject();
+                    JsonObject renderData = GsonHolder.getGson().fromJson(scriptData, JsonObject.class);
+                    JsonObject status = renderData.get("status").getAsJsonObject();
                     //微博创建的时间
                     String dateStr = status.get("created_at").getAsString();
                     //将微博创建时间转换为时间戳
@@ -219,11 +219,11 @@ public class WebPostParser {
                         JsonArray pics = status.getAsJsonArray("pics");
                         if (pics != null && pics.size() > 0) {
                             StringBuilder whichQuality = new StringBuilder();
-                            for (JsonElement tag : pics) {
-                                scriptData = tag.getAsJsonObject().get("large").getAsJsonObject().get("url").getAsString();
+                            for (JsonElement pic : pics) {
+                                scriptData = pic.getAsJsonObject().get("large").getAsJsonObject().get("url").getAsString();
                                 whichQuality.append(scriptData);
                                 whichQuality.append("BreakChar")
-                                        .append(tag.getAsJsonObject().get("url").getAsString())
+                                        .append(pic.getAsJsonObject().get("url").getAsString())
                                         .append("BreakChar");
                             }
                             String resources = whichQuality.toString();
@@ -239,9 +239,9 @@ public class WebPostParser {
                     //获取媒体信息
                     if (status.has("page_info")) {
                         JsonObject pageInfo = status.getAsJsonObject("page_info");
-                        String shortCode = pageInfo.get("page_title").getAsString();
-                        shortCode = shortCode.trim();
-                        data.setLabel(shortCode);
+                        String pageTitle = pageInfo.get("page_title").getAsString();
+                        pageTitle = pageTitle.trim();
+                        data.setLabel(pageTitle);
                         Logger.tag("InsDownload").d("label:" + data.getLabel());
                         //获取视频链接
                         if (pageInfo.has("media_info")) {
@@ -342,8 +342,8 @@ public class WebPostParser {
             content = content.selectFirst("a");
             String clickEvent = content.attr("onclick");
             String[] array = clickEvent.split(",");
-            String shortCode = array[1].split("\\)")[0];
-            data.setQuery("weibointernational://detail?weiboid=" + shortCode);
+            String weiboId = array[1].split("\\)")[0];
+            data.setQuery("weibointernational://detail?weiboid=" + weiboId);
         }
 
         if (TextUtils.isEmpty(data.getUserId()) && TextUtils.isEmpty(data.getUserName())) {
