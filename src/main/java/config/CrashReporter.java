@@ -34,7 +34,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /** The path of the crash log file. */
-    public String getDownloadDir(Context context) {
+    public String getCrashLogPath(Context context) {
         File dir = context.getExternalFilesDir(null);
         if (dir == null) {
             dir = context.getFilesDir();
@@ -48,7 +48,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         if (context == null) {
             return;
         }
-        File file = new File(getDownloadDir(context));
+        File file = new File(getCrashLogPath(context));
         synchronized (this) {
             file.getParentFile().mkdirs();
             try (PrintWriter writer = new PrintWriter(new FileWriter(file, true))) {

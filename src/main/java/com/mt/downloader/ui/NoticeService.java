@@ -99,7 +99,7 @@ public class NoticeService extends Service {
     private void closeNotice() {
         stopForeground(true);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.deleteNotificationChannel(CHANNEL_ID);
         }else {
@@ -112,11 +112,11 @@ public class NoticeService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setClass(getApplicationContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if(Build.VERSION.SDK_INT >= 31){//Android 12.0
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){//Android 12.0
             pendingIntent = PendingIntent.getActivity(this, R.string.app_name, intent, PendingIntent.FLAG_IMMUTABLE);
         }
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT; //Set the importance level
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, ResourceUtil.getString(NoticeService.this, R.string.text_app_notice_content), importance);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -129,7 +129,7 @@ public class NoticeService extends Service {
                             setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher).
                             build();
             mNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-            startForeground(1, mNotification);
+            startForeground(mNotifyId, mNotification);
         }else {
             mNotification = new Notification.Builder(this)
                     .setContentTitle(ResourceUtil.getString(NoticeService.this, R.string.text_app_notice_title)).

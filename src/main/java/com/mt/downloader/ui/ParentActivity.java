@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.mt.downloader.InsApplication;
+import com.mt.downloader.ui.main.MultiFragment;
 import com.mt.downloader.widget.ProgressDialog;
 import com.mt.framework.view.activity.ScrollActivity;
 import com.wbtake.downloader.R;
@@ -34,7 +35,7 @@ public class ParentActivity extends ScrollActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1002 || requestCode == 1003) {
+            if (requestCode == MultiFragment.REQUEST_CODE_SHARE || requestCode == MultiFragment.REQUEST_CODE_REPOST) {
                 InsApplication.getInsApplication().showAdPageReward(this);
             }
         }

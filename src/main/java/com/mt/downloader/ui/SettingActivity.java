@@ -18,6 +18,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.mt.downloader.InsApplication;
 import com.mt.downloader.MainActivity;
+import com.mt.downloader.ui.main.MainFragment;
 import com.mt.downloader.utils.AppUtils;
 import com.mt.downloader.utils.MediaPathUtils;
 import com.mt.downloader.widget.BaseDialogFragment;
@@ -75,8 +76,8 @@ public class SettingActivity extends UpdateActivity {
         mCacheTv = findViewById(R.id.tv_app_cache);
         mAddressTv = findViewById(R.id.tv_address);
         mAddressTv.setText(MediaPathUtils.getSaveDir());
-        TextView mVersionTv = findViewById(R.id.tv_version);
-        mVersionTv.setText("V" + AppVersion.getVersionName());
+        TextView versionTv = findViewById(R.id.tv_version);
+        versionTv.setText("V" + AppVersion.getVersionName());
         findViewById(R.id.tv_version).setOnClickListener(this::onClick);
         findViewById(R.id.iv_logo).setOnClickListener(this::onClick);
         findViewById(R.id.ll_evaluate).setOnClickListener(this::onClick);
@@ -136,9 +137,9 @@ public class SettingActivity extends UpdateActivity {
                 AppConfig.getInstance().getPrefStore().put("high_quality", isChecked);
             }
         });
-        CheckBox mThemeModeCb = findViewById(R.id.cb_theme_mode);
-        mThemeModeCb.setChecked(AppConfig.getInstance().getPrefStore().get("theme_night", false));
-        mThemeModeCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        CheckBox themeModeCb = findViewById(R.id.cb_theme_mode);
+        themeModeCb.setChecked(AppConfig.getInstance().getPrefStore().get("theme_night", false));
+        themeModeCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (AdPolicy.isFreeUser()) {
                 if (!mThemeAutomatic) {
                     showLoading();
@@ -147,7 +148,7 @@ public class SettingActivity extends UpdateActivity {
                             changeNighTheme(isChecked);
                         } else {
                             mThemeAutomatic = true;
-                            mThemeModeCb.setChecked(!isChecked);
+                            themeModeCb.setChecked(!isChecked);
                         }
                         dismissLoading();
                     },false);
@@ -157,9 +158,9 @@ public class SettingActivity extends UpdateActivity {
                 changeNighTheme(isChecked);
             }
         });
-        CheckBox mDeleteCb = findViewById(R.id.cb_delete_mode);
-        mDeleteCb.setChecked(AppConfig.getInstance().getPrefStore().get("theme_delete", false));
-        mDeleteCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        CheckBox deleteCb = findViewById(R.id.cb_delete_mode);
+        deleteCb.setChecked(AppConfig.getInstance().getPrefStore().get("theme_delete", false));
+        deleteCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (AdPolicy.isFreeUser()) {
                 if (!mDeleteAutomatic) {
                     showLoading();
@@ -168,7 +169,7 @@ public class SettingActivity extends UpdateActivity {
                             AppConfig.getInstance().getPrefStore().put("theme_delete", isChecked);
                         } else {
                             mDeleteAutomatic = true;
-                            mDeleteCb.setChecked(!isChecked);
+                            deleteCb.setChecked(!isChecked);
                         }
                         dismissLoading();
                     },false);
@@ -191,9 +192,9 @@ public class SettingActivity extends UpdateActivity {
                 changeLanguage();
             }
         });
-        CheckBox mTailCb = findViewById(R.id.cb_tail);
-        mTailCb.setChecked(AppConfig.getInstance().getPrefStore().get("only_tail", false));
-        mTailCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        CheckBox tailCb = findViewById(R.id.cb_tail);
+        tailCb.setChecked(AppConfig.getInstance().getPrefStore().get("only_tail", false));
+        tailCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (AdPolicy.isFreeUser()) {
                 if (!mTailAutomatic) {
                     showLoading();
@@ -202,7 +203,7 @@ public class SettingActivity extends UpdateActivity {
                             AppConfig.getInstance().getPrefStore().put("only_tail", isChecked);
                         } else {
                             mTailAutomatic = true;
-                            mTailCb.setChecked(!isChecked);
+                            tailCb.setChecked(!isChecked);
                         }
                         dismissLoading();
                     },true);
@@ -212,9 +213,9 @@ public class SettingActivity extends UpdateActivity {
                 AppConfig.getInstance().getPrefStore().put("only_tail", isChecked);
             }
         });
-        boolean res = AppUtils.isScopedStorage() ||
+        boolean fixedSaveDir = AppUtils.isScopedStorage() ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-        if (res) {
+        if (fixedSaveDir) {
             findViewById(R.id.iv_down_arrow).setVisibility(View.GONE);
         } else {
             findViewById(R.id.ll_download).setOnClickListener(this::onClick);
@@ -235,11 +236,11 @@ public class SettingActivity extends UpdateActivity {
             @Override
             public void onConfirm(Object o) {
                 Language language = (Language) o;
-                Locale local = new Locale(language.getCode(), language.getCountry());
+                Locale locale = new Locale(language.getCode(), language.getCountry());
                 if (language == Language.SY) {
-                    local = LocaleHelper.getSystemLocales().get(0);
+                    locale = LocaleHelper.getSystemLocales().get(0);
                 }
-                LocaleHelper.setLocale(SettingActivity.this, local);
+                LocaleHelper.setLocale(SettingActivity.this, locale);
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
                 AppConfig.getInstance().getPrefStore().put("change_language", language.getDisplayName());
@@ -274,7 +275,6 @@ public class SettingActivity extends UpdateActivity {
     private void chooseSavePath(){
         ExFilePicker filePicker = new ExFilePicker();
         filePicker.setChoiceType(ExFilePicker.ChoiceType.DIRECTORIES);
-        boolean isDarkTheme = AppConfig.getInstance().getPrefStore().get("theme_night", false);
         filePicker.start(SettingActivity.this, EX_FILE_PICKER_RESULT);
     }
 
@@ -302,7 +302,7 @@ public class SettingActivity extends UpdateActivity {
 
                     @Override
                     public void onConfirm(Object result) {
-                        PermissionChecker.requestNotificationPermission(SettingActivity.this,1002);
+                        PermissionChecker.requestNotificationPermission(SettingActivity.this,MainFragment.REQUEST_CODE_NOTICE);
                     }
                 }, null);
     }
@@ -319,7 +319,7 @@ public class SettingActivity extends UpdateActivity {
                     mAddressTv.setText(path);
                 }
                 break;
-            case 1002:
+            case MainFragment.REQUEST_CODE_NOTICE:
                 if(PermissionChecker.isNotificationEnabled(this)) {
                     InsApplication.getInsApplication().startNoticeService(SettingActivity.this);
                     InsApplication.getInsApplication().sendNoticeBroadCast(true);
@@ -354,8 +354,8 @@ public class SettingActivity extends UpdateActivity {
                         if (task.isSuccessful()) {
                             // We can get the ReviewInfo object
                             ReviewInfo reviewInfo = task.getResult();
-                            Task<Void> flowC = mReviewManager.launchReviewFlow(SettingActivity.this, reviewInfo);
-                            flowC.addOnCompleteListener(flow -> {
+                            Task<Void> reviewFlow = mReviewManager.launchReviewFlow(SettingActivity.this, reviewInfo);
+                            reviewFlow.addOnCompleteListener(flow -> {
                                 ToastManager.getInstance().show(R.string.str_already_rated);
                             });
                         } else {
@@ -374,7 +374,7 @@ public class SettingActivity extends UpdateActivity {
                 break;
             case R.id.ll_privicy:
                 intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("http://www.baidu.com");
                 intent.setData(content_url);
                 startActivity(intent);

@@ -9,6 +9,7 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.mt.downloader.InsApplication;
+import com.mt.downloader.ui.main.MainFragment;
 import com.mt.downloader.widget.BaseDialogFragment;
 import com.mt.framework.view.widget.ToastManager;
 import com.wbtake.downloader.R;
@@ -58,7 +59,7 @@ public class UpdateActivity extends AppActivity {
             mAppUpdateManager.startUpdateFlowForResult(
                     result,
                     this, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).setAllowAssetPackDeletion(true).build(),
-                    1006);
+                    MainFragment.REQUEST_CODE_UPDATE);
             mAppUpdateManager.registerListener(mInstallStateUpdatedListener);
         } catch (Exception e) {
             e.printStackTrace();

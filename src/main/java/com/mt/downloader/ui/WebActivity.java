@@ -58,7 +58,7 @@ public class WebActivity extends ParentActivity {
         setContentView(R.layout.web_activity);
 
         String targetUrl = getIntent().getStringExtra("url");
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mWebView.addJavascriptInterface(new WebViewPhotoManageScriptInterface(this), "photoManager");
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             String js = WebViewPhotoManageScriptInterface.getBase64StringFromBlobUrl(url);

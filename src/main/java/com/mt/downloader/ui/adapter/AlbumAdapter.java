@@ -56,7 +56,7 @@ public class AlbumAdapter extends BaseListAdapter<AlbumItem, AlbumAdapter.AlbumV
 
         @Override
         public void bind(AlbumItem data) {
-            ImageView view = (ImageView) getView(R.id.iv_image);
+            ImageView view = getView(R.id.iv_image);
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.width = itemSize;
             params.height = itemSize;

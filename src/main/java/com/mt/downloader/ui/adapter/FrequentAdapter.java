@@ -68,28 +68,28 @@ public class FrequentAdapter extends BaseListAdapter<DownRequest, FrequentAdapte
 
         public FrequentHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView) getView(R.id.iv_avatar);
-            nameView = (TextView) getView(R.id.tv_name);
+            avatarView = getView(R.id.iv_avatar);
+            nameView = getView(R.id.tv_name);
             size = ResourceUtil.dp2px(itemView.getContext(), 50);
             targetSize = size;
         }
 
         @Override
-        public void bind(DownRequest el) {
+        public void bind(DownRequest item) {
             RequestOptions options = new RequestOptions()
                     .centerCrop()
                     .override(size, targetSize);
 
-            if (TextUtils.isEmpty(el.getIcon())) {
+            if (TextUtils.isEmpty(item.getIcon())) {
                 avatarView.setImageResource(R.mipmap.ic_logo_gray);
-            } else if (UrlUtils.isHttpUrl(el.getIcon()) || UrlUtils.isPngDataUrl(el.getIcon())) {
+            } else if (UrlUtils.isHttpUrl(item.getIcon()) || UrlUtils.isPngDataUrl(item.getIcon())) {
                 Glide.with(avatarView)
                         .asDrawable()
-                        .load(el.getIcon())
+                        .load(item.getIcon())
                         .apply(options)
                         .into(avatarView);
             } else {
-                int resId = IconResources.getResId(el.getIcon());
+                int resId = IconResources.getResId(item.getIcon());
                 if (resId != 0) {
                     Glide.with(avatarView)
                             .asDrawable()
@@ -99,13 +99,13 @@ public class FrequentAdapter extends BaseListAdapter<DownRequest, FrequentAdapte
                 }
             }
 
-            nameView.setText(el.getUserName());
+            nameView.setText(item.getUserName());
 
             itemView.setOnClickListener(v -> {
-                boolean intercepted = ShareHelper.openInPlatformApp(itemView.getContext(), el.getSource(), el.getUserId(), el.getUserName());
+                boolean intercepted = ShareHelper.openInPlatformApp(itemView.getContext(), item.getSource(), item.getUserId(), item.getUserName());
                 if (!intercepted) {
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(el);
+                        onItemClickListener.onItemClick(item);
                     }
                 }
             });

@@ -68,7 +68,7 @@ public class MultiAdapter
     public boolean allSelected;
     public boolean showMore;
     // true at the positions that show a native ad
-    public List<Boolean> itemFlags = new ArrayList<>();
+    public List<Boolean> adFlags = new ArrayList<>();
     public List<Boolean> selectedFlags = new ArrayList<>();
     public int selectedCount;
     public int gridImageSize = DensityUtils.getScreenWidth() - DensityUtils.dp2px(16.0F);
@@ -91,7 +91,7 @@ public class MultiAdapter
     }
 
     public void insertItem(int index, DownloadItem item) {
-        itemFlags.add(index, false);
+        adFlags.add(index, false);
         selectedFlags.add(index, false);
         super.addData(index, item);
     }
@@ -109,7 +109,7 @@ public class MultiAdapter
     public void setAllSelected(boolean all) {
         allSelected = all;
         selectedFlags.clear();
-        for (Boolean ignored : itemFlags) {
+        for (Boolean ignored : adFlags) {
             selectedFlags.add(all);
         }
         if (all) {
@@ -135,9 +135,9 @@ public class MultiAdapter
     }
 
     public void setAdFlags(List<Boolean> flags) {
-        itemFlags = flags;
+        adFlags = flags;
         selectedFlags = new ArrayList<>();
-        for (Boolean ignored : itemFlags) {
+        for (Boolean ignored : adFlags) {
             selectedFlags.add(false);
         }
         selectedCount = 0;
@@ -149,7 +149,7 @@ public class MultiAdapter
     public void clearSelection() {
         allSelected = false;
         selectedFlags.clear();
-        for (Boolean ignored : itemFlags) {
+        for (Boolean ignored : adFlags) {
             selectedFlags.add(false);
         }
         selectedCount = 0;
@@ -160,7 +160,7 @@ public class MultiAdapter
 
     @Override
     public void remove(int position) {
-        itemFlags.remove(position);
+        adFlags.remove(position);
         selectedFlags.remove(position);
         super.remove(position);
     }
@@ -350,9 +350,8 @@ public class MultiAdapter
             selectedFlags.remove(getBindingAdapterPosition());
             selectedFlags.add(getBindingAdapterPosition(), !isSelected);
             choiceView.setSelected(!isSelected);
-            MainActivity.MediaMultiActionListener listener = selectionListener;
             selectedCount = isSelected ? selectedCount - 1 : selectedCount + 1;
-            listener.onSelectionChanged(selectedCount);
+            selectionListener.onSelectionChanged(selectedCount);
         }
 
         public MultiHolder(View itemView) {
@@ -373,7 +372,7 @@ public class MultiAdapter
                 moreView.setVisibility(selectMode ? View.GONE : View.VISIBLE);
             }
 
-            if (itemFlags != null && itemFlags.get(getBindingAdapterPosition())) {
+            if (adFlags != null && adFlags.get(getBindingAdapterPosition())) {
                 loadAdView(getView(R.id.fl_small_view));
             } else {
                 setGone(R.id.fl_small_view, true);

@@ -41,7 +41,7 @@ public abstract class AdFragment extends LoadingFragment {
         if (mRootView == null) {
             return;
         }
-        mTemplateView = (TemplateView) getElementView(R.id.my_template);
+        mTemplateView = getElementView(R.id.my_template);
         mAdLoader = AdLoaderFactory.createAdLoader(mTemplateView, AdConfig.getInstance(), new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {

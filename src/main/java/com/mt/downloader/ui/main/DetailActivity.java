@@ -182,7 +182,7 @@ public class DetailActivity extends ParentActivity {
             PostHelper.shareContent(itemBean, this, mUrls.get(mPager.getCurrentItem()).getUrl());
         });
 
-		mShareIv.setOnClickListener((view) -> ShareHelper.shareSingle(DetailActivity.this, 1002, mUrls.get(mCurrentIndex).getUrl()));
+		mShareIv.setOnClickListener((view) -> ShareHelper.shareSingle(DetailActivity.this, MultiFragment.REQUEST_CODE_SHARE, mUrls.get(mCurrentIndex).getUrl()));
 
         mOriginIv.setOnClickListener((view) -> {
             DownloadItem itemBean = mInsBeanMap.get(mUrls.get(mCurrentIndex).getId());
@@ -194,10 +194,10 @@ public class DetailActivity extends ParentActivity {
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                super.onPageSelected(arg0);
-                mCurrentIndex = arg0;
-                CharSequence text = getString(R.string.sen_indicator, arg0 + 1, mPager.getAdapter().getCount());
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
+                mCurrentIndex = position;
+                CharSequence text = getString(R.string.sen_indicator, position + 1, mPager.getAdapter().getCount());
                 mIndicatorTv.setText(text);
                 MediaItem itemBean = mUrls.get(mCurrentIndex);
                 if (MediaType.isValidCategory(itemBean.getType())) {

@@ -41,7 +41,7 @@ import java.util.TreeMap;
 
 public class FrequentVisit extends PostFragment {
 
-    private TextView mErrorTv;
+    private TextView mUploadTv;
     private RecyclerView mRecyclerView;
     private FrequentAdapter mFrequentAdapter;
     private Map<String, DownRequest> mVisitMap = new TreeMap<>();
@@ -50,35 +50,34 @@ public class FrequentVisit extends PostFragment {
     private long mLastTipClickTime = 0;
 
     public static FrequentVisit getInstance() {
-        FrequentVisit fragment = new FrequentVisit();
-        return fragment;
+        return new FrequentVisit();
     }
 
     @Override
     public void initView() {
         super.initView();
-        mErrorTv = (TextView) getElementView(R.id.btn_upload);
+        mUploadTv = getElementView(R.id.btn_upload);
         getElementView(R.id.tv_tips).setOnClickListener(v -> {
             // two taps within two seconds reveal the upload button
             if (System.currentTimeMillis() - mLastTipClickTime < 2000) {
-                mErrorTv.setVisibility(View.VISIBLE);
+                mUploadTv.setVisibility(View.VISIBLE);
             }
             mLastTipClickTime = System.currentTimeMillis();
         });
-        mErrorTv.setOnClickListener(v -> {
-            File file = new File(CrashReporter.getInstance().getDownloadDir(getActivity()));
+        mUploadTv.setOnClickListener(v -> {
+            File file = new File(CrashReporter.getInstance().getCrashLogPath(getActivity()));
             if (file.exists()) {
                 ShareHelper.shareSingle(getActivity(), 0, file.getPath());
             } else {
                 ToastManager.getInstance().show(R.string.tip_error_none);
             }
         });
-        mRecyclerView = (RecyclerView) getElementView(R.id.recycler_view);
+        mRecyclerView = getElementView(R.id.recycler_view);
         mFrequentAdapter = new FrequentAdapter(R.layout.item_frequest_visit);
         mFrequentAdapter.setOnItemClickListener(data -> produce(data));
         mRecyclerView.setAdapter(mFrequentAdapter);
         RecyclerUtils.setup(getActivity(), mRecyclerView, RecyclerUtils.LayoutType.RECYCLE_GV, 4);
-        mSmallAdLayout = (ViewGroup) getElementView(R.id.layout_small_view);
+        mSmallAdLayout = getElementView(R.id.layout_small_view);
         mSmallAdLayout.setVisibility(View.GONE);
         getElementView(R.id.view_divider).setVisibility(View.GONE);
         getElementView(R.id.fl_more).setVisibility(View.GONE);
@@ -149,7 +148,6 @@ public class FrequentVisit extends PostFragment {
      */
     private void addAdAccount(List<DownloadItem> list) {
         DownloadItem headItem = new DownloadItem();
-        headItem = new DownloadItem();
         headItem.setUserAvatar(String.valueOf(R.mipmap.img_puding));
         headItem.setUserName("sampleuser1");
         headItem.setUserId("10000000001");
@@ -198,8 +196,8 @@ public class FrequentVisit extends PostFragment {
         mSmallAdLayout.setOnClickListener(view -> {
             List<DownloadItem> data = new ArrayList<>(1);
             data.add(downloadItem);
-            AppConfig.getInstance().getCache().put("extra_data_list", data);
-            startNewActivityForResult(new Intent(getActivity(), DetailActivity.class), 1001);
+            AppConfig.getInstance().getCache().put(DetailActivity.EXTRA_DATA_LIST, data);
+            startNewActivityForResult(new Intent(getActivity(), DetailActivity.class), MultiFragment.REQUEST_CODE_DETAIL);
         });
         mSmallHolder.bind(downloadItem);
     }
@@ -210,7 +208,7 @@ public class FrequentVisit extends PostFragment {
 
         public SmallHolder(View view) {
             super(view);
-            imageIv = (ImageView) getView(R.id.iv_image);
+            imageIv = getView(R.id.iv_image);
         }
 
         @Override
@@ -233,7 +231,7 @@ public class FrequentVisit extends PostFragment {
             } else {
                 imageIv.setImageResource(R.mipmap.ic_logo_gray);
             }
-            ImageView avatarIv = (ImageView) getView(R.id.iv_avatar);
+            ImageView avatarIv = getView(R.id.iv_avatar);
             ImageLoader.loadInto(item.getUserAvatar(), avatarIv);
             setText(R.id.tv_name, item.getUserName());
             if (!TextUtils.isEmpty(item.getContent())) {

@@ -63,7 +63,7 @@ public class MainFragment extends PasteDownloadFragment {
     private UsageFragment mUsageFragment;
     private BroadcastReceiver mDownBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction().equals("filter_down_item")) {
                 DownloadItem downloadItem = (DownloadItem) AppConfig.getInstance().getCache().get("extra_down_item");
                 mFrequentVisit.showPost(downloadItem);
@@ -101,8 +101,8 @@ public class MainFragment extends PasteDownloadFragment {
     @Override
     public void initView() {
         super.initView();
-        mErrorTv = (TextView) getElementView(R.id.tv_error);
-        mDownProgressBar = (ProgressBar) getElementView(R.id.pb_download_progress);
+        mErrorTv = getElementView(R.id.tv_error);
+        mDownProgressBar = getElementView(R.id.pb_download_progress);
 
         showFrequentVisit();
 
@@ -250,8 +250,8 @@ public class MainFragment extends PasteDownloadFragment {
             }
 
             @Override
-            public void changeCountDownIntervalTime(boolean speedUp) {
-                MainFragment.this.changeCountDownIntervalTime(speedUp);
+            public void changeCountDownIntervalTime(boolean longInterval) {
+                MainFragment.this.changeCountDownIntervalTime(longInterval);
             }
 
             @Override
@@ -289,8 +289,8 @@ public class MainFragment extends PasteDownloadFragment {
 
 
     @Override
-    public void handleCopyBoard(final String s) {
-        if (mCheckTask.checkLink(s, new LinkChecker.CheckCallback() {
+    public void handleCopyBoard(final String url) {
+        if (mCheckTask.checkLink(url, new LinkChecker.CheckCallback() {
             @Override
             public void executeNext(String url) {
                 addDownloadQueue(url);
@@ -318,9 +318,9 @@ public class MainFragment extends PasteDownloadFragment {
     }
 
     private void showExtraDialog() {
-        long now = AppConfig.getInstance().getPrefStore().get("show_dialog_time", 0L);
-        long time = DialogCycle.compute(now);
-        if (time != 0 && time % 3L == 0) {
+        long lastShowTime = AppConfig.getInstance().getPrefStore().get("show_dialog_time", 0L);
+        long days = DialogCycle.compute(lastShowTime);
+        if (days != 0 && days % 3L == 0) {
             AppConfig.getInstance().getPrefStore().put("show_dialog_time", System.currentTimeMillis());
             InsApplication.getInsApplication().showGroupDialog(getActivity(), R.string.text_app_group_tip, new BaseDialogFragment.ConfirmListener() {
                 @Override
@@ -335,7 +335,7 @@ public class MainFragment extends PasteDownloadFragment {
             });
         } else {
             boolean showRateFlag = AppConfig.getInstance().getPrefStore().get("show_rate_flag", false);
-            if (!showRateFlag && time != 0 && time % 7L == 0) {
+            if (!showRateFlag && days != 0 && days % 7L == 0) {
                 AppConfig.getInstance().getPrefStore().put("show_dialog_time", System.currentTimeMillis());
                 InsApplication.getInsApplication().showGroupDialog(getActivity(), R.string.text_app_rate_tip, new BaseDialogFragment.ConfirmListener() {
                     @Override

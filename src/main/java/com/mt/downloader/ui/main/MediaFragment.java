@@ -2,6 +2,7 @@ package com.mt.downloader.ui.main;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class MediaFragment extends AdFragment {
                 case 3:
                     mWebView = getElementView(R.id.web_view);
 
-                    mWebView.setBackgroundColor(0);
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
                     mWebView.addJavascriptInterface(new WebViewPhotoManageScriptInterface(getActivity()), "photoManager");
                     WebSettings settings = mWebView.getSettings();
                     WebSettingsHelper.applySettings(settings);

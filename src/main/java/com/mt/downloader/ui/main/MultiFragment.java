@@ -1,6 +1,5 @@
 package com.mt.downloader.ui.main;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -105,21 +104,21 @@ public class MultiFragment extends PostFragment {
                             @Override
                             public void onDownloadStatus(boolean isSuccess, String currentFile, Exception e) {
                                 if (isSuccess) {
-                                    DownloadItem insBean1 = new DownloadItem();
-                                    insBean1.setType(5);
-                                    insBean1.setFilePath(currentFile);
-                                    insBean1.setSourceId(bindInsBean.getSourceId());
-                                    insBean1.setUserName(bindInsBean.getUserName());
-                                    insBean1.setUserId(bindInsBean.getUserId());
-                                    insBean1.setShareUrl(bindInsBean.getShareUrl());
-                                    insBean1.setCover(bindInsBean.getCover());
-                                    insBean1.setPlatform(bindInsBean.getPlatform());
-                                    insBean1.setTitle(TextUtils.isEmpty(bindInsBean.getTitle()) ? bindInsBean.getFilePath() : bindInsBean.getTitle());
-                                    insBean1.setCover(currentFile);
+                                    DownloadItem audioBean = new DownloadItem();
+                                    audioBean.setType(5);
+                                    audioBean.setFilePath(currentFile);
+                                    audioBean.setSourceId(bindInsBean.getSourceId());
+                                    audioBean.setUserName(bindInsBean.getUserName());
+                                    audioBean.setUserId(bindInsBean.getUserId());
+                                    audioBean.setShareUrl(bindInsBean.getShareUrl());
+                                    audioBean.setCover(bindInsBean.getCover());
+                                    audioBean.setPlatform(bindInsBean.getPlatform());
+                                    audioBean.setTitle(TextUtils.isEmpty(bindInsBean.getTitle()) ? bindInsBean.getFilePath() : bindInsBean.getTitle());
+                                    audioBean.setCover(currentFile);
                                     try {
-                                        InsApplication.getInsApplication().getDaoSession().insert(insBean1);
+                                        InsApplication.getInsApplication().getDaoSession().insert(audioBean);
                                         ToastManager.getInstance().show(R.string.tip_download_success);
-                                        mEmptyView.post(() -> addData(insBean1));
+                                        mEmptyView.post(() -> addData(audioBean));
                                     } catch (Exception ignored) {
                                         ToastManager.getInstance().show(R.string.tip_download_yet);
                                     }
@@ -241,8 +240,8 @@ public class MultiFragment extends PostFragment {
         mSupportBigAd = getArguments().getBoolean(KEY_INTENT_SUPPORT_BIG_AD);
         mMultiAdapter = new MultiAdapter(R.layout.media_item_cascade, mSupportDelete);
         mMultiAdapter.setSelectionListener(mMediaMultiActionListener);
-        mRecyclerView = (RecyclerView) getElementView(R.id.recycler_view);
-        mEmptyView = (TextView) getElementView(R.id.tv_empty);
+        mRecyclerView = getElementView(R.id.recycler_view);
+        mEmptyView = getElementView(R.id.tv_empty);
         mRecyclerView.setAdapter(mMultiAdapter);
         mRecyclerView.setItemAnimator(null);
         if (mSupportDelete) {
@@ -362,11 +361,11 @@ public class MultiFragment extends PostFragment {
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                if (ActivityUtils.isAlive((Context) mContext.get())) {
+                if (ActivityUtils.isAlive(mContext.get())) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        ImageLoader.resumeLoading((Context) mContext.get());
+                        ImageLoader.resumeLoading(mContext.get());
                     } else {
-                        ImageLoader.pauseLoading((Context) mContext.get());
+                        ImageLoader.pauseLoading(mContext.get());
                     }
                 }
             }

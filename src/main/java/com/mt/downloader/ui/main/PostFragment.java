@@ -43,19 +43,19 @@ public abstract class PostFragment extends AdFragment {
                 super.handleMessage(msg);
                 DownRequest downRequest = (DownRequest) msg.obj;
                 String condition = "where " + InsBeanDao.Properties.UserId.columnName + "=?";
-                String where = downRequest.getUserId();
+                String whereArg = downRequest.getUserId();
                 if (TextUtils.isEmpty(downRequest.getUserId())) {
                     if (TextUtils.isEmpty(downRequest.getUserName())) {
                         mConsumerHandler.sendEmptyMessage(1);
                         return;
                     }
                     condition = "where " + InsBeanDao.Properties.UserName.columnName + "=?";
-                    where = downRequest.getUserName();
+                    whereArg = downRequest.getUserName();
                 }
                 InsBeanDao insBeanDao = InsApplication.getInsApplication().getDaoSession().getInsBeanDao();
-                List<DownloadItem> insBeanList = insBeanDao.queryRaw(condition, where);
+                List<DownloadItem> insBeanList = insBeanDao.queryRaw(condition, whereArg);
                 if (insBeanList.size() > 0) {
-                    AppConfig.getInstance().getCache().put("extra_data_list", insBeanList);
+                    AppConfig.getInstance().getCache().put(DetailActivity.EXTRA_DATA_LIST, insBeanList);
                     // count the media files of the posts listed before the requested one
                     int index = 0;
                     if (!TextUtils.isEmpty(downRequest.getPostUrl())) {
@@ -95,7 +95,7 @@ public abstract class PostFragment extends AdFragment {
                     case 2:
                         mShouldShowProgressDialog = false;
                         Intent intent = new Intent(getActivity(), DetailActivity.class);
-                        intent.putExtra("extra_data_index", msg.arg1);
+                        intent.putExtra(DetailActivity.EXTRA_DATA_INDEX, msg.arg1);
                         startNewActivityForResult(intent, MultiFragment.REQUEST_CODE_DETAIL);
                         ((ParentActivity) getActivity()).dismissLoading();
                         break;

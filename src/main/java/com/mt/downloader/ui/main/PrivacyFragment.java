@@ -19,11 +19,11 @@ public class PrivacyFragment extends LoadingFragment {
     private MainActivity.Callback mEmailListener;
 
     public static PrivacyFragment getInstance(@NonNull MainActivity.Callback emailListener) {
-        PrivacyFragment usageFragment = new PrivacyFragment();
+        PrivacyFragment privacyFragment = new PrivacyFragment();
         Bundle bundle = new Bundle();
-        usageFragment.setEmailListener(emailListener);
-        usageFragment.setArguments(bundle);
-        return usageFragment;
+        privacyFragment.setEmailListener(emailListener);
+        privacyFragment.setArguments(bundle);
+        return privacyFragment;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.mt.downloader.ui.main;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.http.SslError;
 import android.os.Build;
@@ -75,12 +76,12 @@ public class WebDialogFragment extends BaseDialogFragment {
 
     @Override
     public void initView() {
-        mProgressBar = (ProgressBar) findView(R.id.pb_progress);
-        mWebView = (WebView) findView(R.id.web_view);
+        mProgressBar = findView(R.id.pb_progress);
+        mWebView = findView(R.id.web_view);
         //透明背景
-        mWebView.setBackgroundDrawable(new ColorDrawable(0));
+        mWebView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        mLoadingLayout = (ViewGroup) findView(R.id.fl_loading);
+        mLoadingLayout = findView(R.id.fl_loading);
 
         WebSettings webSettings = mWebView.getSettings();
         WebSettingsHelper.applySettings(webSettings);
@@ -132,7 +133,7 @@ public class WebDialogFragment extends BaseDialogFragment {
 
                 StringBuilder sb = new StringBuilder("onReceivedHttpError code:" + errorResponse.getStatusCode());
                 sb.append(" ReasonPhrase:" + errorResponse.getReasonPhrase());
-                reBuilder(sb, errorResponse.getResponseHeaders());
+                appendHeaders(sb, errorResponse.getResponseHeaders());
 
                 Logger.tag("MtDownload").d("onReceivedHttpError" + sb.toString());
 
@@ -154,7 +155,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                     stringBuilder.append("\n");
                     stringBuilder.append(request.getMethod());
                     stringBuilder.append("\n");
-                    reBuilder(stringBuilder, request.getRequestHeaders());
+                    appendHeaders(stringBuilder, request.getRequestHeaders());
                 }
 
                 Logger.tag("MtDownload").d(stringBuilder.toString());
@@ -168,7 +169,6 @@ public class WebDialogFragment extends BaseDialogFragment {
             }
         });
         mWebUrl = getArguments().getString(KEY_INTENT_URL);
-        SocialApp socialApp = SocialApp.fromUrl(mWebUrl);
         mWebView.loadUrl(mWebUrl);
 
         Logger.tag("MtDownload").d("mWebUrl:" + mWebUrl);
@@ -206,10 +206,10 @@ public class WebDialogFragment extends BaseDialogFragment {
         }
     }
 
-    private void reBuilder(StringBuilder sb, Map<String, String> maps) {
-        if (maps != null) {
-            for (String key : maps.keySet()) {
-                sb.append(key + "：" + maps.get(key) + "\n");
+    private void appendHeaders(StringBuilder sb, Map<String, String> headers) {
+        if (headers != null) {
+            for (String key : headers.keySet()) {
+                sb.append(key + "：" + headers.get(key) + "\n");
             }
         }
     }

@@ -134,7 +134,7 @@ public class FrequentVisitTest {
         assertEquals(View.GONE, upload.getVisibility());
         panel.findViewById(R.id.tv_tips).performClick();
         assertEquals(View.VISIBLE, upload.getVisibility());
-        File log = new File(CrashReporter.getInstance().getDownloadDir(main));
+        File log = new File(CrashReporter.getInstance().getCrashLogPath(main));
         log.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(log)) {
             out.write("crash");
