@@ -1,5 +1,5 @@
 package listener;
 
 public interface ChildClickListener<T> {
-    void onChildClickListener(T t);
+    void onChildClick(T t);
 }

@@ -20,9 +20,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         mContext = new WeakReference<>(context);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T getElementView(int id) {
-        return (T) mRootView.findViewById(id);
+        return mRootView.findViewById(id);
     }
 
     public void startNewActivityForResult(Intent intent, int requestCode) {

@@ -17,6 +17,7 @@ import com.mt.downloader.ui.AlbumActivity;
 import com.mt.downloader.ui.adapter.AlbumAdapter;
 import com.mt.downloader.ui.main.AdFragment;
 import com.mt.downloader.ui.main.DetailActivity;
+import com.mt.downloader.ui.main.MultiFragment;
 import com.mt.downloader.utils.FileUtils;
 import com.mt.downloader.utils.MediaPathUtils;
 import com.mt.downloader.utils.ShareHelper;
@@ -71,13 +72,13 @@ public class AlbumFragment extends AdFragment {
     @Override
     public void initView() {
         getElementView(R.id.fl_recycle).setOnClickListener(this);
-        arrowView = (ImageView) getElementView(R.id.iv_arrow);
-        titleView = (TextView) getElementView(R.id.tv_title);
+        arrowView = getElementView(R.id.iv_arrow);
+        titleView = getElementView(R.id.tv_title);
         getElementView(R.id.ll_title).setOnClickListener(this);
-        choiceLayout = (ViewGroup) getElementView(R.id.fl_choice);
-        choiceIcon = (ImageView) getElementView(R.id.iv_choices);
-        chosenCountView = (TextView) getElementView(R.id.tv_chosen);
-        emptyView = (TextView) getElementView(R.id.tv_empty);
+        choiceLayout = getElementView(R.id.fl_choice);
+        choiceIcon = getElementView(R.id.iv_choices);
+        chosenCountView = getElementView(R.id.tv_chosen);
+        emptyView = getElementView(R.id.tv_empty);
         getElementView(R.id.fl_delete).setOnClickListener(this);
         getElementView(R.id.fl_close).setOnClickListener(this);
         getElementView(R.id.fl_share).setOnClickListener(this);
@@ -97,7 +98,7 @@ public class AlbumFragment extends AdFragment {
         adapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
             toggleSelection(itemAdapter, view, position);
         });
-        recyclerView = (RecyclerView) getElementView(R.id.rv);
+        recyclerView = getElementView(R.id.rv);
         RecyclerUtils.setup(mContext.get(), recyclerView, RecyclerUtils.LayoutType.RECYCLE_GV, 4);
         recyclerView.setAdapter(adapter);
 
@@ -153,7 +154,7 @@ public class AlbumFragment extends AdFragment {
                 for (int i = 0; i < selectedPositions.size(); i++) {
                     paths.add(adapter.getData().get(selectedPositions.get(i)).path);
                 }
-                if (paths.size() > 0) ShareHelper.shareMultiple(getActivity(), 1002, paths);
+                if (paths.size() > 0) ShareHelper.shareMultiple(getActivity(), MultiFragment.REQUEST_CODE_SHARE, paths);
                 break;
             case R.id.fl_choice:
                 boolean isAll = !adapter.isAllSelected();
@@ -282,7 +283,7 @@ public class AlbumFragment extends AdFragment {
         }
     }
 
-    private void openDetail(BaseQuickAdapter<?, ?> holder, View v, int position) {
+    private void openDetail(BaseQuickAdapter<?, ?> itemAdapter, View v, int position) {
         List<AlbumItem> albums = adapter.getData();
         if (albums.size() > 0) {
             selectedItems = new ArrayList<>();
@@ -291,15 +292,15 @@ public class AlbumFragment extends AdFragment {
                 item.setFilePath(albumItem.path);
                 selectedItems.add(item);
             }
-            AppConfig.getInstance().getCache().put("extra_data_list", selectedItems);
+            AppConfig.getInstance().getCache().put(DetailActivity.EXTRA_DATA_LIST, selectedItems);
             Intent intent = new Intent(getActivity(), DetailActivity.class);
-            intent.putExtra("extra_data_index", position);
-            intent.putExtra("intent_come_from", 1);
-            startNewActivityForResult(intent, 1001);
+            intent.putExtra(DetailActivity.EXTRA_DATA_INDEX, position);
+            intent.putExtra(DetailActivity.INTENT_COME_FROM, 1);
+            startNewActivityForResult(intent, MultiFragment.REQUEST_CODE_DETAIL);
         }
     }
 
-    private void toggleSelection(BaseQuickAdapter<?, ?> holder, View v, int position) {
+    private void toggleSelection(BaseQuickAdapter<?, ?> itemAdapter, View v, int position) {
         if (v.getId() == R.id.fl_choice) {
             AlbumItem albumItem = adapter.getData().get(position);
             albumItem.selected = !albumItem.selected;
@@ -318,8 +319,8 @@ public class AlbumFragment extends AdFragment {
         super.onResume();
         CachedLinkStore.bindListener(choiceIcon, new HtmlEmptyListener() {
             @Override
-            public void isEmptyWithHtml(boolean b) {
-                if (!b) finish();
+            public void isEmptyWithHtml(boolean empty) {
+                if (!empty) finish();
             }
         });
     }

@@ -82,16 +82,16 @@ public class DownloadFragment extends PasteDownloadFragment {
     public void initView() {
         super.initView();
 
-        freeCountView = (TextView) getElementView(R.id.tv_free);
-        recyclerView = (RecyclerView) getElementView(R.id.recycler_view);
-        emptyView = (TextView) getElementView(R.id.tv_empty);
+        freeCountView = getElementView(R.id.tv_free);
+        recyclerView = getElementView(R.id.recycler_view);
+        emptyView = getElementView(R.id.tv_empty);
         recyclerView.setItemAnimator(null);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                Context appContext = mContext.get();
+                Context context = mContext.get();
 
-                if (!ActivityUtils.isAlive(appContext)) {
+                if (!ActivityUtils.isAlive(context)) {
                     return;
                 }
 
@@ -107,12 +107,12 @@ public class DownloadFragment extends PasteDownloadFragment {
     }
 
     public final void initData() {
-        String down_list = AppConfig.getInstance().getPrefStore().get("down_list", "");
-        List<DownloadItem> myList = GsonHolder.getGson().fromJson(down_list, new TypeToken<List<DownloadItem>>() {
+        String downListJson = AppConfig.getInstance().getPrefStore().get("down_list", "");
+        List<DownloadItem> savedList = GsonHolder.getGson().fromJson(downListJson, new TypeToken<List<DownloadItem>>() {
         }.getType());
-        if (myList != null) {
+        if (savedList != null) {
             // finished items are dropped, unfinished ones are restored as failed
-            for (Iterator<DownloadItem> it = myList.iterator(); it.hasNext(); ) {
+            for (Iterator<DownloadItem> it = savedList.iterator(); it.hasNext(); ) {
                 DownloadItem d = it.next();
                 if (DownloadHelper.isValidMedia(d)) {
                     it.remove();
@@ -120,11 +120,11 @@ public class DownloadFragment extends PasteDownloadFragment {
                     d.setDownloadStatus("3");
                 }
             }
-            downList.addAll(myList);
+            downList.addAll(savedList);
         }
         adapter = new DownAdapter(R.layout.down_item, new ArrayList<>(downList));
-        adapter.setOnItemClickListener((holder, view, position) -> {
-            onItemClick(holder, view, position);
+        adapter.setOnItemClickListener((itemAdapter, view, position) -> {
+            onItemClick(itemAdapter, view, position);
         });
         adapter.setActionListener(new DownAdapter.DownloadActionListener() {
             @Override
@@ -227,8 +227,8 @@ public class DownloadFragment extends PasteDownloadFragment {
             }
 
             @Override
-            public void changeCountDownIntervalTime(boolean needReset) {
-                DownloadFragment.this.changeCountDownIntervalTime(needReset);
+            public void changeCountDownIntervalTime(boolean longInterval) {
+                DownloadFragment.this.changeCountDownIntervalTime(longInterval);
             }
 
             private void refreshFreeCountOnce() {
@@ -428,9 +428,9 @@ public class DownloadFragment extends PasteDownloadFragment {
                 });
     }
 
-    private void onItemClick(BaseQuickAdapter<?, ?> holder, View view, int position) {
+    private void onItemClick(BaseQuickAdapter<?, ?> itemAdapter, View view, int position) {
         if (adapter.getData().size() > position) {
-            DownloadItem d = (DownloadItem) adapter.getData().get(position);
+            DownloadItem d = adapter.getData().get(position);
             if (DownloadHelper.isValidMedia(d)) {
                 produce(new DownRequest(d.getPlatform(), d.getUrl(), d.getUserId(), d.getUserName(), d.getUserAvatar()));
             }
@@ -444,17 +444,17 @@ public class DownloadFragment extends PasteDownloadFragment {
         }
     }
 
-    private void updateHolderProgress(DownloadItem updateDown, int progress) {
-        DownAdapter.DownHolder holder = downHolders.get(updateDown.getUrl());
+    private void updateHolderProgress(DownloadItem item, int progress) {
+        DownAdapter.DownHolder holder = downHolders.get(item.getUrl());
         if (holder != null) {
             holder.updateProgress(progress);
         }
     }
 
-    private void updateHolderState(DownloadItem updateDown, int state) {
-        DownAdapter.DownHolder holder = downHolders.get(updateDown.getUrl());
+    private void updateHolderState(DownloadItem item, int state) {
+        DownAdapter.DownHolder holder = downHolders.get(item.getUrl());
         if (holder != null) {
-            holder.bindWithProgress(updateDown, state);
+            holder.bindWithProgress(item, state);
         }
     }
 

@@ -24,6 +24,7 @@ import app.social.SocialApp;
 import download.tasks.LinkChecker;
 
 import com.mt.downloader.InsApplication;
+import com.mt.downloader.ui.main.MainFragment;
 import com.mt.downloader.ui.main.PostFragment;
 import com.mt.downloader.utils.AppUtils;
 import com.mt.downloader.widget.BaseDialogFragment;
@@ -49,10 +50,10 @@ public abstract class PasteDownloadFragment extends PostFragment {
     public void initView() {
         super.initView();
 
-        mUrlEt = (EditText) getElementView(R.id.et_url);
+        mUrlEt = getElementView(R.id.et_url);
         mUrlEt.setOnClickListener(v -> mUrlEt.setCursorVisible(true));
         // 粘贴
-        mCopyTv = (TextView) getElementView(R.id.tv_paste);
+        mCopyTv = getElementView(R.id.tv_paste);
         mCopyTv.setOnClickListener(this);
     }
 
@@ -83,12 +84,12 @@ public abstract class PasteDownloadFragment extends PostFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < PERMISSIONS_STORAGE.length; i++) {
                 if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS_STORAGE[i]) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, 1005);
+                    ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, MainFragment.REQUEST_CODE_APPLY);
                     break;
                 }
             }
         } else {
-            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, 1005);
+            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, MainFragment.REQUEST_CODE_APPLY);
         }
     }
 
@@ -134,7 +135,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1004: {
+            case MainFragment.REQUEST_CODE_PERMISSION: {
                 applyPermission();
                 break;
             }
@@ -145,7 +146,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1005: {
+            case MainFragment.REQUEST_CODE_APPLY: {
                 if (permissions != null && permissions.length > 0) {
                     boolean hasPermission = true;
                     for (int i = 0; i < permissions.length; i++) {
@@ -165,7 +166,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
                                                     public void onConfirm(Object data) {
                                                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                         intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
-                                                        startActivityForResult(intent, 1004);
+                                                        startActivityForResult(intent, MainFragment.REQUEST_CODE_PERMISSION);
                                                         mApplyAppStoragePermission = false;
                                                     }
 
@@ -182,7 +183,7 @@ public abstract class PasteDownloadFragment extends PostFragment {
                                                 new BaseDialogFragment.ConfirmListener() {
                                                     @Override
                                                     public void onConfirm(Object data) {
-                                                        ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, 1005);
+                                                        ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, MainFragment.REQUEST_CODE_APPLY);
                                                         mApplyAppStoragePermission = false;
                                                     }
 
@@ -226,8 +227,8 @@ public abstract class PasteDownloadFragment extends PostFragment {
         }
     }
 
-    public void changeCountDownIntervalTime(boolean longInstall) {
-        if (longInstall) {
+    public void changeCountDownIntervalTime(boolean longInterval) {
+        if (longInterval) {
             mCountDownIntervalTime = AdPolicy.isFreeUser() ? (600 * 3) : 1200;
         } else {
             mCountDownIntervalTime = AdPolicy.isFreeUser() ? (600 * 2) : 600;

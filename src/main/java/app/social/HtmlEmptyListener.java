@@ -5,7 +5,7 @@ public interface HtmlEmptyListener
   /**
    * When read html to empty
    *
-   * @param b empty
+   * @param empty empty
    */
-  void isEmptyWithHtml(boolean b);
+  void isEmptyWithHtml(boolean empty);
 }

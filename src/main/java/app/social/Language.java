@@ -77,13 +77,13 @@ public enum Language {
   public String code;
   public String country;
   public String displayName;
-  public boolean hidden;
+  public boolean selected;
 
-  Language(String code, String country, String displayName, boolean hidden) {
+  Language(String code, String country, String displayName, boolean selected) {
     this.code = code;
     this.country = country;
     this.displayName = displayName;
-    this.hidden = hidden;
+    this.selected = selected;
   }
 
   public static Language fromDisplayName(String displayName) {
@@ -109,12 +109,12 @@ public enum Language {
     return displayName;
   }
 
-  public boolean isHidden() {
-    return hidden;
+  public boolean isSelected() {
+    return selected;
   }
 
-  public void setHidden(boolean hidden) {
-    this.hidden = hidden;
+  public void setSelected(boolean selected) {
+    this.selected = selected;
   }
 
   public void setDisplayName(String displayName) {

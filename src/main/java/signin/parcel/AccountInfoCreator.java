@@ -34,7 +34,7 @@ public final class AccountInfoCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zai[i];
+    public final Object[] newArray(int size) {
+        return new zai[size];
     }
 }

@@ -39,7 +39,7 @@ public final class ConnectionResultCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zak[i];
+    public final Object[] newArray(int size) {
+        return new zak[size];
     }
 }

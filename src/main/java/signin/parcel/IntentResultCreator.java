@@ -38,7 +38,7 @@ public final class IntentResultCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zaa[i];
+    public final Object[] newArray(int size) {
+        return new zaa[size];
     }
 }

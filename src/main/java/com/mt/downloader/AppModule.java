@@ -1,6 +1,7 @@
 package com.mt.downloader;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
@@ -34,7 +35,7 @@ public class AppModule extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         GlideExecutor.UncaughtThrowableStrategy errorHandler = AppModule::handleError;
-        builder.setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(errorHandler)).setSourceExecutor(GlideExecutor.newSourceExecutor(errorHandler)).setLogLevel(3);
+        builder.setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(errorHandler)).setSourceExecutor(GlideExecutor.newSourceExecutor(errorHandler)).setLogLevel(Log.DEBUG);
     }
 
     @Override

@@ -63,8 +63,8 @@ public class InsApplication extends MyApplication {
     private DaoSession mDaoSession;
     private float mRatingStar = 5.0f;
 
-    private void disPlayAdReward(final Activity activity, final AdRewardCallback callback, boolean isDisPlayAd) {
-        if (isDisPlayAd) {
+    private void displayAdReward(final Activity activity, final AdRewardCallback callback, boolean isDisplayAd) {
+        if (isDisplayAd) {
             AdLoaderFactory.showReward(activity, callback);
         } else if (ActivityUtils.isAlive(activity)) {
             showNormalDialog(activity, R.string.text_reward, R.string.text_no_watermark_video, null, new BaseDialogFragment.ConfirmListener() {
@@ -87,10 +87,6 @@ public class InsApplication extends MyApplication {
 
     public static InsApplication getInsApplication() {
         return sInsApplication;
-    }
-
-    public static float getRatingStar(InsApplication insApplication) {
-        return insApplication.mRatingStar;
     }
 
     public void checkGoogle(final GoogleCheckCallback callback) {
@@ -309,7 +305,7 @@ public class InsApplication extends MyApplication {
 
     public void showAdReward(Activity activity, final AdRewardCallback callback, boolean isDisplayAd) {
         if (AppUtils.getInstance().isNetworkAvailable(activity)) {
-            activity.runOnUiThread(() -> disPlayAdReward(activity, callback, isDisplayAd));
+            activity.runOnUiThread(() -> displayAdReward(activity, callback, isDisplayAd));
         } else {
             ToastManager.getInstance().show(R.string.tip_google_not_availabe);
             callback.onResult(false);
@@ -437,7 +433,7 @@ public class InsApplication extends MyApplication {
 
                     @Override
                     public void onConfirm(Object tag) {
-                        if (InsApplication.getRatingStar(InsApplication.this) < 4) {
+                        if (mRatingStar < 4) {
                             goFeedPage(context);
                         } else {
                             goAppDetail(context, getPackageName());
@@ -447,7 +443,7 @@ public class InsApplication extends MyApplication {
     }
 
     public void startNoticeService(Activity activity) {
-        Intent intent = new Intent(new Intent(activity, NoticeService.class));
+        Intent intent = new Intent(activity, NoticeService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(intent);
         } else {

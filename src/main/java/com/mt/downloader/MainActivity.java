@@ -146,7 +146,7 @@ public class MainActivity extends UpdateActivity {
 
         ThreadUtils.cancelAll();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkUpdate();
         }
     }
@@ -167,9 +167,6 @@ public class MainActivity extends UpdateActivity {
             String url = "";
             if (intent.getData() != null) {
                 Uri uri = intent.getData();
-                String scheme = uri.getScheme();
-                String host = uri.getHost();
-                String path = uri.getPath();
                 url = uri.toString();
             } else if (intent.getClipData() != null) {
                 ClipData.Item item = intent.getClipData().getItemAt(0);
@@ -198,12 +195,12 @@ public class MainActivity extends UpdateActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1002:
+            case MainFragment.REQUEST_CODE_NOTICE:
                 if (PermissionChecker.isNotificationEnabled(this)) {
                     InsApplication.getInsApplication().startNoticeService(this);
                 }
                 break;
-            case 1003:
+            case MainFragment.REQUEST_CODE_SETTING:
                 if (resultCode == Activity.RESULT_OK) {
                     startNewActivity(VipActivity.class);
                 }
@@ -283,16 +280,16 @@ public class MainActivity extends UpdateActivity {
     }
 
     private void initView() {
-        mChoicesIv = (ImageView) findViewById(R.id.iv_choices);
-        mChosenTv = (TextView) findViewById(R.id.tv_chosen);
-        mHomeHeaderLayout = (ViewGroup) findViewById(R.id.rl_home_header);
-        mChoiceHeaderLayout = (ViewGroup) findViewById(R.id.rl_choice_header);
-        mShowTypeLayout = (ViewGroup) findViewById(R.id.fl_type);
-        mShowTypeIv = (ImageView) findViewById(R.id.iv_type);
-        mDownIv = (ImageView) findViewById(R.id.iv_download);
-        mGameIv = (ImageView) findViewById(R.id.iv_game);
-        mAlbumIv = (ImageView) findViewById(R.id.iv_album);
-        mAppsLayout = (ViewGroup) findViewById(R.id.ll_apps);
+        mChoicesIv = findViewById(R.id.iv_choices);
+        mChosenTv = findViewById(R.id.tv_chosen);
+        mHomeHeaderLayout = findViewById(R.id.rl_home_header);
+        mChoiceHeaderLayout = findViewById(R.id.rl_choice_header);
+        mShowTypeLayout = findViewById(R.id.fl_type);
+        mShowTypeIv = findViewById(R.id.iv_type);
+        mDownIv = findViewById(R.id.iv_download);
+        mGameIv = findViewById(R.id.iv_game);
+        mAlbumIv = findViewById(R.id.iv_album);
+        mAppsLayout = findViewById(R.id.ll_apps);
         initAppClickListener();
         findViewById(R.id.tv_title).setOnClickListener(v -> {
             InsApplication.getInsApplication().goAppDetail(this, getPackageName());
@@ -405,7 +402,7 @@ public class MainActivity extends UpdateActivity {
                 mHomePopupWindow.dismiss();
             });
             contentView.findViewById(R.id.tv_settings).setOnClickListener(v -> {
-                startNewActivityForResult(SettingActivity.class, 1003);
+                startNewActivityForResult(SettingActivity.class, MainFragment.REQUEST_CODE_SETTING);
                 mHomePopupWindow.dismiss();
             });
         }
@@ -430,7 +427,7 @@ public class MainActivity extends UpdateActivity {
                 mChoicePopupWindow.dismiss();
             });
             contentView.findViewById(R.id.tv_settings).setOnClickListener(v -> {
-                startNewActivityForResult(SettingActivity.class, 1003);
+                startNewActivityForResult(SettingActivity.class, MainFragment.REQUEST_CODE_SETTING);
                 mChoicePopupWindow.dismiss();
             });
         }
@@ -445,23 +442,23 @@ public class MainActivity extends UpdateActivity {
 
         isDeleting = true;
 
-        final List<Boolean> check = mMultiFragment.getMultiAdapter().getSelectedFlags();
+        final List<Boolean> selectedFlags = mMultiFragment.getMultiAdapter().getSelectedFlags();
         final List<DownloadItem> downInfoList = mMultiFragment.getMultiAdapter().getData();
-        final List<Integer> isSeleList = new ArrayList<>();
-        for (int i = 0; i < check.size(); i++) {
-            if (check.get(i)) {
-                isSeleList.add(i);
+        final List<Integer> selectedPositions = new ArrayList<>();
+        for (int i = 0; i < selectedFlags.size(); i++) {
+            if (selectedFlags.get(i)) {
+                selectedPositions.add(i);
             }
         }
 
-        if (isSeleList.size() > 0) {
-            String msg = ResourceUtil.getString(this, R.string.tip_confirm_multi_delete, isSeleList.size());
+        if (selectedPositions.size() > 0) {
+            String msg = ResourceUtil.getString(this, R.string.tip_confirm_multi_delete, selectedPositions.size());
             InsApplication.getInsApplication().showConfirmDialog(this, msg, new BaseDialogFragment.ConfirmListener() {
                 @Override
                 public void onConfirm(Object extra) {
                     mPager.postDelayed(mDeleteProgressRunnable, 500);
 
-                    ThreadUtils.execute(() -> deleteItemsInDb(isSeleList, downInfoList));
+                    ThreadUtils.execute(() -> deleteItemsInDb(selectedPositions, downInfoList));
                 }
 
                 @Override
@@ -469,11 +466,11 @@ public class MainActivity extends UpdateActivity {
                     isDeleting = false;
                 }
 
-                private void deleteItemsInDb(List<Integer> isSelList, List<DownloadItem> downInfoList) {
+                private void deleteItemsInDb(List<Integer> selectedPositions, List<DownloadItem> downInfoList) {
                     int sPos = -1;
                     int ePos = -1;
-                    for (int i = isSelList.size() - 1; i > -1; i--) {
-                        sPos = isSelList.get(i);
+                    for (int i = selectedPositions.size() - 1; i > -1; i--) {
+                        sPos = selectedPositions.get(i);
                         if (ePos == -1) {
                             ePos = sPos;
                         }
@@ -492,12 +489,12 @@ public class MainActivity extends UpdateActivity {
                     }
                     final int startPos = sPos;
                     final int endPos = ePos;
-                    runOnUiThread(() -> removeItems(isSelList, startPos, endPos));
+                    runOnUiThread(() -> removeItems(selectedPositions, startPos, endPos));
                 }
 
-                private void removeItems(List<Integer> isSelList, int sPos, int ePos) {
-                    for (int i = isSelList.size() - 1; i > -1; i--) {
-                        int pos = isSelList.get(i);
+                private void removeItems(List<Integer> selectedPositions, int sPos, int ePos) {
+                    for (int i = selectedPositions.size() - 1; i > -1; i--) {
+                        int pos = selectedPositions.get(i);
                         mMultiFragment.getMultiAdapter().remove(pos);
                     }
 
@@ -505,7 +502,7 @@ public class MainActivity extends UpdateActivity {
                             .notifyItemRangeChanged(sPos, ePos - sPos + 1);
 
                     mMediaMultiActionListener.onSelectionChanged(
-                            mMultiFragment.getMultiAdapter().getSelectedCount() - isSelList.size());
+                            mMultiFragment.getMultiAdapter().getSelectedCount() - selectedPositions.size());
 
                     mPager.removeCallbacks(mDeleteProgressRunnable);
 
@@ -523,11 +520,11 @@ public class MainActivity extends UpdateActivity {
 
     private void initChoice() {
         findViewById(R.id.fl_share).setOnClickListener(v -> {
-            List<Boolean> isSelectList = mMultiFragment.getMultiAdapter().getSelectedFlags();
+            List<Boolean> selectedFlags = mMultiFragment.getMultiAdapter().getSelectedFlags();
             final List<DownloadItem> downInfoList = mMultiFragment.getMultiAdapter().getData();
             List<String> shareList = new ArrayList<>();
-            for (int i = 0; i < isSelectList.size(); i++) {
-                if (isSelectList.get(i)) {
+            for (int i = 0; i < selectedFlags.size(); i++) {
+                if (selectedFlags.get(i)) {
                     DownloadItem downInfo = downInfoList.get(i);
                     if (!TextUtils.isEmpty(downInfo.getFilePath())) {
                         String[] paths = downInfo.getFilePath().split("BreakChar");
@@ -538,7 +535,7 @@ public class MainActivity extends UpdateActivity {
                 }
             }
             if (shareList.size() > 0) {
-                ShareHelper.shareMultiple(this, 1002, shareList);
+                ShareHelper.shareMultiple(this, MultiFragment.REQUEST_CODE_SHARE, shareList);
             }
         });
         findViewById(R.id.fl_close).setOnClickListener(v -> {

@@ -37,7 +37,7 @@ public class SplashActivity extends ParentActivity {
     private CountDownTimer countDownTimer;
 
     private void createTimer(long seconds) {
-        final TextView counterTv = (TextView) findViewById(R.id.timer);
+        final TextView counterTv = findViewById(R.id.timer);
         countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -48,7 +48,6 @@ public class SplashActivity extends ParentActivity {
             @Override
             public void onFinish() {
                 secondsRemaining = 0;
-                getApplication();
                 startNewActivity(MainActivity.class);
                 finish();
             }
@@ -89,7 +88,7 @@ public class SplashActivity extends ParentActivity {
                     }
                 }
             });
-            loadBedAnimation();
+            loadUpAnimation();
         } else {
             findViewById(R.id.iv_vip).setVisibility(View.VISIBLE);
             findViewById(R.id.timer).setVisibility(View.GONE);
@@ -101,10 +100,10 @@ public class SplashActivity extends ParentActivity {
         }
     }
 
-    private void loadBedAnimation() {
+    private void loadUpAnimation() {
         // Animate
         ObjectAnimator enterAnimator = ObjectAnimator.ofFloat(mAppTv, "translationY",
-                new float[]{DensityUtils.getScreenHeight() / 2, 0});
+                DensityUtils.getScreenHeight() / 2, 0);
         enterAnimator.setDuration(1250);
         enterAnimator.start();
 

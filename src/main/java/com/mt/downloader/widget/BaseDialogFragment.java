@@ -27,7 +27,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     public <T extends View> T findView(int viewId) {
-        return (T) mRootView.findViewById(viewId);
+        return mRootView.findViewById(viewId);
     }
 
     public abstract int getInflateResource();

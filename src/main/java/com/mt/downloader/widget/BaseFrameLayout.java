@@ -19,6 +19,6 @@ public abstract class BaseFrameLayout extends FrameLayout {
     public abstract int getLayoutResource();
 
     public <T extends View> T getView(int viewId) {
-        return (T)mRootView.findViewById(viewId);
+        return mRootView.findViewById(viewId);
     }
 }

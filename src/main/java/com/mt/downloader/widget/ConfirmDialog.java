@@ -114,11 +114,11 @@ public class ConfirmDialog extends Dialog {
             final ConfirmDialog dialog = new ConfirmDialog(context, R.style.CommonDialogStyle);
             view = LayoutInflater.from(context).inflate(layoutResId, null);
 
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
-            TextView tvConfirm = (TextView) view.findViewById(R.id.btn_confirm);
-            TextView tvCancel = (TextView) view.findViewById(R.id.btn_cancel);
-            EditText etContent = (EditText) view.findViewById(R.id.et_content);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
+            TextView tvContent = view.findViewById(R.id.tv_content);
+            TextView tvConfirm = view.findViewById(R.id.btn_confirm);
+            TextView tvCancel = view.findViewById(R.id.btn_cancel);
+            EditText etContent = view.findViewById(R.id.et_content);
 
             tvTitle.setVisibility(titleVisible ? View.VISIBLE : View.GONE);
             tvCancel.setVisibility(cancelVisible ? View.VISIBLE : View.GONE);
@@ -152,14 +152,14 @@ public class ConfirmDialog extends Dialog {
             tvContent.setMovementMethod(new ScrollingMovementMethod());
             tvContent.setScrollbarFadingEnabled(true);
 
-            RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating_bar);
+            RatingBar ratingBar = view.findViewById(R.id.rating_bar);
             if (ratingListener != null) {
                 ratingBar.setVisibility(View.VISIBLE);
             }
 
-            ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> onRatingChanged(ratingBar1, rating, fromUser));
+            ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> onRatingChanged(bar, rating, fromUser));
 
-            CheckBox cbCheck = (CheckBox) view.findViewById(R.id.cb_box);
+            CheckBox cbCheck = view.findViewById(R.id.cb_box);
             if (checkBoxText != null) {
                 cbCheck.setVisibility(View.VISIBLE);
                 if (checkBoxText instanceof Integer) {

@@ -28,12 +28,12 @@ public class ExitDialog extends BaseDialogFragment {
         return R.layout.exit_dialog;
     }
 
-    public static ExitDialog show(Context context, int type, ConfirmListener cancelListener) {
+    public static ExitDialog show(Context context, int type, ConfirmListener confirmListener) {
         ExitDialog dialog = new ExitDialog();
         Bundle bundle = new Bundle();
         bundle.putInt(KEY_TYPE, type);
         dialog.setArguments(bundle);
-        dialog.setConfirmListener(cancelListener);
+        dialog.setConfirmListener(confirmListener);
         dialogShow(context, dialog, EXIT_CONFIRM);
         return dialog;
     }

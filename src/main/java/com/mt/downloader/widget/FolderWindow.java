@@ -126,7 +126,7 @@ public class FolderWindow extends BasePopupWindow implements ChildClickListener<
     }
 
     @Override
-    public void onChildClickListener(AlbumFolder albumFolder) {
+    public void onChildClick(AlbumFolder albumFolder) {
         if (mFolderCallBack != null) {
             if (albumFolder != null) {
                 mFolderCallBack.onFolderChosen(albumFolder);
@@ -148,8 +148,8 @@ public class FolderWindow extends BasePopupWindow implements ChildClickListener<
             }
 
             private void onFolderClick(AlbumFolder albumFolder, View v) {
-                if (getFolderCallBack(FolderWindow.this) != null) {
-                    getFolderCallBack(FolderWindow.this).onFolderChosen(albumFolder);
+                if (mFolderCallBack != null) {
+                    mFolderCallBack.onFolderChosen(albumFolder);
                     FolderWindow.this.dismiss();
                 }
             }
@@ -168,9 +168,5 @@ public class FolderWindow extends BasePopupWindow implements ChildClickListener<
                 findView(R.id.ll_root).setOnClickListener((v) -> onFolderClick(item, v));
             }
         }
-    }
-
-    public static FolderCallback getFolderCallBack(FolderWindow folderWindow) {
-        return folderWindow.mFolderCallBack;
     }
 }

@@ -35,12 +35,12 @@ public class LanguageDialog extends BaseDimDialog {
         RecyclerUtils.setup(getActivity(), rv, RecyclerUtils.LayoutType.RECYCLE_LV, 0);
 
         List<Language> languageList = Arrays.asList(Language.values());
-        Language language = Language.fromDisplayName(AppConfig.getInstance().getPrefStore().get("change_language", ""));
+        Language currentLanguage = Language.fromDisplayName(AppConfig.getInstance().getPrefStore().get("change_language", ""));
         for (Language lang : languageList) {
             if (lang ==  Language.SY) {
                 lang.setDisplayName(getResources().getString(R.string.text_follow_system));
             }
-            lang.setHidden(lang == language);
+            lang.setSelected(lang == currentLanguage);
         }
         LanguageAdapter adapter = new LanguageAdapter(R.layout.language_item, languageList);
         rv.setAdapter(adapter);
@@ -57,7 +57,7 @@ public class LanguageDialog extends BaseDimDialog {
         public void convert(BaseViewHolder helper, Language item) {
             RadioButton rb =  helper.getView(R.id.rb_language);
             rb.setText(item.getDisplayName());
-            rb.setChecked(item.isHidden());
+            rb.setChecked(item.isSelected());
             rb.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // 仅响应用户手动点击
                 if (rb.isPressed()) {

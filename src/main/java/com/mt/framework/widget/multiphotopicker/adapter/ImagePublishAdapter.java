@@ -73,7 +73,7 @@ public class ImagePublishAdapter extends RootAdapter<ImageItem> {
     {
         View convertView = getInflateView(RLayout.item_image_publish);
         ImageView addIv = (ImageView) convertView.findViewById(RId.iv_add);
-        ImageButton ib = (ImageButton) convertView.findViewById(RId.ib_delete);
+        ImageButton deleteButton = (ImageButton) convertView.findViewById(RId.ib_delete);
 
         if (isShowAddItem(position)) {
             addIv.setImageResource(RDrawable.ic_image_picker);
@@ -83,11 +83,11 @@ public class ImagePublishAdapter extends RootAdapter<ImageItem> {
             ImageItem image = list.get(position);
             if (image.deleteFlag == 0)
             {
-                ib.setVisibility(View.GONE);
+                deleteButton.setVisibility(View.GONE);
             }
             else
             {
-                ib.setVisibility(View.VISIBLE);
+                deleteButton.setVisibility(View.VISIBLE);
             }
             ImageDisplayer.getInstance(mContext).displayImage(addIv, image.thumbnailPath, image.imagePath);
         }
