@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.mt.downloader.ui.main.MultiFragment;
 import com.mt.downloader.utils.FileUriUtils;
 import com.mt.framework.view.widget.ToastManager;
 import com.wbtake.downloader.R;
@@ -89,7 +90,7 @@ public class PostHelper {
         }
 
         try {
-            activity.startActivityForResult(it, 1003);
+            activity.startActivityForResult(it, MultiFragment.REQUEST_CODE_REPOST);
             ToastManager.getInstance().show(AdConfig.getString(activity, R.string.tip_is_transferring, app.getDisplayName()));
         } catch (Exception e) {
             ToastManager.getInstance().show(AdConfig.getString(activity, R.string.tip_use_latest, app.getDisplayName()));

@@ -127,7 +127,7 @@ public class ImageScreensTest {
                 .putExtra("key_clip_type", ClipPhotoLayout.CLIP_TYPE_SQUARE);
         ImageClipActivity activity = Robolectric.buildActivity(ImageClipActivity.class, intent).setup().get();
         ClipPhotoLayout clipLayout = activity.findViewById(R.id.clip_photo_layout);
-        ImageView photoView = clipLayout.getmPhotoView();
+        ImageView photoView = clipLayout.getPhotoView();
         for (int i = 0; i < 250 && photoView.getDrawable() == null; i++) {// Glide decodes on its own threads
             idle();
             Thread.sleep(20);

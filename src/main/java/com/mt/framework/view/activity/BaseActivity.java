@@ -29,8 +29,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public ToolBar mToolbar;
     public WeakReference<Context> mContext;
 
-    public void setInitStatusBar(boolean mInitStatusBar) {
-        this.mInitStatusBar = mInitStatusBar;
+    public void setInitStatusBar(boolean initStatusBar) {
+        this.mInitStatusBar = initStatusBar;
     }
 
     public <V extends View> V getElementView(final int id) {

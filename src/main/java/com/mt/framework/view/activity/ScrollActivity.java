@@ -31,10 +31,10 @@ public class ScrollActivity extends BaseActivity {
         mPagerTab.setBackgroundResource(android.R.color.white);
         mPagerTab.setTabBackground(0);
         mPagerTab.setDividerColor(0);
-        mPagerTab.setTabSelectTextColorResourse(R.color.color_theme);
+        mPagerTab.setTabSelectTextColorResource(R.color.color_theme);
         mPagerTab.setTextSize(16);
         mPagerTab.setTabSelectTextSize(20);
-        mPagerTab.setTypeface(Typeface.DEFAULT, 0);
+        mPagerTab.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         mPagerTab.setShouldExpand(true);
 
         mPager = findViewById(R.id.view_pager);

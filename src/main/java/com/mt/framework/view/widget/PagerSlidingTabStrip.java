@@ -270,7 +270,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         updateTabStyles();
     }
 
-    public void setTabSelectTextColorResourse(int resId) {
+    public void setTabSelectTextColorResource(int resId) {
         setTabSelectTextColor(ContextCompat.getColor(getContext(), resId));
     }
 

@@ -45,7 +45,7 @@ public class ClipPhotoLayout extends FrameLayout {
         addView(new ClipView(getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public ImageView getmPhotoView() {
+    public ImageView getPhotoView() {
         return mPhotoView;
     }
 

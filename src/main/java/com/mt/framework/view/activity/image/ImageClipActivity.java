@@ -17,14 +17,14 @@ public class ImageClipActivity extends BaseActivity {
 	private Context mActivity;
 	private String mImagePath = "";
 	private TextView mConfirm;
-	private int type;
+	private int mClipType;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_clip);
 
 		mImagePath = getIntent().getStringExtra("key_intent_url");
-		type = getIntent().getIntExtra("key_clip_type", 0);
+		mClipType = getIntent().getIntExtra("key_clip_type", ClipPhotoLayout.CLIP_TYPE_SQUARE);
 
 		mActivity = this;
 
@@ -32,7 +32,7 @@ public class ImageClipActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		mConfirm = (TextView) findViewById(R.id.clip_confirm);
+		mConfirm = findViewById(R.id.clip_confirm);
 		// 返回
 		findViewById(R.id.clip_back).setOnClickListener(new View.OnClickListener() {
 
@@ -51,8 +51,8 @@ public class ImageClipActivity extends BaseActivity {
 				finish();
 			}
 		});
-		mClipPhotoLayout = (ClipPhotoLayout) findViewById(R.id.clip_photo_layout);
-		mClipPhotoLayout.addClipView(type);
-		Glide.with(mActivity).load("file://" + mImagePath).into(mClipPhotoLayout.getmPhotoView());
+		mClipPhotoLayout = findViewById(R.id.clip_photo_layout);
+		mClipPhotoLayout.addClipView(mClipType);
+		Glide.with(mActivity).load("file://" + mImagePath).into(mClipPhotoLayout.getPhotoView());
 	}
 }

@@ -82,24 +82,24 @@ public class ImageDeleteActivity extends BaseActivity {
 			urls = savedInstanceState.getStringArray("key_intent_urls");
 		}
 
-		indicator = (TextView) findViewById(R.id.image_indicator);
+		indicator = findViewById(R.id.image_indicator);
 
-		mPager = (ViewPager) findViewById(R.id.image_delete_pager);
+		mPager = findViewById(R.id.image_delete_pager);
 		mAdapter = new ImagePagerAdapter(this, urls);
 		mPager.setAdapter(mAdapter);
 		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mCurrentIndex = arg0;
+			public void onPageSelected(int position) {
+				mCurrentIndex = position;
 				String show = ResourceUtil.getString(ImageDeleteActivity.this, R.string.image_indicator, mCurrentIndex + 1,
 						urls.length);
 				indicator.setText(show);
@@ -158,8 +158,8 @@ public class ImageDeleteActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

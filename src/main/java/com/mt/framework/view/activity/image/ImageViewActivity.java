@@ -170,30 +170,30 @@ public class ImageViewActivity extends BaseActivity {
 			mCurrentIndex = savedInstanceState.getInt("key_intent_position");
 		}
 
-		mPager = (HackyViewPager) findViewById(R.id.image_view_pager);
+		mPager = findViewById(R.id.image_view_pager);
 		mAdapter = new ImageFragmentAdapter(getSupportFragmentManager(), mUrls);
 		mPager.setAdapter(mAdapter);
 
-		mIndicatorTv = (TextView) findViewById(R.id.image_indicator);
+		mIndicatorTv = findViewById(R.id.image_indicator);
 		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mCurrentIndex = arg0;
-				String show = getString(R.string.image_indicator, arg0 + 1, mPager.getAdapter()
+			public void onPageSelected(int position) {
+				mCurrentIndex = position;
+				String show = getString(R.string.image_indicator, position + 1, mPager.getAdapter()
 						.getCount());
 				mIndicatorTv.setText(show);
 
 				if (mImgAction == 1) {
-					setViewNum(arg0);
+					setViewNum(position);
 				}
 			}
 		});
@@ -220,8 +220,8 @@ public class ImageViewActivity extends BaseActivity {
 			mCanAddCount = getIntent().getIntExtra("can_add_image_size", 0);
 			mMaxImgCounts = getIntent().getIntExtra("max_add_image_size", 6);
 
-			mAddView = (TextView) findViewById(R.id.image_add);
-			mNumView = (TextView) findViewById(R.id.image_num);
+			mAddView = findViewById(R.id.image_add);
+			mNumView = findViewById(R.id.image_num);
 			mAddView.setText(mChosenList.size() == 0 ? "添加" : "添加(" + mChosenList.size() + ")");
 			mNumView.setOnClickListener(new View.OnClickListener() {
 
