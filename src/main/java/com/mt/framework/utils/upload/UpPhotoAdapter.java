@@ -23,7 +23,7 @@ public class UpPhotoAdapter extends WHAdapter<String> {
 	private boolean mAddPicFlag = false;
 	/** 最多几个图片 */
 	private int mMaxImgCount = 6;
-	private int mAddPicUrl = Drawables.addPhoto;
+	private int mAddPicResId = Drawables.addPhoto;
 	private int mResId = Layouts.upPhotoItem;
 
 	public UpPhotoAdapter(Context context) {
@@ -53,10 +53,10 @@ public class UpPhotoAdapter extends WHAdapter<String> {
 	public Object getItem(int position) {
 		if (mAddPicFlag) {
 			if (list == null) {
-				return mAddPicUrl;
+				return mAddPicResId;
 			} else {
 				if (isAddPic(position)) {
-					return mAddPicUrl;
+					return mAddPicResId;
 				} else {
 					return list.get(position);
 				}
@@ -81,7 +81,7 @@ public class UpPhotoAdapter extends WHAdapter<String> {
 		String url;
 		if (isAddPic(position)) {// 添加项不显示删除按钮
 			holder.deleteButton.setVisibility(View.GONE);
-			ImageLoadUtil.loadImage(mContext, holder.image, mAddPicUrl, null);
+			ImageLoadUtil.loadImage(mContext, holder.image, mAddPicResId, null);
 		} else {
 			url = list.get(position);
 			ImageLoadUtil.loadImage(mContext, holder.image, url, null);
