@@ -57,8 +57,9 @@ public class MainActivity extends UpdateActivity {
 
     private ImageView mChoicesIv, mShowTypeIv;
     private TextView mChosenTv;
+    private TextView mShowTypeTv;
     private ViewGroup mHomeHeaderLayout, mChoiceHeaderLayout, mShowTypeLayout;
-    private ImageView mDownIv, mGameIv, mAlbumIv;
+    private TextView mDownIv, mGameIv, mAlbumIv;
     private ViewGroup mAppsLayout;
 
     private PopupWindow mHomePopupWindow, mChoicePopupWindow;
@@ -252,6 +253,7 @@ public class MainActivity extends UpdateActivity {
                         boolean showBig = mMultiFragment.getMultiAdapter().isBigImageMode();
                         mShowTypeIv.setImageResource(
                                 showBig ? R.drawable.bg_icon_list_big : R.drawable.bg_icon_list_small);
+                        mShowTypeTv.setText(showBig ? R.string.main_type_big : R.string.main_type_small);
                     } else {
                         mShowTypeLayout.setVisibility(View.VISIBLE);
                     }
@@ -270,6 +272,7 @@ public class MainActivity extends UpdateActivity {
                     mMainFragment.reloadFrequentAd();
 
                     mShowTypeIv.setImageResource(R.drawable.bg_icon_vip);
+                    mShowTypeTv.setText(R.string.main_type_vip);
                     mAlbumIv.setVisibility(View.GONE);
                     mGameIv.setVisibility(View.GONE);
                     mAppsLayout.setVisibility(View.VISIBLE);
@@ -286,6 +289,7 @@ public class MainActivity extends UpdateActivity {
         mChoiceHeaderLayout = findViewById(R.id.rl_choice_header);
         mShowTypeLayout = findViewById(R.id.fl_type);
         mShowTypeIv = findViewById(R.id.iv_type);
+        mShowTypeTv = findViewById(R.id.tv_type);
         mDownIv = findViewById(R.id.iv_download);
         mGameIv = findViewById(R.id.iv_game);
         mAlbumIv = findViewById(R.id.iv_album);
@@ -307,6 +311,7 @@ public class MainActivity extends UpdateActivity {
                 boolean showBig = !mMultiFragment.getMultiAdapter().isBigImageMode();
                 mShowTypeIv.setImageResource(
                         showBig ? R.drawable.bg_icon_list_big : R.drawable.bg_icon_list_small);
+                mShowTypeTv.setText(showBig ? R.string.main_type_big : R.string.main_type_small);
                 AppConfig.getInstance().getPrefStore().put("show_type_big", showBig);
                 mMultiFragment.getMultiAdapter().toggleBigImageMode();
             }
@@ -558,6 +563,7 @@ public class MainActivity extends UpdateActivity {
         });
         mShowTypeLayout.setVisibility(View.VISIBLE);
         mShowTypeIv.setImageResource(R.drawable.bg_icon_vip);
+        mShowTypeTv.setText(R.string.main_type_vip);
     }
 
     private void initMore() {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -49,12 +48,12 @@ public class DetailActivity extends ParentActivity {
 
     private HackyViewPager mPager;
     private TextView mIndicatorTv;
-    private ImageView mInfoIv;
-    private ImageView mDownloadIv;
-    private ImageView mShareIv;
-    private ImageView mCopyIv;
-    private ImageView mOriginIv;
-    private ImageView mRepostIv;
+    private TextView mInfoIv;
+    private TextView mDownloadIv;
+    private TextView mShareIv;
+    private TextView mCopyIv;
+    private TextView mOriginIv;
+    private TextView mRepostIv;
     private List<MediaItem> mUrls = new ArrayList<>(8);
     private List<DownloadItem> mInsBeans;
 

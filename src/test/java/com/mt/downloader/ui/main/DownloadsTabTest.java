@@ -157,6 +157,7 @@ public class DownloadsTabTest {
         main.findViewById(R.id.fl_type).performClick();
         assertTrue(AppConfig.getInstance().getPrefStore().get("show_type_big", false));
         assertEquals(1, list(main).getAdapter().getItemViewType(0));
+        assertEquals(app.getString(R.string.main_type_big), ((TextView) main.findViewById(R.id.tv_type)).getText().toString());
 
         main.findViewById(R.id.fl_more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_sort).performClick();
